@@ -1,0 +1,9 @@
+package com.obdero.fitnessapp
+
+// Erases the signed-in account's cloud data.
+internal class FitnessApplicationDeleteMyDataCloudDeleted11(private val session: UserSession) {
+    suspend operator fun invoke() {
+        // Failures from deleteCloud reach the caller because nothing is caught here.
+        session.sync.deleteCloud()
+    }
+}

@@ -1,0 +1,7 @@
+package com.obdero.fitnessapp
+
+import com.obdero.fitnessapp.profile.ProfilePhoto
+
+/** Shrinks [photo] when it is large, leaving a small one as it is. */
+internal fun shrinkSmallPhoto(photo: ByteArray?): ByteArray? =
+    ProfilePhoto.shrinkIfLarge(photo)

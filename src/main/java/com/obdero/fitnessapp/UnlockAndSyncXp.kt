@@ -1,0 +1,11 @@
+package com.obdero.fitnessapp
+
+/**
+ * Unlock the achievements whose conditions are met, then — only if one really
+ * unlocked — sync today's XP.
+ */
+internal suspend fun UserSession.unlockAndSyncXp(metricCodes: Set<Long>, silently: Boolean) {
+    val unlockedSomething = achievementEvaluator.unlockEarned(metricCodes, silently)
+    // XP sync is skipped entirely when no achievement newly unlocked.
+    if (unlockedSomething) xpAwarder.syncToday()
+}

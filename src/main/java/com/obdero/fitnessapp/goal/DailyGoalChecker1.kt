@@ -1,0 +1,4 @@
+package com.obdero.fitnessapp.goal
+
+/** A check that always passes. */
+internal val alwaysPassingCheck: suspend () -> Boolean = { true }

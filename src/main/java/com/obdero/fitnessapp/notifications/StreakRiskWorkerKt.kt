@@ -1,0 +1,1 @@
+package com.obdero.fitnessapp.notifications

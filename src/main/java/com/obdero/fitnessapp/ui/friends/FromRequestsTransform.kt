@@ -1,0 +1,18 @@
+package com.obdero.fitnessapp.ui.friends
+
+import com.obdero.fitnessapp.friends.FriendRequest
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+class FromRequestsTransform(
+    private val viewModel: FriendsViewModel,
+) : suspend FlowCollector<List<FriendProfile>>.(List<FriendRequest>) -> Unit {
+    /**
+     * Uses each request's sender and forwards every profile list withProfiles emits, returning
+     * only once that flow completes.
+     */
+    override suspend operator fun invoke(
+        collector: FlowCollector<List<FriendProfile>>,
+        requests: List<FriendRequest>,
+    ) = collector.emitAll(viewModel.withProfiles(requests.map { it.from }))
+}

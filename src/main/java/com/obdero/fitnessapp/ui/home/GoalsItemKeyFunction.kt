@@ -1,0 +1,11 @@
+package com.obdero.fitnessapp.ui.home
+
+@Suppress("UNCHECKED_CAST")
+object GoalsItemKeyFunction : (Any?) -> Void? /* Function1<kotlin.Any?, kotlin.Void?> */ {
+    /**
+     * Always returns null and never reads the goal argument.
+     */
+    override fun invoke(
+        goal: Any?
+    ): Void? = null
+}

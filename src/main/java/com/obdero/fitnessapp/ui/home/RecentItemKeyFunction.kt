@@ -1,0 +1,11 @@
+package com.obdero.fitnessapp.ui.home
+
+@Suppress("UNCHECKED_CAST")
+object RecentItemKeyFunction : (Any?) -> Void? /* Function1<kotlin.Any?, kotlin.Void?> */ {
+    /**
+     * Always returns null and never reads the item argument.
+     */
+    override fun invoke(
+        item: Any?
+    ): Void? = null
+}

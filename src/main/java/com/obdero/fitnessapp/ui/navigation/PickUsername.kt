@@ -1,0 +1,9 @@
+package com.obdero.fitnessapp.ui.navigation
+
+import com.obdero.fitnessapp.FitnessApplication
+
+/**
+ * Create or rename the @username; returns whatever [UserSession.pickNewUsername] returns.
+ */
+private suspend fun pickUsername(app: FitnessApplication, name: String): String? =
+    app.session.pickNewUsername(name)

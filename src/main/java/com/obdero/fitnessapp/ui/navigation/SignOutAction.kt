@@ -1,0 +1,10 @@
+package com.obdero.fitnessapp.ui.navigation
+
+import com.obdero.fitnessapp.FitnessApplication
+
+/**
+ * This is a suspend function type, so it must be invoked from a coroutine.
+ */
+private class SignOutAction(private val app: FitnessApplication) : suspend () -> Unit {
+    override suspend fun invoke() = app.signOut()
+}

@@ -1,0 +1,8 @@
+package com.obdero.fitnessapp.ui.profile
+
+/**
+ * Advances the setup flow; the view model decides which step comes next.
+ */
+private class NameStepNext(private val viewModel: ProfileSetupViewModel) : () -> Unit {
+    override fun invoke() = viewModel.next()
+}

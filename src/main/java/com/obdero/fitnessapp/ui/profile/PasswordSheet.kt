@@ -1,0 +1,6 @@
+package com.obdero.fitnessapp.ui.profile
+
+/**
+ * SET and CHANGE pick which password form the sheet shows.
+ */
+private enum class PasswordSheet { SET, CHANGE }

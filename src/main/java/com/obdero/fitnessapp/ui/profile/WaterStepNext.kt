@@ -1,0 +1,8 @@
+package com.obdero.fitnessapp.ui.profile
+
+/**
+ * Advances from the water step through the same shared viewModel.next().
+ */
+private class WaterStepNext(private val viewModel: ProfileSetupViewModel) : () -> Unit {
+    override fun invoke() = viewModel.next()
+}

@@ -1,0 +1,14 @@
+package com.obdero.fitnessapp.ui.share
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Passes each upstream value through [SharePreviewFlowMapCollector] to the downstream collector. */
+class SharePreviewFlowMap(
+    private val source: Flow<Boolean>,
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        // A new wrapper is built on every collect, so each downstream collector gets its own.
+        source.collect(SharePreviewFlowMapCollector(collector))
+    }
+}
