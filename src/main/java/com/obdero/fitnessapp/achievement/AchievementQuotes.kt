@@ -43,6 +43,6 @@ object AchievementQuotes {
         tags[id] ?: listOf("never give up", "training", "limits")
 
     /** Picks the quote suited to this achievement. */
-    fun quoteFor(repository: QuoteRepository, achievementId: Long): Quote =
+    fun quoteFor(repository: QuoteRepository, achievementId: Long): Quote? =
         repository.pick(tagsFor(achievementId), achievementId)
 }

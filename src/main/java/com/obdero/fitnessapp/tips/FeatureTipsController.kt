@@ -17,7 +17,7 @@ class FeatureTipsController(private val store: FirstRunStore) {
 
     fun tryShow(tip: FeatureTip): Boolean {
         if (active != null || blocked || quietThisLaunch) return false
-        if (tip.id in store.seenTips) return false
+        if (tip.id in store.getSeenTips()) return false
 
         // Marked seen as it appears, not on dismiss, so each tip shows at most once until
         // showAgain.

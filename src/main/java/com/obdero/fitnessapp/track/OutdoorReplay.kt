@@ -28,7 +28,7 @@ object OutdoorReplay {
          */
         if (ordered.size < 2) return null
 
-        val rec = TrackRecorder(trackMode = true)
+        val rec = TrackRecorder(countResumeGap = true)
         /**
          * The clock starts at the earliest fix, not the wall clock, so moving time spans only the
          * track.
@@ -60,7 +60,7 @@ object OutdoorReplay {
         val order = points.indices.sortedBy { points[it].third }
         if (order.size < 2) return emptyList()
 
-        val rec = TrackRecorder(trackMode = true)
+        val rec = TrackRecorder(countResumeGap = true)
         var activeMs = 0L
         val seconds = ArrayList<WalkRunSecond>()
         rec.start(nowMs = points[order.first()].third)
@@ -73,11 +73,11 @@ object OutdoorReplay {
             val active = rec.movingMillis > activeMs
             if (active) activeMs = rec.movingMillis
             seconds += WalkRunSecond(
-                tMs = t,
-                activeMs = rec.movingMillis,
-                stepsActive = active,
-                routeMeters = rec.distanceMeters,
-                stepsDelta = steps.getOrNull(i),
+                ms = t,
+                movingMs = rec.movingMillis,
+                moving = active,
+                meters = rec.distanceMeters,
+                steps = steps.getOrNull(i),
             )
         }
         return WalkRunClassifier.endOfSession(seconds)

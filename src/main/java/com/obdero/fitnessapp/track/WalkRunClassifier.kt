@@ -36,10 +36,10 @@ class WalkRunClassifier(
   var batched = false
     private set
 
-  val kind: SegmentKind get() = track.current
+  val kind: SegmentKind get() = track.current ?: SegmentKind.WALK
   var manual: SegmentKind?
     get() = track.manual
-    set(value) { track.manual = value }
+    set(value) { track.setManual(value) }
 
   /**
    * @param speed Doppler speed.
@@ -107,11 +107,11 @@ class WalkRunClassifier(
     val lastStep = stepHistory.maxOrNull()
     val signals = WalkRunSignals(
       speed = rawSpeed ?: median(bridge),
-      gpsSpeed = rawSpeed != null,
+      speedFromGps = rawSpeed != null,
       // Batched delivery means steps arrive in clumps, so a cadence read here
       // would be the clump rate rather than the one you are walking at.
       cadence = if (batched || lastStep == null || nowMs - lastStep > STEP_TIMEOUT_MS) null else cadence(stepHistory.sorted()),
-      accelStd = secondBuckets.fold(AccelStats()) { acc, s -> acc.plus(s) }.std(MIN_ACCEL_SAMPLES),
+      intensity = secondBuckets.fold(AccelStats()) { acc, s -> acc.plus(s) }.std(MIN_ACCEL_SAMPLES),
     )
 
     if (isMoving) {
@@ -148,7 +148,7 @@ class WalkRunClassifier(
       nowMs, movingMs, true,
       meters, steps,
       gps = listOf(GAP_TAG),
-      manual = anchor, chip = kind,
+      manual = anchor, kind = kind,
     )
   }
 
@@ -262,7 +262,7 @@ class WalkRunClassifier(
         // Marked as GPS speed only when it came from Doppler rows, not from the position fallback.
         val signals = WalkRunSignals(rawSpeed, rawSpeed != null && speed != null, cadence, accel)
         // Replays the manual choice as it was at this second.
-        if (r.manual != track.manual) track.manual = r.manual
+        if (r.manual != track.manual) track.setManual(r.manual)
         track.add(Mark(r.movingMs / 1000.0, r.meters, r.steps, r.ms), signals, speedVote(r.speeds.averageOrNull() ?: position[n]))
       }
       var spans = track.spans()

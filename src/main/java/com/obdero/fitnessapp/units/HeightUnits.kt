@@ -60,3 +60,6 @@ object HeightUnits {
         HeightUnit.CM -> "${Units.count(cm.roundToInt())} cm"
     }
 }
+
+/** A height written as whole feet and inches (inches 0..11). */
+data class FeetInches(val feet: Int, val inches: Int)

@@ -245,7 +245,7 @@ object Units {
     private fun locale(): Locale = Locale.getDefault()
 
     /** Format a double with up to 2 dp, trimming trailing zeros ("84.00" → "84", "95.30" → "95.3"). */
-    private fun trim(value: Double): String {
+    internal fun trim(value: Double): String {
         // Locale.US keeps the separator a '.', which the trimming below relies on. A comma locale
         // would leave "84,".
         val formatted = String.format(Locale.US, "%.2f", value)
@@ -253,4 +253,17 @@ object Units {
         // 95.30 becomes "95.3" and 84.00 becomes "84".
         return formatted.trimEnd('0').trimEnd('.').ifEmpty { "0" }
     }
+}
+
+/** A draft field's text for [value]: [Units.trim]'s plain form, e.g. 180.34 or 80. */
+internal fun plain(value: Double): String = Units.trim(value)
+
+/**
+ * What a decimal field keeps of the typed [text]: digits and one decimal point (a comma counts as
+ * one), with at most [wholeDigits] digits before the point.
+ */
+internal fun decimalInput(text: String, wholeDigits: Int): String {
+    val kept = text.replace(',', '.').filter { it.isDigit() || it == '.' }
+    val whole = kept.substringBefore('.').take(wholeDigits)
+    return if ('.' in kept) whole + "." + kept.substringAfter('.').replace(".", "") else whole
 }

@@ -31,7 +31,7 @@ data class DraftExercise(
     /** Muscle · equipment when both are known, otherwise the group inferred from the name. */
     val caption: String
         get() = if (muscle != null && equipment != null) "${muscle.label} · ${equipment.label}"
-        else MuscleGroups.of(name)
+        else MuscleGroups.of(name).orEmpty()
 
     /** Blank = every shown field is empty. */
     fun isBlank(row: DraftSetRow): Boolean =
