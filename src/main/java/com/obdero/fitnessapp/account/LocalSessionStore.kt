@@ -6,5 +6,5 @@ interface LocalSessionStore {
      * Nullable, so callers must handle the case where no session is stored.
      */
     fun read(): LocalSession?
-    fun write(session: LocalSession)
+    fun write(session: LocalSession?)
 }

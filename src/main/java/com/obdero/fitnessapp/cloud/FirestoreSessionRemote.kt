@@ -132,14 +132,14 @@ class FirestoreSessionRemote(
     }
 
     /**
-     * phoneId falls back to the legacy activeDeviceId key. activeSinceMs is null while a server
+     * phoneId falls back to the legacy activeDeviceId key. since is null while a server
      * timestamp is still pending locally.
      */
     private fun toActive(doc: DocumentSnapshot): ActiveSession = ActiveSession(
         sessionId = doc.getString(ACTIVE_SESSION),
         phoneId = doc.getString(ACTIVE_PHONE) ?: doc.getString(LEGACY_ACTIVE_DEVICE),
         deviceName = doc.getString(ACTIVE_DEVICE_NAME),
-        activeSinceMs = doc.getTimestamp(ACTIVE_SINCE)?.toDate()?.time,
+        since = doc.getTimestamp(ACTIVE_SINCE)?.toDate()?.time,
         revokedBy = doc.getString(REVOKED_BY)
     )
 

@@ -14,8 +14,8 @@ import java.util.Collections
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
@@ -90,10 +90,10 @@ class FriendsRepository(
         // The outcome is decided from three reads taken now; a request sent in between is not
         // seen.
         val outcome = FriendIds.sendOutcome(
-            uid = uid, to = to,
-            friendIds = friendIds(),
-            outgoingIds = outgoingIds(),
-            incomingIds = incomingIds()
+            me = uid, other = to,
+            friends = friendIds(),
+            outgoing = outgoingIds(),
+            incoming = incomingIds()
         )
         when (outcome) {
             // Uses the same id cancelRequest deletes. declineRequest deletes the same id with the
@@ -292,15 +292,9 @@ class FriendsRepository(
     ) { profile, todayMirror ->
         Friend(
             uid = friend,
-            username = profile?.username.orEmpty(),
-            displayName = profile?.displayName.orEmpty(),
-            photoJpeg = profile?.photoJpeg,
-            level = profile?.level ?: 1,
-            frameId = profile?.frameId,
-            streak = profile?.streak ?: 0,
-            streakTodayDone = profile?.streakTodayDone ?: false,
+            profile = profile,
             todaySteps = todayMirror?.first,
-            todayUpdatedAt = todayMirror?.second
+            stepsUpdatedAt = todayMirror?.second
         )
     }
 
