@@ -184,9 +184,9 @@ fun AchievementCelebrationDialog(
                 }
 
                 Spacer(Modifier.height(FitSpacing.l))
-                PrimaryButton(label = "View Achievement", onClick = onView)
+                PrimaryButton(text = "View Achievement", onClick = onView)
                 Spacer(Modifier.height(FitSpacing.s))
-                SecondaryButton(label = "Close", onClick = onClose, modifier = Modifier.fillMaxWidth(), color = fitTextSecondary)
+                SecondaryButton(text = "Close", onClick = onClose, modifier = Modifier.fillMaxWidth(), color = fitTextSecondary)
             }
         }
     }
@@ -305,7 +305,7 @@ fun AchievementBanner(
                 }
             }
             // The auto-dismiss countdown ring along the bottom of the pill.
-            FitProgressBar(progress = ring.value, color = fitSuccess, thickness = 3.dp, trackColor = Color.Transparent)
+            FitProgressBar(progress = ring.value, color = fitSuccess, height = 3.dp, trackColor = Color.Transparent)
         }
     }
 }

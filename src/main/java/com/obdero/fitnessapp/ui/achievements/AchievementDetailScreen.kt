@@ -171,7 +171,7 @@ private fun StatusCard(badge: BadgeUi) {
             // true. If any of these fails, just the Locked row is shown.
             badge.progress?.takeIf { badge.showsProgress }?.let { p ->
                 Spacer(Modifier.height(FitSpacing.m))
-                FitProgressBar(fraction = p.fraction, color = fitAccent)
+                FitProgressBar(progress = p.fraction, color = fitAccent)
                 Spacer(Modifier.height(FitSpacing.s))
                 Row {
                     // The weight gives the label all the width left over, which pushes

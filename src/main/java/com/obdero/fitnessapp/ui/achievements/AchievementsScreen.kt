@@ -95,7 +95,7 @@ fun AchievementsScreen(
         if (!uiState.loading && uiState.badges.isEmpty()) {
             item {
                 EmptyState(
-                    imageVector = Icons.Outlined.EmojiEvents,
+                    icon = Icons.Outlined.EmojiEvents,
                     title =
                         if (uiState.filter ==
                             BadgeFilter.UNLOCKED
@@ -129,7 +129,7 @@ private fun OverallProgress(state: AchievementsUiState) {
     FitCard(Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconTile(
-                imageVector = Icons.Outlined.EmojiEvents,
+                icon = Icons.Outlined.EmojiEvents,
                 tint = fitWarning,
             )
             Spacer(Modifier.width(FitSpacing.m))
@@ -147,7 +147,7 @@ private fun OverallProgress(state: AchievementsUiState) {
         }
         Spacer(Modifier.height(FitSpacing.m))
         // Maps the percent onto the bar's 0..1 range, so 45 gives 0.45f.
-        FitProgressBar(state.percent / 100f, tint = fitSuccess)
+        FitProgressBar(state.percent / 100f, color = fitSuccess)
 
         val level = LocalLevelStatus.current
         val (have, need) = level.inLevel
@@ -210,7 +210,7 @@ private fun BadgeRow(
                         // Relies on showsProgress being true only when progress is non-null.
                         // Otherwise this throws.
                         val progress = badge.progress!!
-                        FitProgressBar(progress.fraction, tint = fitAccent)
+                        FitProgressBar(progress.fraction, color = fitAccent)
                         Spacer(Modifier.height(FitSpacing.xs))
                         Text(progress.label, style = FitType.caption, color = fitTextSecondary)
                     }

@@ -343,7 +343,7 @@ private fun OrDivider(modifier: Modifier = Modifier) {
 private fun GoogleSignInButton(loading: Boolean, enabled: Boolean, onClick: () -> Unit) {
     val click = rememberHapticClick()
     // Google-branded colours, independent of the app palette.
-    val dark = LocalFitPalette.current.isDark()
+    val dark = LocalFitPalette.current.isDark
     val brandFill = if (dark) Color(0xFF131314) else Color.White
     val brandStroke = if (dark) Color(0xFF8E918F) else Color(0xFF747775)
     val brandText = if (dark) Color(0xFFE3E3E3) else Color(0xFF1F1F1F)

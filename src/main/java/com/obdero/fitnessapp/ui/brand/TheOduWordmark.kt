@@ -1,7 +1,5 @@
 package com.obdero.fitnessapp.ui.brand
 
-import android.content.Context
-import android.provider.Settings
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -75,17 +73,6 @@ fun rememberOduClock(): OduClock {
     }
     return clock
 }
-
-/**
- * True when the system animator duration scale is 0, i.e. the OS
- * animations-off setting is on.
- */
-internal fun animationsOff(context: Context): Boolean =
-    Settings.Global.getFloat(
-        context.contentResolver,
-        Settings.Global.ANIMATOR_DURATION_SCALE,
-        1f,
-    ) == 0f
 
 /**
  * "The" followed by the cycling word slot, at [style]. When "The" plus the
@@ -286,7 +273,7 @@ private fun AnimatedWord(phase: TheOdu.Phase, clock: OduClock, style: TextStyle,
                         phase = phase,
                         index = index,
                         count = phase.letters.size,
-                        elapsedMs = clock.elapsedMs,
+                        timeMs = clock.elapsedMs,
                     )
                     val tEnter = FastOutSlowInEasing.transform(letterFrame.enter)
                     val tExit = FastOutSlowInEasing.transform(letterFrame.exit)
@@ -413,6 +400,12 @@ private fun TheOduWordmarkLightPreview() = WordmarkPreview(dark = false, clock =
 @Preview(name = "TheOdu — Dark (animated)", showBackground = true)
 @Composable
 private fun TheOduWordmarkDarkPreview() = WordmarkPreview(dark = true, clock = remember { OduClock(2_000) })
+
+/** The wordmark held still on its first word, for places that must not move. */
+@Composable
+fun TheOduWordmarkStatic(modifier: Modifier = Modifier) {
+    TheOduWordmark(clock = remember { OduClock(reducedMotion = true) }, modifier = modifier)
+}
 
 @Preview(name = "TheOdu — Light (static)", showBackground = true)
 @Composable

@@ -143,8 +143,8 @@ fun CardioSessionSummaryScreen(
         } else if (isOutdoor) {
             onShareCard(current.id)
         } else {
-            shareText(
-                context, "My indoor session",
+            context.shareText(
+                "My indoor session",
                 "${ActivityNames.of("indoor")} on TheODU: " +
                     "${Units.durationClock(current.durationSec)}, " +
                     "${Units.count(current.steps)} steps, " +
@@ -342,7 +342,7 @@ fun CardioSessionSummaryScreen(
         item {
             SectionHeader(
                 title = "Notes",
-                action = if (current.notes.isBlank()) "Add" else "Edit",
+                actionLabel = if (current.notes.isBlank()) "Add" else "Edit",
                 onAction = { editNotes = true }
             )
         }
@@ -350,9 +350,9 @@ fun CardioSessionSummaryScreen(
             if (current.notes.isBlank()) {
                 ListRow(
                     icon = Icons.Outlined.EditNote,
-                    iconColor = fitAccent,
+                    iconTint = fitAccent,
                     title = "Add a note",
-                    trailing = "How did it feel? Route, weather, shoes…",
+                    subtitle = "How did it feel? Route, weather, shoes…",
                     onClick = { editNotes = true }
                 )
             } else {
@@ -367,14 +367,14 @@ fun CardioSessionSummaryScreen(
                 horizontalArrangement = Arrangement.spacedBy(FitSpacing.m)
             ) {
                 SecondaryButton(
-                    label = "Delete",
+                    text = "Delete",
                     onClick = { confirmDelete = true },
                     modifier = Modifier.weight(1f),
                     icon = Icons.Outlined.Delete,
-                    accent = fitError
+                    color = fitError
                 )
                 SecondaryButton(
-                    label = "Share",
+                    text = "Share",
                     onClick = ::share,
                     modifier = Modifier.weight(1f),
                     icon = Icons.Outlined.Share

@@ -278,7 +278,7 @@ fun IndoorCardioScreen(
                     // running session still reads as Ready.
                     !running -> StatusPill("Ready", StatusTone.NEUTRAL)
                     paused -> StatusPill("Paused", StatusTone.WARNING)
-                    else -> StatusPill("Tracking…", StatusTone.SUCCESS, pulsing = true)
+                    else -> StatusPill("Tracking…", StatusTone.SUCCESS, pulse = true)
                 }
             }
 
@@ -330,7 +330,7 @@ fun IndoorCardioScreen(
             if (!running) {
                 PrimaryButton(
                     text = "Start Session",
-                    leadingIcon = Icons.Filled.PlayArrow,
+                    icon = Icons.Filled.PlayArrow,
                     onClick = {
                         if (hasPermission) {
                             viewModel.startSession()
@@ -551,7 +551,7 @@ private fun IndoorSessionSettingsDialog(
                 ) {
                     GOAL_CHOICES.forEach { minutes ->
                         FitChip(
-                            text = if (minutes == 0) "None" else "$minutes min",
+                            label = if (minutes == 0) "None" else "$minutes min",
                             selected = minutes == goalMinutes,
                             onClick = { onGoalMinutes(minutes) },
                         )
@@ -565,7 +565,7 @@ private fun IndoorSessionSettingsDialog(
                 ) {
                     // Chips follow the enum's declaration order.
                     CoachStyle.entries.forEach { style ->
-                        FitChip(text = style.label, selected = style == coachStyle, onClick = { onCoachStyle(style) })
+                        FitChip(label = style.label, selected = style == coachStyle, onClick = { onCoachStyle(style) })
                     }
                 }
                 Text(

@@ -563,7 +563,7 @@ fun OutdoorCardioScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(max = screenHeight * 0.6f)
-                    .clip(RoundedCornerShape(topStart = FitRadius.large, topEnd = FitRadius.large))
+                    .clip(RoundedCornerShape(topStart = FitRadius.Large, topEnd = FitRadius.Large))
                     .background(FitBackground)
                     .padding(FitSpacing.screenSide, FitSpacing.l, FitSpacing.screenSide, FitSpacing.m),
                 verticalArrangement = Arrangement.Top,
@@ -734,7 +734,7 @@ fun OutdoorCardioScreen(
             show = showLocationRationale,
             title = stringResource(R.string.location_permission_rationale_title),
             message = stringResource(R.string.location_permission_rationale_body),
-            confirmText = stringResource(R.string.grant),
+            confirmLabel = stringResource(R.string.grant),
             onConfirm = {
                 showLocationRationale = false
                 requestedLocationBefore = true
@@ -749,7 +749,7 @@ fun OutdoorCardioScreen(
             show = showKeepRunning,
             title = stringResource(R.string.hr_paused_no_data_title),
             message = stringResource(R.string.hr_paused_no_data_body),
-            confirmText = stringResource(R.string.open_watch_settings),
+            confirmLabel = stringResource(R.string.open_watch_settings),
             onConfirm = {
                 showKeepRunning = false
                 openAppPermissionSettings(context)

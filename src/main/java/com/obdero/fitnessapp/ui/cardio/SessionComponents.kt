@@ -209,7 +209,7 @@ fun SessionControls(
         // drives the highlight.
         SquareButton(if (paused) Icons.Filled.PlayArrow else Icons.Filled.Pause,
             if (paused) "Resume" else "Pause", onPauseToggle, paused)
-        PrimaryButton("End Session", onEnd, Modifier.weight(1f), leadingIcon = Icons.Filled.Stop,
+        PrimaryButton("End Session", onEnd, Modifier.weight(1f), icon = Icons.Filled.Stop,
             fillOverride = fitError)
         SquareButton(Icons.Filled.Lock, "Lock screen", onLock)
     }

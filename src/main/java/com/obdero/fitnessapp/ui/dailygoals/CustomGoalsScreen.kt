@@ -33,7 +33,7 @@ import com.obdero.fitnessapp.ui.design.FitCard
 import com.obdero.fitnessapp.ui.design.HeaderIconButton
 import com.obdero.fitnessapp.ui.design.LocalSnackbarHostState
 import com.obdero.fitnessapp.ui.design.PrimaryButton
-import com.obdero.fitnessapp.ui.design.ScreenPadding
+import com.obdero.fitnessapp.ui.design.screenPadding
 import com.obdero.fitnessapp.ui.design.SectionHeader
 import com.obdero.fitnessapp.ui.design.TopBar
 import com.obdero.fitnessapp.ui.theme.FitAccent
@@ -60,15 +60,15 @@ fun CustomGoalsScreen(
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = ScreenPadding,
+        contentPadding = screenPadding,
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item {
             TopBar(
                 title = "Today's Goals",
-                back = { HeaderIconButton(Icons.AutoMirrored.Filled.ArrowBack, "Back", onBack) },
+                navigationIcon = { HeaderIconButton(Icons.AutoMirrored.Filled.ArrowBack, "Back", onBack) },
                 actions = {
-                    HeaderIconButton(Icons.Default.Add, "Add a custom goal") { showAdd = true }
+                    HeaderIconButton(Icons.Default.Add, "Add a custom goal", { showAdd = true })
                 },
             )
         }
@@ -96,7 +96,7 @@ fun CustomGoalsScreen(
         item {
             SectionHeader(
                 title = "Today",
-                action = when {
+                actionLabel = when {
                     // No edit toggle is offered while there are no goals to edit.
                     uiState.customItems.isEmpty() -> null
                     editMode -> "Done"
@@ -179,7 +179,7 @@ fun CustomGoalsScreen(
         ConfirmDialog(
             title = "Delete goal?",
             message = "\"${goal.title}\" and its completion history will be removed.",
-            confirmText = "Delete",
+            confirmLabel = "Delete",
             onConfirm = { viewModel.deleteCustomGoal(goal.id) },
             onDismiss = { pendingDelete = null },
             destructive = true,

@@ -121,7 +121,7 @@ fun DailyGoalsScreen(
             TopBar(
                 title = if (state.isToday()) "Today's Goals"
                         else "Goals · ${FitDates.short(state.dayStart)}",
-                navIcon = onBack?.let {
+                navigationIcon = onBack?.let {
                     { HeaderIconButton(Icons.AutoMirrored.Filled.ArrowBack, "Back", it) }
                 },
                 actions = {
@@ -288,7 +288,7 @@ fun DailyGoalsScreen(
             } else {
                 ListRow(
                     icon = activityIcon(session.type),
-                    tint = activityTint(session.type),
+                    iconTint = activityTint(session.type),
                     title = session.name.ifBlank { ActivityNames.of(session.type, session.activityKind) },
                     subtitle = if (session.type == "workout") {
                         FitDates.long(session.date)
@@ -318,7 +318,7 @@ fun DailyGoalsScreen(
             val done = state.customItems.count { it.isComplete }
             ListRow(
                 icon = Icons.Outlined.Checklist,
-                tint = fitAccent,
+                iconTint = fitAccent,
                 title = "View custom goals",
                 subtitle = if (state.customItems.isEmpty()) {
                     "Create your own daily targets"

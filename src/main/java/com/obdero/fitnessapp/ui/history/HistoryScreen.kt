@@ -79,7 +79,7 @@ fun HistoryScreen(
                         icon = Icons.Outlined.CalendarMonth,
                         contentDescription = "Filter by month",
                         onClick = { showMonthPicker = true },
-                        active = uiState.monthFilter != null,
+                        highlighted = uiState.monthFilter != null,
                     )
                 },
             )
@@ -154,8 +154,8 @@ fun HistoryScreen(
                     } else {
                         "Your sessions will show up here once you log one."
                     },
-                    primaryLabel = if (uiState.hasAnyHistory) null else "Log an activity",
-                    onPrimary = if (uiState.hasAnyHistory) null else onLogClick,
+                    actionLabel = if (uiState.hasAnyHistory) null else "Log an activity",
+                    action = if (uiState.hasAnyHistory) null else onLogClick,
                     illustration = R.drawable.illus_empty_history,
                 )
             }

@@ -32,7 +32,7 @@ fun InboxScreen(
         item {
             TopBar(
                 title = "Notifications",
-                start = {
+                navigationIcon = {
                     HeaderIconButton(icon = Icons.Default.Close, contentDescription = "Close", onClick = onClose)
                 },
             )

@@ -235,7 +235,7 @@ fun LevelUpCelebration(
                     "Close",
                     onClose,
                     modifier = Modifier.fillMaxWidth(),
-                    contentColor = fitTextSecondary,
+                    color = fitTextSecondary,
                 )
             }
         }

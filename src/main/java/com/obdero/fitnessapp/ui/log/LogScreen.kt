@@ -50,7 +50,7 @@ import com.obdero.fitnessapp.ui.design.ActivityNames
 import com.obdero.fitnessapp.ui.design.ConfirmDialog
 import com.obdero.fitnessapp.ui.design.FitCard
 import com.obdero.fitnessapp.ui.design.FitDates
-import com.obdero.fitnessapp.ui.design.FitTopBar
+import com.obdero.fitnessapp.ui.design.TopBar
 import com.obdero.fitnessapp.ui.design.ListRow
 import com.obdero.fitnessapp.ui.design.SectionHeader
 import com.obdero.fitnessapp.ui.design.SegmentedTabs
@@ -119,11 +119,11 @@ fun LogScreen(
         contentPadding = screenPadding,
         verticalArrangement = Arrangement.spacedBy(FitSpacing.M),
     ) {
-        item { FitTopBar("Log a session") }
+        item { TopBar("Log a session") }
 
         item {
             SegmentedTabs(
-                tabs = QuickStartActivity.entries,
+                options = QuickStartActivity.entries,
                 selected = tab,
                 onSelect = viewModel::setQuickStart,
                 label = ::tabLabel,
@@ -147,7 +147,7 @@ fun LogScreen(
         item {
             ListRow(
                 icon = Icons.Outlined.FitnessCenter,
-                tint = fitError,
+                iconTint = fitError,
                 title = ActivityNames.of("workout"),
                 subtitle = "Log sets, reps and weight",
                 onClick = onStrengthClick,
@@ -156,7 +156,7 @@ fun LogScreen(
         item {
             ListRow(
                 icon = Icons.Outlined.SelfImprovement,
-                tint = fitWarning,
+                iconTint = fitWarning,
                 title = ActivityNames.of("indoor"),
                 subtitle = "Log time, steps and distance",
                 onClick = onIndoorManualClick,

@@ -121,7 +121,7 @@ fun NewSessionScreen(
         item {
             TopBar(
                 title = "New Session",
-                trailing = { HeaderIconButton(Icons.Default.Close, "Close", onClick = requestClose) },
+                actions = { HeaderIconButton(Icons.Default.Close, "Close", onClick = requestClose) },
             )
         }
 
@@ -289,7 +289,7 @@ fun NewSessionScreen(
 
         item {
             PrimaryButton(
-                label = "Save session",
+                text = "Save session",
                 icon = Icons.Default.Check,
                 onClick = remember(viewModel) {
                     {

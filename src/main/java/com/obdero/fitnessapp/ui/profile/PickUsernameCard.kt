@@ -81,7 +81,7 @@ fun PickUsernameCard(current: String, prompt: PickUsernamePrompt) {
                 placeholder = "alex.morgan",
                 isError = (error ?: formatProblem) != null,
                 imeAction = ImeAction.Done,
-                onImeAction = ::save,
+                onNext = ::save,
             )
             // A save error wins over a local format problem, which wins over the plain hint, so
             // only one message shows at a time.

@@ -82,14 +82,14 @@ private fun LazyItemScope.metricsItem(units: UnitSystem, onAchievementsClick: ()
             label = if (state.value.sessionCount == 1) "Session" else "Sessions",
             modifier = Modifier.weight(1f).fillMaxHeight(),
             icon = Icons.Outlined.FitnessCenter,
-            accent = FitAccent,
+            tint = FitAccent,
         )
         MetricTile(
             value = Units.distance(state.value.totalDistanceMeters, units),
             label = "Distance",
             modifier = Modifier.weight(1f).fillMaxHeight(),
             icon = Icons.Outlined.Route,
-            accent = FitInfo,
+            tint = FitInfo,
         )
         // This is the only clickable tile, and it shares its handler with the Achievements row.
         MetricTile(
@@ -97,7 +97,7 @@ private fun LazyItemScope.metricsItem(units: UnitSystem, onAchievementsClick: ()
             label = if (state.value.badgesUnlocked == 1) "Badge" else "Badges",
             modifier = Modifier.weight(1f).fillMaxHeight(),
             icon = Icons.Outlined.EmojiEvents,
-            accent = FitWarning,
+            tint = FitWarning,
             onClick = onAchievementsClick,
         )
     }
@@ -107,7 +107,7 @@ private fun LazyItemScope.metricsItem(units: UnitSystem, onAchievementsClick: ()
 private fun LazyItemScope.profileDetailsItem(onDetailsClick: () -> Unit) {
     ListRow(
         icon = Icons.Outlined.Badge,
-        accent = FitAccent,
+        iconTint = FitAccent,
         title = "Profile details",
         subtitle = "Name, body and water goal",
         onClick = onDetailsClick,
@@ -118,7 +118,7 @@ private fun LazyItemScope.profileDetailsItem(onDetailsClick: () -> Unit) {
 private fun LazyItemScope.achievementsItem(onAchievementsClick: () -> Unit, state: State<ProfileUiState>) {
     ListRow(
         icon = Icons.Outlined.EmojiEvents,
-        accent = FitWarning,
+        iconTint = FitWarning,
         title = "Achievements",
         subtitle = "${state.value.badgesUnlocked} unlocked · ${state.value.badgesTotal - state.value.badgesUnlocked} locked",
         onClick = onAchievementsClick,
@@ -129,7 +129,7 @@ private fun LazyItemScope.achievementsItem(onAchievementsClick: () -> Unit, stat
 private fun LazyItemScope.dailyGoalsItem(onDailyGoalsClick: () -> Unit) {
     ListRow(
         icon = Icons.Outlined.Flag,
-        accent = FitSuccess,
+        iconTint = FitSuccess,
         title = "Today's Goals",
         subtitle = "Daily movement targets",
         onClick = onDailyGoalsClick,

@@ -38,7 +38,7 @@ private fun LazyItemScope.signOutItem(
         icon = Icons.AutoMirrored.Outlined.Logout,
         iconTint = fitTextSecondary,
         title = "Sign out",
-        supporting = if (backingUp) "Backing up your latest changes…" else null,
+        subtitle = if (backingUp) "Backing up your latest changes…" else null,
         onClick = remember { { setConfirmSignOut(confirmSignOut, true) } },
         trailing = {
             if (accountActionOf(account) == AccountAction.BACKING_UP) {
@@ -63,7 +63,7 @@ private fun LazyItemScope.deleteDataItem(
         iconTint = fitError,
         title = "Delete my data",
         titleColor = fitError,
-        supporting = if (deleting) "Deleting…" else "Erase your backup and this phone's copy",
+        subtitle = if (deleting) "Deleting…" else "Erase your backup and this phone's copy",
         onClick = remember { { setConfirmDelete(confirmDelete, true) } },
         trailing = {
             if (accountActionOf(account) == AccountAction.DELETING) {

@@ -45,7 +45,7 @@ private fun ConfirmIdentityDialogContent(
             // The keyboard's Done action and the button both submit the same current text, and the
             // field is locked while a request runs.
             PasswordField(password, { password = it }, imeAction = ImeAction.Done,
-                onDone = { onPassword(password) }, enabled = !busy)
+                onImeAction = { onPassword(password) }, enabled = !busy)
             PrimaryButton("Confirm with password", onClick = { onPassword(password) }, loading = busy)
         }
         // Google sign-in needs an Activity when one can be found; otherwise the plain context is passed.

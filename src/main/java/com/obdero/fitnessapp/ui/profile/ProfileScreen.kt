@@ -115,7 +115,7 @@ fun ProfileScreen(
     if (confirmSignOut) {
         ConfirmDialog(
             title = "Sign out?",
-            body = "Your latest changes are backed up first, then this phone's copy is removed. " +
+            message = "Your latest changes are backed up first, then this phone's copy is removed. " +
                 "Everything comes back when you sign in again, on this phone or another.",
             confirmLabel = "Sign out",
             onConfirm = { confirmSignOutNow(viewModel, { confirmSignOut = it }) },
@@ -127,7 +127,7 @@ fun ProfileScreen(
     if (account == AccountAction.UNSYNCED) {
         ConfirmDialog(
             title = "Some changes aren't backed up",
-            body = "Some changes haven't been backed up (you seem to be offline). " +
+            message = "Some changes haven't been backed up (you seem to be offline). " +
                 "Sign out anyway? Those changes will be lost.",
             confirmLabel = "Sign out anyway",
             onConfirm = viewModel::signOutAnyway,
@@ -138,7 +138,7 @@ fun ProfileScreen(
     if (confirmDelete) {
         ConfirmDialog(
             title = "Delete all your TheODU data?",
-            body = "This removes your history, stats, goals, achievements and backup from this " +
+            message = "This removes your history, stats, goals, achievements and backup from this " +
                 "phone and the cloud. It can't be undone.",
             confirmLabel = "Delete everything",
             onConfirm = { confirmDeleteNow(viewModel, { confirmDelete = it }) },
@@ -168,7 +168,7 @@ fun ProfileScreen(
         // same.
         ConfirmDialog(
             title = "Couldn't reach the server",
-            body = "Couldn't reach the server. Your data on this phone is deleted; the backup will be deleted next time you're online.",
+            message = "Couldn't reach the server. Your data on this phone is deleted; the backup will be deleted next time you're online.",
             confirmLabel = "OK",
             onConfirm = viewModel::dismissAccountDialog,
             onDismiss = viewModel::dismissAccountDialog,

@@ -74,8 +74,8 @@ fun SignInSecuritySection(viewModel: SignInSecurityViewModel, onMessage: (String
         // Each row shows only when the account can take that action.
         if (state.canSetPassword) {
             ListRow(
-                leading = Icons.Outlined.Key,
-                leadingTint = fitInfo,
+                icon = Icons.Outlined.Key,
+                iconTint = fitInfo,
                 title = "Set a password",
                 subtitle = "Also sign in with your email and a password",
                 onClick = { viewModel.resetForm(); sheet = PasswordSheet.SET },
@@ -83,8 +83,8 @@ fun SignInSecuritySection(viewModel: SignInSecurityViewModel, onMessage: (String
         }
         if (state.canChangePassword) {
             ListRow(
-                leading = Icons.Outlined.Password,
-                leadingTint = fitInfo,
+                icon = Icons.Outlined.Password,
+                iconTint = fitInfo,
                 title = "Change password",
                 subtitle = if (state.googleEmail != null)
                     "Sign in with your email and a password" else null,
@@ -93,8 +93,8 @@ fun SignInSecuritySection(viewModel: SignInSecurityViewModel, onMessage: (String
         }
         if (state.canRemovePassword) {
             ListRow(
-                leading = Icons.Outlined.NoEncryption,
-                leadingTint = fitWarning,
+                icon = Icons.Outlined.NoEncryption,
+                iconTint = fitWarning,
                 title = "Remove password",
                 subtitle = "Sign in with Google only",
                 onClick = { confirmRemove = true },
@@ -120,7 +120,7 @@ fun SignInSecuritySection(viewModel: SignInSecurityViewModel, onMessage: (String
     if (confirmRemove) {
         ConfirmDialog(
             title = "Remove your password?",
-            body = "You'll sign in with Google only. You can set a new password at any time.",
+            message = "You'll sign in with Google only. You can set a new password at any time.",
             confirmLabel = "Remove",
             destructive = true,
             onConfirm = viewModel::removePassword,
@@ -133,7 +133,7 @@ fun SignInSecuritySection(viewModel: SignInSecurityViewModel, onMessage: (String
         // Both buttons call resetForm. The dialog stays up as long as form.error is non-null.
         ConfirmDialog(
             title = "Couldn't remove the password",
-            body = form.error.orEmpty(),
+            message = form.error.orEmpty(),
             confirmLabel = "OK",
             onConfirm = viewModel::resetForm,
             onDismiss = viewModel::resetForm,

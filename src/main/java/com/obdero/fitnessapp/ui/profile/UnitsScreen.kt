@@ -22,7 +22,7 @@ import com.obdero.fitnessapp.ui.design.FitCard
 import com.obdero.fitnessapp.ui.design.HeaderIconButton
 import com.obdero.fitnessapp.ui.design.ListRow
 import com.obdero.fitnessapp.ui.design.LocalAppSettings
-import com.obdero.fitnessapp.ui.design.ScreenPadding
+import com.obdero.fitnessapp.ui.design.screenPadding
 import com.obdero.fitnessapp.ui.design.SwitchRow
 import com.obdero.fitnessapp.ui.design.TopBar
 import com.obdero.fitnessapp.ui.theme.FitAccent
@@ -45,7 +45,7 @@ fun UnitsScreen(settingsRepository: SettingsRepository, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = ScreenPadding,
+        contentPadding = screenPadding,
         verticalArrangement = Arrangement.spacedBy(FitSpacing.M),
     ) {
         item {

@@ -117,7 +117,7 @@ fun RouteScreen(name: String, photoJpeg: ByteArray?, onBack: () -> Unit) {
     ) {
         TopBar(
             title = "Your route",
-            navigation = {
+            navigationIcon = {
                 HeaderIconButton(Icons.AutoMirrored.Filled.ArrowBack, "Back", onBack)
             },
         )

@@ -110,7 +110,7 @@ fun StatsScreen(
             item {
                 ListRow(
                     icon = Icons.Outlined.Timer,
-                    tint = fitAccent,
+                    iconTint = fitAccent,
                     title = "Longest session: ${Units.durationClock(session.activeSec)}",
                     subtitle = "${session.name} · ${FitDates.long(session.date)}",
                     onClick = remember(onSessionClick, session) { { onSessionClick(session.type, session.id) } },
@@ -121,7 +121,7 @@ fun StatsScreen(
             item {
                 ListRow(
                     icon = Icons.AutoMirrored.Outlined.TrendingUp,
-                    tint = fitWarning,
+                    iconTint = fitWarning,
                     title = "Fastest pace: ${Units.pace(session.avgPace, units)}",
                     subtitle = "${Units.distance(session.distanceMeters, units)} · ${FitDates.long(session.date)}",
                     onClick = remember(onSessionClick, session) { { onSessionClick(session.type, session.id) } },

@@ -26,7 +26,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
-import com.obdero.fitnessapp.ui.theme.FitAppTheme
+import com.obdero.fitnessapp.ui.theme.FitnessappTheme
 import com.obdero.fitnessapp.ui.theme.FitShapes
 import com.obdero.fitnessapp.ui.theme.FitSpacing
 import com.obdero.fitnessapp.ui.theme.FitType
@@ -186,4 +186,4 @@ fun buildStatsSummary(
 /** Null → false. */
 private inline fun Boolean?.orFalse(): Boolean = this ?: false
 
-@Preview(showBackground = true) @Composable private fun StatsScreenPreview() { FitAppTheme { StatsScreen() } }
+@Preview(showBackground = true) @Composable private fun StatsScreenPreview() { FitnessappTheme { StatsScreen() } }

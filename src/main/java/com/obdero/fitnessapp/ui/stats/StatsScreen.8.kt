@@ -141,7 +141,7 @@ private fun ColumnScope.DetailCardContent(
                 icon = activityIcon(session.type),
                 iconTint = activityTint(session.type),
                 title = supporting,
-                supporting = meta,
+                subtitle = meta,
                 onClick = remember(onSessionClick, session) { { onSessionClick(session.type, session) } },
             )
         }

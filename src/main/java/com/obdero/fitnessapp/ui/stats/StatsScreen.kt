@@ -74,7 +74,7 @@ fun StatsScreen(
                 options = ChartMetric.entries,
                 selected = state.metric,
                 label = { it.label },
-                onSelected = viewModel::changeMetric
+                onSelect = viewModel::changeMetric
             )
         }
         // With no workouts and no steps recorded yet, a single empty-state item

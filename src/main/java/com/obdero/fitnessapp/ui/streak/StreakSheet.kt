@@ -220,7 +220,7 @@ fun StreakSheet(
                 }
             }
 
-            PrimaryButton(label = "See today's goals", onClick = onSeeGoals)
+            PrimaryButton(text = "See today's goals", onClick = onSeeGoals)
         }
     }
 }

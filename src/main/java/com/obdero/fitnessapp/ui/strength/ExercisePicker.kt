@@ -283,7 +283,7 @@ fun ExercisePickerDialog(
                         EmptyState(
                             icon = Icons.Outlined.Search,
                             title = "No exercises found",
-                            message = if (q.isEmpty()) "Try another filter." else "Nothing matches \"$q\".",
+                            body = if (q.isEmpty()) "Try another filter." else "Nothing matches \"$q\".",
                             actionLabel = if (q.isEmpty()) "Create exercise" else "Create \"$q\"",
                             action = { onCreate(q, picked.toList()) },
                         )
@@ -376,7 +376,7 @@ private fun ExerciseRow(
     ) {
         // Icon and tint follow the exercise's filter group, not its exact muscle, so muscles in
         // one group look alike.
-        IconTile(imageVector = muscleIcon(exercise.muscle.filter), tint = muscleTint(exercise.muscle.filter))
+        IconTile(icon = muscleIcon(exercise.muscle.filter), tint = muscleTint(exercise.muscle.filter))
         Spacer(Modifier.width(FitSpacing.m))
         Column(Modifier.weight(1f)) {
             Text(

@@ -86,8 +86,8 @@ fun MyExercisesScreen(viewModel: MyExercisesViewModel, onBack: () -> Unit) {
                     icon = Icons.Outlined.FitnessCenter,
                     title = "No exercises of your own yet",
                     body = "Make one for anything the built-in list doesn't have.",
-                    ctaLabel = "Create exercise",
-                    onCta = {
+                    actionLabel = "Create exercise",
+                    action = {
                         scope.launch { checkAtLimit(repository) { atLimit = it } }
                         creating = true
                     },
@@ -171,7 +171,7 @@ fun MyExercisesScreen(viewModel: MyExercisesViewModel, onBack: () -> Unit) {
         val used = state.usage[ex.id] ?: 0
         ConfirmDialog(
             title = "Delete ${ex.name}?",
-            body = if (used > 0) {
+            message = if (used > 0) {
                 // Example: used = 1 gives "Your past workout keeps it." and used = 3 gives "Your 3
                 // past workouts keep it."
                 val word = if (used == 1) "past workout keeps" else "$used past workouts keep"
@@ -200,8 +200,8 @@ private fun CustomExerciseRow(
     // Each row keeps its own menu-open flag, tied to that row's item key.
     var open by remember { mutableStateOf(false) }
     ListRow(
-        leadingIcon = muscleIcon(exercise.muscle.filter),
-        leadingTint = muscleTint(exercise.muscle.filter),
+        icon = muscleIcon(exercise.muscle.filter),
+        iconTint = muscleTint(exercise.muscle.filter),
         title = exercise.name,
         subtitle = subtitle,
         modifier = Modifier.fillMaxWidth(),

@@ -45,6 +45,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.obdero.fitnessapp.ui.design.LocalAppSettings
 import com.obdero.fitnessapp.workout.DraftExercise
 import com.obdero.fitnessapp.workout.DraftSetRow
 import com.obdero.fitnessapp.workout.Exercise
@@ -58,7 +59,7 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun StrengthWorkoutScreen(onClose: () -> Unit, viewModel: StrengthWorkoutViewModel = viewModel()) {
     val draft = viewModel.draft
-    val units = LocalUnits.current
+    val units = LocalAppSettings.current.unitSystem
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
     val catalog by viewModel.catalog.collectAsStateWithLifecycle()

@@ -104,7 +104,7 @@ private fun ExerciseCard(
     var menu by remember { mutableStateOf(false) }
     FitCard(
         modifier = modifier.fillMaxWidth(),
-        padding = androidx.compose.foundation.layout.PaddingValues(FitSpacing.m),
+        contentPadding = androidx.compose.foundation.layout.PaddingValues(FitSpacing.m),
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(FitSpacing.xs)) {
             // Kebab overflow anchored to the card corner via a Box overlay, so it floats over

@@ -44,14 +44,14 @@ private fun LazyItemScope.topBarItem(
     // Save is enabled only while viewModel.canSave is true.
     TopBar(
         title = ActivityNames.title("workout"),
-        back = {
+        navigationIcon = {
             HeaderIconButton(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 "Back",
                 closeScreenAction(viewModel, onClose, confirmDiscard),
             )
         },
-        action = {
+        actions = {
             SaveCheck(
                 enabled = viewModel.canSave,
                 onClick = saveScreenAction(viewModel),
@@ -99,6 +99,6 @@ private fun LazyItemScope.addExerciseItem(addingExercise: MutableState<Boolean>)
         text = "Add exercise",
         onClick = { addingExercise.value = true },
         modifier = Modifier.fillMaxWidth(),
-        leadingIcon = Icons.Filled.Add,
+        icon = Icons.Filled.Add,
     )
 }

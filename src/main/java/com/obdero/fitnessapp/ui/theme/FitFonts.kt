@@ -13,7 +13,7 @@ import com.obdero.fitnessapp.R
  * - Tier (Big Shoulders Display)
  */
 object FitFonts {
-    val Sans = FontFamily(
+    val sans = FontFamily(
         Font(R.font.instrument_sans_regular, FontWeight.Normal),
         Font(R.font.instrument_sans_medium, FontWeight.Medium),
         Font(R.font.instrument_sans_semibold, FontWeight.SemiBold),
@@ -23,7 +23,7 @@ object FitFonts {
     /**
      * Only SemiBold and Bold are bundled. Other requested weights resolve to one of these two.
      */
-    val Numbers = FontFamily(
+    val numbers = FontFamily(
         Font(R.font.barlow_condensed_semibold, FontWeight.SemiBold),
         Font(R.font.barlow_condensed_bold, FontWeight.Bold)
     )
@@ -31,7 +31,7 @@ object FitFonts {
     /**
      * Only the Black weight is bundled, so text using this family should ask for Black.
      */
-    val Tier = FontFamily(
+    val tier = FontFamily(
         Font(R.font.big_shoulders_display_black, FontWeight.Black)
     )
 }

@@ -1,16 +1,24 @@
 package com.obdero.fitnessapp.ui.theme
 
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.unit.dp
+
+/** Corner radii: tiles and chips, inner cards, cards and sheets. */
+object FitRadius {
+    val Small = 8.dp
+    val Medium = 12.dp
+    val Large = 20.dp
+}
 
 /**
- * Corner shapes built from the [FitRadius] tokens; [Pill] is fully rounded.
+ * Corner shapes built from the [FitRadius] tokens; [pill] is fully rounded.
  */
 object FitShapes {
-    val Small = RoundedCornerShape(FitRadius.Small)
-    val Medium = RoundedCornerShape(FitRadius.Medium)
-    val Large = RoundedCornerShape(FitRadius.Large)
+    val small = RoundedCornerShape(FitRadius.Small)
+    val medium = RoundedCornerShape(FitRadius.Medium)
+    val large = RoundedCornerShape(FitRadius.Large)
     /**
      * Fifty percent turns each short side into a semicircle at any height.
      */
-    val Pill = RoundedCornerShape(percent = 50)
+    val pill = RoundedCornerShape(percent = 50)
 }

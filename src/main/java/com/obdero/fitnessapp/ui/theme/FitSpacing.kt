@@ -16,4 +16,18 @@ object FitSpacing {
      * Aliases Xl (20dp), so changing Xl also moves the screen-side inset.
      */
     val ScreenSide = Xl
+
+    /** A 2dp hairline step, below the 4dp grid. */
+    val micro = 2.dp
+
+    // The lower-case names most screens use for the same steps; JvmName keeps each getter apart
+    // from its capitalised twin on the JVM.
+    @get:JvmName("xs") val xs get() = Xs
+    @get:JvmName("s") val s get() = S
+    @get:JvmName("m") val m get() = M
+    @get:JvmName("l") val l get() = L
+    @get:JvmName("xl") val xl get() = Xl
+    @get:JvmName("xxl") val xxl get() = Xxl
+    @get:JvmName("xxxl") val xxxl get() = Xxxl
+    @get:JvmName("screenSide") val screenSide get() = ScreenSide
 }
