@@ -1,10 +1,14 @@
 package com.obdero.fitnessapp.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Snapshot of the in-progress outdoor session.
  */
+@Entity(tableName = "active_outdoor_sessions")
 data class ActiveOutdoorSession(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val state: String,
     val pauseReason: String? = null,
 

@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.obdero.fitnessapp.streak.DayStatus
@@ -16,9 +17,17 @@ import java.io.File
  * One Room database per account.
  */
 @Database(
-    entities = [UserProfile::class, WorkoutSession::class, ExerciseSet::class, DailyGoal::class, CardioSession::class, RoutePoint::class, Achievement::class, WaterIntake::class, com.obdero.fitnessapp.data.workout.ExerciseEntity::class, com.obdero.fitnessapp.data.program.ProgramEntity::class, com.obdero.fitnessapp.data.program.ProgramDayEntity::class, com.obdero.fitnessapp.data.program.ProgramTargetEntity::class, com.obdero.fitnessapp.model.CustomExercise::class, com.obdero.fitnessapp.health.DailySteps::class, ActiveOutdoorSession::class, ActiveRoutePoint::class, com.obdero.fitnessapp.model.SessionTemplate::class, com.obdero.fitnessapp.health.StepBucket::class, com.obdero.fitnessapp.health.AcceptedStepWindow::class, com.obdero.fitnessapp.health.RawRouteSample::class, com.obdero.fitnessapp.health.WalkRunSample::class, com.obdero.fitnessapp.streak.GoalSnapshot::class, com.obdero.fitnessapp.streak.DailyStreak::class, com.obdero.fitnessapp.streak.StreakDay::class, com.obdero.fitnessapp.model.FriendResult::class, SyncPending::class, SyncState::class, com.obdero.fitnessapp.economy.XpEvent::class, com.obdero.fitnessapp.economy.ProgressRow::class],
+    entities = [
+        WorkoutSession::class, ExerciseSet::class, CardioSession::class, RoutePoint::class, Achievement::class,
+        DailyGoal::class, DailyGoalCompletion::class, DailyStreak::class, UserProfile::class, WaterIntake::class,
+        ActiveOutdoorSession::class, ActiveRoutePoint::class, SessionTemplate::class, CustomExercise::class,
+        DailyStepsEntity::class, PendingChange::class, SyncStateEntry::class, RemoteDaySteps::class,
+        StepBucketEntity::class, RawRoutePoint::class, GoalSnapshotEntity::class, StreakDayEntity::class,
+        XpEvent::class, ProgressState::class, WalkRunLogEntry::class, FriendResultEntity::class,
+    ],
     version = 34
 )
+@TypeConverters(LocalDateConverter::class)
 /**
  * The declared version must equal the end version of the last entry in ALL_MIGRATIONS.
  */

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.annotation.processing.Generated
 import kotlin.reflect.KClass
@@ -95,137 +95,137 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(34,
         "330c067d74c252be24faccdff9f5ee9d", "f0af9f61db2eb979ea46a1017f5fa3a1") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `workout_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` INTEGER NOT NULL, `notes` TEXT NOT NULL, `durationSec` INTEGER NOT NULL DEFAULT 0, `syncId` TEXT NOT NULL DEFAULT '', `updatedAt` INTEGER NOT NULL DEFAULT 0)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE UNIQUE INDEX IF NOT EXISTS `index_workout_sessions_syncId` ON `workout_sessions` (`syncId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `exercise_sets` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionId` INTEGER NOT NULL, `exerciseName` TEXT NOT NULL, `weight` REAL, `reps` INTEGER NOT NULL, `setNumber` INTEGER NOT NULL, `exerciseId` TEXT, `durationSec` INTEGER, FOREIGN KEY(`sessionId`) REFERENCES `workout_sessions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE INDEX IF NOT EXISTS `index_exercise_sets_sessionId` ON `exercise_sets` (`sessionId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE INDEX IF NOT EXISTS `index_exercise_sets_exerciseId` ON `exercise_sets` (`exerciseId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `cardio_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` INTEGER NOT NULL, `type` TEXT NOT NULL, `durationSec` INTEGER NOT NULL, `distanceMeters` REAL NOT NULL, `steps` INTEGER NOT NULL, `avgPace` REAL NOT NULL, `caloriesBurned` REAL NOT NULL, `notes` TEXT NOT NULL DEFAULT '', `manualEntry` INTEGER NOT NULL DEFAULT 0, `activityKind` TEXT NOT NULL DEFAULT '', `movingSec` INTEGER NOT NULL DEFAULT 0, `splitMarks` TEXT NOT NULL DEFAULT '', `originalDistanceMeters` REAL, `originalAvgPace` REAL, `savedAsWalk` INTEGER NOT NULL DEFAULT 0, `title` TEXT NOT NULL DEFAULT '', `segments` TEXT NOT NULL DEFAULT '', `stepGapMeters` REAL NOT NULL DEFAULT 0, `syncId` TEXT NOT NULL DEFAULT '', `updatedAt` INTEGER NOT NULL DEFAULT 0)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE UNIQUE INDEX IF NOT EXISTS `index_cardio_sessions_syncId` ON `cardio_sessions` (`syncId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `route_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cardioSessionId` INTEGER NOT NULL, `lat` REAL NOT NULL, `lng` REAL NOT NULL, `timestamp` INTEGER NOT NULL, `steps` INTEGER, FOREIGN KEY(`cardioSessionId`) REFERENCES `cardio_sessions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE INDEX IF NOT EXISTS `index_route_points_cardioSessionId` ON `route_points` (`cardioSessionId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `achievements` (`id` INTEGER NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `category` TEXT NOT NULL, `dateUnlocked` INTEGER, `seenAt` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `daily_goals` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `type` TEXT NOT NULL, `targetValue` REAL NOT NULL, `isCustom` INTEGER NOT NULL, `createdByUser` INTEGER NOT NULL, `syncId` TEXT NOT NULL DEFAULT '', `updatedAt` INTEGER NOT NULL DEFAULT 0)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE UNIQUE INDEX IF NOT EXISTS `index_daily_goals_syncId` ON `daily_goals` (`syncId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `daily_goal_completions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `goalId` INTEGER NOT NULL, `date` INTEGER NOT NULL, `completedAt` INTEGER NOT NULL, FOREIGN KEY(`goalId`) REFERENCES `daily_goals`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE INDEX IF NOT EXISTS `index_daily_goal_completions_goalId` ON `daily_goal_completions` (`goalId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE UNIQUE INDEX IF NOT EXISTS `index_daily_goal_completions_goalId_date` ON `daily_goal_completions` (`goalId`, `date`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `daily_streak` (`id` INTEGER NOT NULL, `currentStreak` INTEGER NOT NULL, `longestStreak` INTEGER NOT NULL, `lastQualifyingDate` INTEGER, `base` INTEGER NOT NULL DEFAULT 0, `saversLeft` INTEGER NOT NULL DEFAULT 3, `daysTowardNextSaver` INTEGER NOT NULL DEFAULT 0, `lastEvaluatedDay` INTEGER, `lastSavedDay` INTEGER, `lastSavedStreak` INTEGER NOT NULL DEFAULT 0, `saverNoticeSeen` INTEGER NOT NULL DEFAULT 1, `lastSaverEarnedDay` INTEGER, `saverEarnedNoticeSeen` INTEGER NOT NULL DEFAULT 1, `updatedAt` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `user_profile` (`id` INTEGER NOT NULL, `fullName` TEXT NOT NULL, `username` TEXT NOT NULL, `heightCm` REAL NOT NULL, `weightKg` REAL NOT NULL, `strideLengthM` REAL, `strideCustom` INTEGER NOT NULL DEFAULT 0, `dailyWaterGoalMl` INTEGER NOT NULL, `dateOfBirth` INTEGER, `createdAt` INTEGER NOT NULL DEFAULT 0, `updatedAt` INTEGER NOT NULL DEFAULT 0, `photoJpeg` BLOB, `sex` TEXT, `pregnant` INTEGER NOT NULL DEFAULT 0, `breastfeeding` INTEGER NOT NULL DEFAULT 0, `waterGoalSuggested` INTEGER NOT NULL DEFAULT 0, `waterSuggestionSeenMl` INTEGER NOT NULL DEFAULT 0, `waterGoalNotice` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `water_intake` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` INTEGER NOT NULL, `amountMl` INTEGER NOT NULL, `loggedAt` INTEGER NOT NULL, `syncId` TEXT NOT NULL DEFAULT '', `updatedAt` INTEGER NOT NULL DEFAULT 0)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE UNIQUE INDEX IF NOT EXISTS `index_water_intake_syncId` ON `water_intake` (`syncId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `active_outdoor_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `state` TEXT NOT NULL, `pauseReason` TEXT, `startTimeMillis` INTEGER NOT NULL, `totalPausedMillis` INTEGER NOT NULL, `lastPauseStartMillis` INTEGER, `distanceMeters` REAL NOT NULL, `stepBaseline` REAL, `sessionSteps` INTEGER NOT NULL, `calories` REAL NOT NULL, `runningMeters` REAL NOT NULL DEFAULT 0, `movingMillis` INTEGER NOT NULL DEFAULT 0, `splitMarks` TEXT NOT NULL DEFAULT '', `lastHeartbeatMillis` INTEGER NOT NULL, `activityKind` TEXT NOT NULL DEFAULT 'running', `segments` TEXT NOT NULL DEFAULT '', `stepGapMeters` REAL NOT NULL DEFAULT 0)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `active_route_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionId` INTEGER NOT NULL, `lat` REAL NOT NULL, `lng` REAL NOT NULL, `timestamp` INTEGER NOT NULL, `accuracy` REAL NOT NULL, `steps` INTEGER, FOREIGN KEY(`sessionId`) REFERENCES `active_outdoor_sessions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE INDEX IF NOT EXISTS `index_active_route_points_sessionId` ON `active_route_points` (`sessionId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `session_templates` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `type` TEXT NOT NULL, `notes` TEXT NOT NULL, `durationSec` INTEGER NOT NULL, `distanceMeters` REAL NOT NULL, `steps` INTEGER NOT NULL, `exercises` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `lastUsedAt` INTEGER NOT NULL, `syncId` TEXT NOT NULL DEFAULT '', `updatedAt` INTEGER NOT NULL DEFAULT 0)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE UNIQUE INDEX IF NOT EXISTS `index_session_templates_syncId` ON `session_templates` (`syncId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `custom_exercises` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `muscle` TEXT NOT NULL, `equipment` TEXT NOT NULL, `tracking` TEXT NOT NULL, `archived` INTEGER NOT NULL DEFAULT 0, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `daily_steps` (`date` INTEGER NOT NULL, `steps` INTEGER NOT NULL, `baseline` INTEGER NOT NULL, `lastRaw` INTEGER NOT NULL, `carriedSteps` INTEGER NOT NULL, `lastReadingAt` INTEGER NOT NULL, `bootCount` INTEGER, `lastEventNanos` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`date`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `pending_changes` (`collection` TEXT NOT NULL, `docId` TEXT NOT NULL, `deleted` INTEGER NOT NULL, `seq` INTEGER NOT NULL, PRIMARY KEY(`collection`, `docId`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `sync_state` (`key` TEXT NOT NULL, `value` INTEGER NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `remote_day_steps` (`date` INTEGER NOT NULL, `deviceId` TEXT NOT NULL, `steps` INTEGER NOT NULL, `phoneId` TEXT, PRIMARY KEY(`date`, `deviceId`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `step_buckets` (`endMinute` INTEGER NOT NULL, `date` INTEGER NOT NULL, `minutes` INTEGER NOT NULL, `steps` INTEGER NOT NULL, PRIMARY KEY(`endMinute`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE INDEX IF NOT EXISTS `index_step_buckets_date` ON `step_buckets` (`date`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `raw_route_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activeSessionId` INTEGER NOT NULL, `cardioSessionId` INTEGER, `lat` REAL NOT NULL, `lng` REAL NOT NULL, `accuracy` REAL NOT NULL, `timestamp` INTEGER NOT NULL, `accepted` INTEGER NOT NULL)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE INDEX IF NOT EXISTS `index_raw_route_points_activeSessionId` ON `raw_route_points` (`activeSessionId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE INDEX IF NOT EXISTS `index_raw_route_points_cardioSessionId` ON `raw_route_points` (`cardioSessionId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `goal_snapshots` (`date` INTEGER NOT NULL, `targets` TEXT NOT NULL, `waterMl` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`date`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `streak_days` (`date` INTEGER NOT NULL, `status` TEXT NOT NULL, PRIMARY KEY(`date`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `xp_events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `sourceId` TEXT NOT NULL, `amount` INTEGER NOT NULL, `localDate` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE UNIQUE INDEX IF NOT EXISTS `index_xp_events_type_sourceId` ON `xp_events` (`type`, `sourceId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE INDEX IF NOT EXISTS `index_xp_events_localDate` ON `xp_events` (`localDate`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `progress` (`id` INTEGER NOT NULL, `backfillDone` INTEGER NOT NULL DEFAULT 0, `backfillFromDay` INTEGER, `backfillXp` INTEGER NOT NULL DEFAULT 0, `backfillIntroSeen` INTEGER NOT NULL DEFAULT 1, `lastCelebratedLevel` INTEGER NOT NULL DEFAULT 1, `highestLevel` INTEGER NOT NULL DEFAULT 1, `frame` TEXT, `title` TEXT, `animatedRing` INTEGER NOT NULL DEFAULT 1, `claimedLevels` TEXT NOT NULL DEFAULT '', `frameChosenByUser` INTEGER NOT NULL DEFAULT 0, `celebratedRewardLevels` TEXT NOT NULL DEFAULT '', `lockerSeenLevels` TEXT NOT NULL DEFAULT '', `updatedAt` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `walk_run_log` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activeSessionId` INTEGER NOT NULL, `ms` INTEGER NOT NULL, `movingMs` INTEGER NOT NULL, `moving` INTEGER NOT NULL, `meters` REAL NOT NULL, `steps` INTEGER, `speeds` TEXT NOT NULL, `gps` TEXT NOT NULL, `stepTimes` TEXT NOT NULL, `stepDelays` TEXT NOT NULL, `accN` INTEGER NOT NULL, `accSum` REAL NOT NULL, `accSumSq` REAL NOT NULL, `batched` INTEGER NOT NULL, `manual` TEXT, `speed` REAL, `speedFromGps` INTEGER NOT NULL, `cadence` REAL, `intensity` REAL, `kind` TEXT)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE INDEX IF NOT EXISTS `index_walk_run_log_activeSessionId` ON `walk_run_log` (`activeSessionId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `friend_results` (`periodId` TEXT NOT NULL, `kind` TEXT NOT NULL, `winnerUids` TEXT NOT NULL, `winnerNames` TEXT NOT NULL, `winnerSteps` INTEGER NOT NULL, `myRank` INTEGER, `participants` INTEGER NOT NULL, `iWon` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `bannerSeen` INTEGER NOT NULL DEFAULT 0, `achParticipants` INTEGER NOT NULL DEFAULT 0, `achRank` INTEGER, `achWon` INTEGER NOT NULL DEFAULT 0, `achLast` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`periodId`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '330c067d74c252be24faccdff9f5ee9d')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `workout_sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `exercise_sets`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cardio_sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `route_points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `achievements`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `daily_goals`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `daily_goal_completions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `daily_streak`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `user_profile`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `water_intake`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `active_outdoor_sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `active_route_points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `session_templates`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `custom_exercises`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `daily_steps`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_changes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `remote_day_steps`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `step_buckets`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `raw_route_points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `goal_snapshots`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `streak_days`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `xp_events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `progress`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `walk_run_log`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `friend_results`")
+        connection.execSQL("DROP TABLE IF EXISTS `workout_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `exercise_sets`")
+        connection.execSQL("DROP TABLE IF EXISTS `cardio_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `route_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `achievements`")
+        connection.execSQL("DROP TABLE IF EXISTS `daily_goals`")
+        connection.execSQL("DROP TABLE IF EXISTS `daily_goal_completions`")
+        connection.execSQL("DROP TABLE IF EXISTS `daily_streak`")
+        connection.execSQL("DROP TABLE IF EXISTS `user_profile`")
+        connection.execSQL("DROP TABLE IF EXISTS `water_intake`")
+        connection.execSQL("DROP TABLE IF EXISTS `active_outdoor_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `active_route_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `session_templates`")
+        connection.execSQL("DROP TABLE IF EXISTS `custom_exercises`")
+        connection.execSQL("DROP TABLE IF EXISTS `daily_steps`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_changes`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `remote_day_steps`")
+        connection.execSQL("DROP TABLE IF EXISTS `step_buckets`")
+        connection.execSQL("DROP TABLE IF EXISTS `raw_route_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `goal_snapshots`")
+        connection.execSQL("DROP TABLE IF EXISTS `streak_days`")
+        connection.execSQL("DROP TABLE IF EXISTS `xp_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `progress`")
+        connection.execSQL("DROP TABLE IF EXISTS `walk_run_log`")
+        connection.execSQL("DROP TABLE IF EXISTS `friend_results`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -1032,21 +1032,21 @@ public class AppDatabase_Impl : AppDatabase() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(WorkoutDao::class, WorkoutDao_Impl.requiredConverters)
-    _typeConvertersMap.put(CardioDao::class, CardioDao_Impl.requiredConverters)
-    _typeConvertersMap.put(AchievementDao::class, AchievementDao_Impl.requiredConverters)
-    _typeConvertersMap.put(DailyGoalDao::class, DailyGoalDao_Impl.requiredConverters)
-    _typeConvertersMap.put(DailyStreakDao::class, DailyStreakDao_Impl.requiredConverters)
-    _typeConvertersMap.put(UserProfileDao::class, UserProfileDao_Impl.requiredConverters)
-    _typeConvertersMap.put(WaterIntakeDao::class, WaterIntakeDao_Impl.requiredConverters)
-    _typeConvertersMap.put(SessionTemplateDao::class, SessionTemplateDao_Impl.requiredConverters)
-    _typeConvertersMap.put(DailyStepsDao::class, DailyStepsDao_Impl.requiredConverters)
-    _typeConvertersMap.put(SyncDao::class, SyncDao_Impl.requiredConverters)
-    _typeConvertersMap.put(StepBucketDao::class, StepBucketDao_Impl.requiredConverters)
-    _typeConvertersMap.put(StreakDayDao::class, StreakDayDao_Impl.requiredConverters)
-    _typeConvertersMap.put(XpDao::class, XpDao_Impl.requiredConverters)
-    _typeConvertersMap.put(FriendResultDao::class, FriendResultDao_Impl.requiredConverters)
-    _typeConvertersMap.put(CustomExerciseDao::class, CustomExerciseDao_Impl.requiredConverters)
+    _typeConvertersMap.put(WorkoutDao::class, WorkoutDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(CardioDao::class, CardioDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(AchievementDao::class, AchievementDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(DailyGoalDao::class, DailyGoalDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(DailyStreakDao::class, DailyStreakDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(UserProfileDao::class, UserProfileDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(WaterIntakeDao::class, WaterIntakeDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(SessionTemplateDao::class, SessionTemplateDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(DailyStepsDao::class, DailyStepsDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(SyncDao::class, SyncDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(StepBucketDao::class, StepBucketDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(StreakDayDao::class, StreakDayDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(XpDao::class, XpDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(FriendResultDao::class, FriendResultDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(CustomExerciseDao::class, CustomExerciseDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 

@@ -24,9 +24,9 @@ object CalorieRecalculation {
         return CalorieCalculator.sessionKcal(
             outdoor = session.type == "outdoor",
             durationSec = session.durationSec,
-            distanceMeters = session.distanceMeters,
+            meters = session.distanceMeters,
             steps = session.steps,
-            strideLengthM = strideM,
+            strideM = strideM,
             weightKg = weightKg,
         )
     }

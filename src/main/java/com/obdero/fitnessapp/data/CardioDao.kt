@@ -48,13 +48,13 @@ interface CardioDao {
 
     // ---------------- Stats helpers ----------------
     @Query("SELECT IFNULL(SUM(distanceMeters),0) FROM cardio_sessions WHERE cardioType != 'INDOOR_TREADMILL'")
-    suspend fun getTotalOutdoorDistance(): Double
+    suspend fun getTotalOutdoorDistance(): Double?
 
     /**
      * IFNULL turns the SUM over zero matching rows into 0 instead of null.
      */
     @Query("SELECT IFNULL(SUM(caloriesBurned),0) FROM cardio_sessions WHERE cardioType != 'INDOOR_TREADMILL' AND startTimeEpochMs BETWEEN :startInclusive AND :endExclusive")
-    suspend fun sumOutdoorCaloriesInRange(startInclusive: Long, endExclusive: Long): Double?
+    suspend fun sumOutdoorCaloriesInRange(startInclusive: Long, endExclusive: Long): Double
 
     @Query("SELECT COUNT(*) FROM cardio_sessions WHERE cardioType = :type")
     suspend fun countSessionsByType(type: String): Int
@@ -233,12 +233,12 @@ interface CardioDao {
         raw: List<RawRoutePoint>,
         route: List<ActiveRoutePoint>,
         log: List<WalkRunLogEntry>,
-        session: ActiveOutdoorSession?
+        session: ActiveOutdoorSession
     ) {
         if (raw.isNotEmpty()) insertRawPoints(raw)
         if (route.isNotEmpty()) insertActiveRoutePointsBatch(route)
         if (log.isNotEmpty()) insertWalkRunLogs(log)
-        if (session != null) updateActiveSession(session)
+        updateActiveSession(session)
     }
 
     @Query(

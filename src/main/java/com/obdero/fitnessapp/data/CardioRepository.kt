@@ -37,7 +37,7 @@ class CardioRepository(
         dao.getAllCardioSessions()
 
     suspend fun updateNotes(sessionId: Long, notes: String?) =
-        dao.updateNotes(sessionId, notes)
+        dao.updateNotes(sessionId, notes.orEmpty())
 
     suspend fun saveRoutePoints(points: List<RoutePoint>) = dao.insertRoutePoints(points)
 
@@ -134,11 +134,11 @@ class CardioRepository(
         dao.insertRoutePoints(
             activePoints.map {
                 RoutePoint(
-                    sessionId = realSessionId,
-                    latitude = it.lat,
-                    longitude = it.lng,
-                    recordedAt = it.timestamp,
-                    stepsAtPoint = it.steps,
+                    cardioSessionId = realSessionId,
+                    lat = it.lat,
+                    lng = it.lng,
+                    timestamp = it.timestamp,
+                    steps = it.steps,
                 )
             },
         )

@@ -1,5 +1,7 @@
 package com.obdero.fitnessapp.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.obdero.fitnessapp.track.Segment
 import com.obdero.fitnessapp.track.SegmentKind
 import com.obdero.fitnessapp.track.SessionSegments
@@ -11,8 +13,9 @@ import com.obdero.fitnessapp.ui.design.ActivityNames
  * history tells you what each session actually was. [manualEntry] flags sessions typed in
  * after the fact rather than tracked live.
  */
+@Entity(tableName = "cardio_sessions")
 data class CardioSession(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val date: Long,                     // start time, epoch millis
     val type: String,                   // ActivityType.name, e.g. "outdoor"
     val durationSec: Int,               // clock time — the whole session, pauses included

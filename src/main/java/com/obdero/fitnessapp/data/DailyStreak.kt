@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Persisted daily streak state, including the streak-saver bookkeeping
  * (savers left, progress toward the next saver and the related notices).
  */
-@Entity(tableName = "daily_streaks")
+@Entity(tableName = "daily_streak")
 data class DailyStreak(
     @PrimaryKey val id: Int = 0,
     val currentStreak: Int = 0,

@@ -107,7 +107,7 @@ object ExerciseBackfill {
                 name = clean.take(40),
                 muscle = guessMuscle(clean).name,
                 equipment = "OTHER",
-                kind = "WEIGHT_REPS",
+                tracking = "WEIGHT_REPS",
                 createdAt = now,
                 updatedAt = now,
             )

@@ -12,6 +12,12 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+/** The catalog form of a stored custom exercise; unknown enum names fall back as each parse says. */
+fun CustomExercise.toExercise(): Exercise = Exercise(
+    id, name, Muscle.parse(muscle), Equipment.parse(equipment), Tracking.parse(tracking),
+    isCustom = true, archived = archived,
+)
+
 /**
  * The source the app reads the exercise library through: the built-in exercises combined with the
  * custom ones stored through [CustomExerciseDao], plus the mutations on those custom exercises.

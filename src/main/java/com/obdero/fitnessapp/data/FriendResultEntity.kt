@@ -1,5 +1,8 @@
 package com.obdero.fitnessapp.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * A finalized result for one period as seen by the local user.
  *
@@ -7,8 +10,9 @@ package com.obdero.fitnessapp.data
  * or null when they weren't ranked. [achParticipants], [achRank] and [achWon] hold the achievements-track
  * standings for the same period.
  */
+@Entity(tableName = "friend_results")
 data class FriendResultEntity(
-    val periodId: String,
+    @PrimaryKey val periodId: String,
     val kind: String,
     val winnerUids: String,
     val winnerNames: String,

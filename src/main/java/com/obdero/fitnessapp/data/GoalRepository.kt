@@ -101,10 +101,10 @@ class GoalRepository(
             // Only the trackable metric types carry a meaningful target; plain
             // custom goals store none.
             targetValue = if (type == "custom") 0.0 else target,
-            isCustom = true, isEnabled = true
+            isCustom = true, createdByUser = true
         )
         goalDao.insertGoal(newGoal)
-        dailyGoalChecker.onGoalSettingChanged(newGoal, settingAddedOrRemoved = true)
+        dailyGoalChecker.onGoalSettingChanged(newGoal, created = true)
         // A metric type (e.g. "steps") can be satisfied immediately by data the
         // user already has for today — settle it now.
         if (type != "custom") dailyGoalChecker.checkGoals()
@@ -142,8 +142,8 @@ class GoalRepository(
         goalDao.insertCompletion(
             DailyGoalCompletion(
                 goalId = goalId,
-                dateStart = GoalDateUtils.startOfDay(),
-                createdAt = System.currentTimeMillis()
+                date = GoalDateUtils.startOfDay(),
+                completedAt = System.currentTimeMillis()
             )
         )
         // Runs after the insert so the new completion counts toward the streak.

@@ -31,9 +31,9 @@ class HydrationRepository(
     suspend fun logWater(amountMl: Int): Long {
         val id = dao.insert(
             WaterIntake(
-                dateEpochDay = GoalDateUtils.startOfDay(),
+                date = GoalDateUtils.startOfDay(),
                 amountMl = amountMl,
-                loggedAtEpochMillis = System.currentTimeMillis(),
+                loggedAt = System.currentTimeMillis(),
             )
         )
         // Runs after the insert so the check sees the new total.

@@ -53,7 +53,7 @@ object OutdoorRecompute {
         // rules produced earlier is replaced by the newly detected title.
         val keepTitle = s.title.isNotBlank() && s.title !in DETECTED_TITLES
         val candidate = s.copy(
-            calories = reconciled.sumOf { it.kcal },
+            caloriesBurned = reconciled.sumOf { it.kcal },
             title = if (keepTitle) s.title else title,
             segments = segments,
         )
@@ -113,12 +113,12 @@ object OutdoorRecompute {
             distanceMeters = r.distanceMeters,
             // Recomputed on moving time.
             avgPace = CardioUtils.calculatePace(r.movingSec, r.distanceMeters),
-            calories = CalorieCalculator.sessionKcal(
-                outdoor = true, movingSec = r.movingSec, distanceM = r.distanceMeters,
+            caloriesBurned = CalorieCalculator.sessionKcal(
+                outdoor = true, durationSec = r.movingSec, meters = r.distanceMeters,
                 steps = s.steps, strideM = strideM, weightKg = weightKg,
             ),
             movingSec = r.movingSec,
-            marks = TrackRecorder.encodeMarks(r.marks),
+            splitMarks = TrackRecorder.encodeMarks(r.marks),
             originalDistanceMeters = s.distanceMeters,  // the number this replaces, on record
             originalAvgPace = s.avgPace,
         )

@@ -3,7 +3,7 @@ package com.obdero.fitnessapp.data
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "progress_state")
+@Entity(tableName = "progress")
 data class ProgressState(
     @PrimaryKey val id: Int = 0,
     val backfillDone: Boolean = false,

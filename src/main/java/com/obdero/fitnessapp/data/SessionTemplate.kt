@@ -76,7 +76,7 @@ data class SessionTemplate(
                             exerciseName = p[2],
                             weight = p[3].toDoubleOrNull(),
                             reps = reps,
-                            setIndex = 0,
+                            setNumber = 0,
                             durationSec = p[5].toIntOrNull(),
                         )
                     }
@@ -91,7 +91,7 @@ data class SessionTemplate(
                             exerciseName = p[0],
                             weight = weight,
                             reps = reps,
-                            setIndex = 0,
+                            setNumber = 0,
                         )
                     }
                     else -> null
@@ -107,7 +107,7 @@ data class SessionTemplate(
                 // even when the names match.
                 val idx = (indexByKey[key] ?: 0) + 1
                 indexByKey[key] = idx
-                s.copy(setIndex = idx)
+                s.copy(setNumber = idx)
             }
         }
     }

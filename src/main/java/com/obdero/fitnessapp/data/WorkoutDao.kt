@@ -72,7 +72,7 @@ interface WorkoutDao {
      * under either the id or the name count.
      */
     suspend fun getMaxWeightExcludingSession(
-        exerciseId: String,
+        exerciseId: String?,
         exerciseName: String,
         excludeSessionId: Long,
     ): Double?

@@ -39,10 +39,10 @@ public class WorkoutDao_Impl(
     init {
         this.__db = __db
         this.__insertAdapterOfWorkoutSession = object : EntityInsertAdapter<WorkoutSession>() {
-            // The id is bound exactly as given, so inserting an entity whose id already exists,
-            // including a second one with id 0, breaks the primary key. OR ABORT then makes the
-            // call throw and writes nothing.
-            protected override fun createQuery(): String = "INSERT OR ABORT INTO `workout_sessions` (`id`,`date`,`notes`,`durationSec`,`syncId`,`updatedAt`) VALUES (?,?,?,?,?,?)"
+            // nullif(?, 0) turns an id of 0 into NULL, so the database assigns a fresh key. An
+            // entity whose id already exists breaks the primary key, and OR ABORT then makes the
+            // call throw and write nothing.
+            protected override fun createQuery(): String = "INSERT OR ABORT INTO `workout_sessions` (`id`,`date`,`notes`,`durationSec`,`syncId`,`updatedAt`) VALUES (nullif(?, 0),?,?,?,?,?)"
 
             protected override fun bind(statement: SQLiteStatement, entity: WorkoutSession) {
                 statement.bindLong(1, entity.id)
@@ -56,7 +56,7 @@ public class WorkoutDao_Impl(
         this.__insertAdapterOfExerciseSet = object : EntityInsertAdapter<ExerciseSet>() {
             // weight, exerciseId and durationSec may be null and are bound as NULL. The other
             // columns are always bound with a value.
-            protected override fun createQuery(): String = "INSERT OR ABORT INTO `exercise_sets` (`id`,`sessionId`,`exerciseName`,`weight`,`reps`,`setNumber`,`exerciseId`,`durationSec`) VALUES (?,?,?,?,?,?,?,?)"
+            protected override fun createQuery(): String = "INSERT OR ABORT INTO `exercise_sets` (`id`,`sessionId`,`exerciseName`,`weight`,`reps`,`setNumber`,`exerciseId`,`durationSec`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)"
 
             protected override fun bind(statement: SQLiteStatement, entity: ExerciseSet) {
                 statement.bindLong(1, entity.id)

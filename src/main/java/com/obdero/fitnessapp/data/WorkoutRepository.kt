@@ -31,7 +31,7 @@ class WorkoutRepository(
         // created here.
         if (sets.isEmpty()) return null
         val sessionId = dao.insertSession(
-            WorkoutSession(date = date, notes = notes, durationSec = durationSec)
+            WorkoutSession(date = date, notes = notes.orEmpty(), durationSec = durationSec)
         )
         // Every set is re-stamped with the new session id, so any sessionId it carried is ignored.
         dao.insertSets(sets.map { it.copy(sessionId = sessionId) })
@@ -66,7 +66,7 @@ class WorkoutRepository(
         }
         val session = old.copy(
             date = date,
-            notes = notes,
+            notes = notes.orEmpty(),
             durationSec = durationSec,
             updatedAt = System.currentTimeMillis(),
         )

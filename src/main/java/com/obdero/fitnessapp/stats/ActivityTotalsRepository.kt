@@ -45,10 +45,10 @@ class ActivityTotalsRepository(
         },
     ) { dailySteps, cardio, workouts, dims, runningSteps ->
         ActivityTotals(
-            dailySteps = dailySteps,
-            cardioSessions = cardio,
-            workoutSessions = workouts,
-            strideLengthM = dims.first,
+            counterSteps = dailySteps,
+            cardio = cardio,
+            workouts = workouts,
+            strideMeters = dims.first,
             weightKg = dims.second,
             runningSteps = runningSteps,
         )

@@ -37,9 +37,9 @@ class StepRecorder(
         val result = if (counter) {
             DailyStepCalculator.onCounterReading(
                 state,
-                counterValue = reading.value,
+                raw = reading.value,
                 today = date,
-                now = nowMillis,
+                nowMillis = nowMillis,
                 bootCount = reading.bootCount,
                 eventNanos = reading.eventNanos,
                 eventDay = reading.eventDay
