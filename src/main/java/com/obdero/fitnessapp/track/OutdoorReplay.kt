@@ -53,7 +53,7 @@ object OutdoorReplay {
      *  [steps] aligns by index with [points]; missing entries feed no steps. */
     fun segments(
         points: List<Triple<Double, Double, Long>>,
-        steps: List<Int> = emptyList(),
+        steps: List<Int?> = emptyList(),
     ): List<Segment> {
         // Indices are sorted, not points, so each fix stays paired with steps at its original
         // index.
