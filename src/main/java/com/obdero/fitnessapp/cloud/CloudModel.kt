@@ -524,7 +524,7 @@ object CloudModel {
         ((doc["sets"] as? List<*>).orEmpty()).mapNotNull { item ->
             val m = item as? Map<String, Any?> ?: return@mapNotNull null
             ExerciseSet(
-                workoutId = sessionId, exerciseName = string(m, "exerciseName"),
+                sessionId = sessionId, exerciseName = string(m, "exerciseName"),
                 weight = doubleOrNull(m, "weight"), reps = longOf(m, "reps").toInt(),
                 setNumber = longOf(m, "setNumber").toInt(),
                 exerciseId = (m["exerciseId"] as? String)?.ifEmpty { null },

@@ -104,6 +104,19 @@ class RoundTripTest {
         assertEquals(listOf(used.id to true), repo.catalog().all.filter { it.isCustom }.map { it.id to it.archived })
     }
 
+    /** D2: the one-off backfill gives every logged set an exercise id, once. */
+    @Test fun exerciseBackfillGivesEverySetAnId() = runBlocking {
+        val session = db.workoutDao().insertSession(WorkoutSession(date = 1L))
+        db.workoutDao().insertSets(listOf("Barbell bench press", "Sled push").map {
+            ExerciseSet(sessionId = session, exerciseName = it, weight = null, reps = 5, setNumber = 1)
+        })
+        ExerciseBackfill.run(db)
+        val ids = db.workoutDao().getSetsForSessionSync(session).map { it.exerciseId!! }
+        assertEquals("barbell_bench_press", ids[0])
+        assertEquals(listOf(ids[1]), db.customExerciseDao().all().map { it.id })
+        assertEquals(1L, db.syncDao().state(ExerciseBackfill.DONE_KEY))
+    }
+
     /** The sync triggers queue each change; SyncDao reads and clears the queue. */
     @Test fun changesAreQueuedForSync() = runBlocking {
         val sync = db.syncDao()

@@ -423,13 +423,13 @@ class IndoorCardioViewModel(
         val finalCalories = caloriesBurned
         return viewModelScope.launch {
             val session = CardioSession(
-                startTime = sessionStartTime,
+                date = sessionStartTime,
                 type = "indoor",
                 durationSec = elapsedSec,
                 distanceMeters = finalDistance,
                 steps = steps,
-                avgPaceSecPerMeter = finalPace,
-                caloriesKcal = finalCalories,
+                avgPace = finalPace,
+                caloriesBurned = finalCalories,
             )
             // lastSavedSessionId is set only after the insert returns.
             lastSavedSessionId = cardioRepository.saveCardioSession(session)

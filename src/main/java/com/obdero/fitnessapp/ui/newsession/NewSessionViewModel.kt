@@ -197,15 +197,15 @@ class NewSessionViewModel(
         )
         val id = cardioRepository.saveCardioSession(
             CardioSession(
-                timestamp = dateMillis,
+                date = dateMillis,
                 type = type.storageType,
                 durationSec = sec,
                 distanceMeters = meters,
                 steps = stepCount,
-                averagePace = pace,
-                kcalBurned = kcal,
+                avgPace = pace,
+                caloriesBurned = kcal,
                 notes = notes.trim(),
-                isCalorieOnly = true,
+                manualEntry = true,
             ),
         )
         return SavedSession(isStrength = false, id = id)
