@@ -9,4 +9,4 @@ import com.obdero.fitnessapp.share.ShareGradientPainter
  * Paints the theme's gradient swatch at [sizePx] and returns it as an image bitmap.
  */
 internal fun swatchBitmap(theme: ShareCardTheme, sizePx: Int): ImageBitmap =
-  ShareGradientPainter.swatch(spec = theme.spec, sizePx = sizePx).asImageBitmap()
+  ShareGradientPainter.swatch(spec = theme.spec, size = sizePx).asImageBitmap()
