@@ -128,4 +128,17 @@ class RoundTripTest {
         sync.clearPending(change.collection, change.docId, change.seq)
         assertEquals(0, sync.observePendingCount().first())
     }
+
+    /** Settings: a synced setting is stored, read back and announced; the next account starts from defaults. */
+    @Test fun settingsRoundTrip() = runBlocking {
+        val repo = SettingsRepository(context)
+        var synced = 0
+        repo.onSyncedSettingChanged = { synced++ }
+        repo.setThemeMode(ThemeMode.DARK)
+        repo.setGlassSize(330)
+        assertEquals(ThemeMode.DARK to 330, repo.settings.first().let { it.themeMode to it.glassSizeMl })
+        assertEquals(2, synced)
+        repo.resetForNextAccount()
+        assertEquals(ThemeMode.SYSTEM, repo.settings.first().themeMode)
+    }
 }
