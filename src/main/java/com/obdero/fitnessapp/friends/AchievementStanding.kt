@@ -36,12 +36,12 @@ data class AchievementStanding(
         fun of(
             kind: PeriodResult.Kind,
             people: List<PeriodResult.Person>,
-            friendsSince: Map<String, Long>,
+            friendsSince: Map<String, Long?>,
             periodStart: Long,
         ): AchievementStanding {
             val min = minSteps(kind)
-            // A uid missing from friendsSince is not credible, and a friends-since equal to
-            // periodStart still is.
+            // A uid missing from friendsSince, or with no known time, is not credible, and a
+            // friends-since equal to periodStart still is.
             val credible = people.filter { person ->
                 person.isMe || friendsSince[person.uid].let { since -> since != null && since <= periodStart }
             }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 
-private class CombinedFriends(private val flowArray: Array<Flow<Friend>>) : Flow<List<Friend>> {
+internal class CombinedFriends(private val flowArray: Array<Flow<Friend>>) : Flow<List<Friend>> {
     /**
      * Waits until every friend flow has emitted once; list order follows flowArray.
      */

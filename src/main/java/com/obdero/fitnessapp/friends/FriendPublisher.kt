@@ -158,12 +158,12 @@ class FriendPublisher(
 		val frameXp = xpDao.total()
 		val fpState = xpDao.progress() ?: ProgressState()
 		val frame = LevelStatus(frameXp, fpState).frame
-		val streak = activeStreakDays(streakRow, nowMs)
+		val streak = streakRow.activeStreakDays(nowMs)
 		val payload = mapOf(
 			"username" to username, "displayName" to fullName, "photoJpeg" to photoB64, "level" to level,
 			"frameId" to frame?.name,
 			"streak" to streak.coerceIn(0, MAX_STREAK),
-			"streakTodayDone" to qualifiedToday(streakRow, nowMs),
+			"streakTodayDone" to streakRow.qualifiedToday(nowMs),
 			"streakAsOf" to evaluated?.toString(),
 		)
 		val h = payload.hashCode().toString()

@@ -88,7 +88,7 @@ class FriendResults(
         // My totals are read once; friends' totals only when a week or month period is due.
         val current = totals.current()
         val mine = publisher.myTotals(current)
-        val theirs: Map<String, PublicTotals> = if (due.any { it.kind != PeriodResult.Kind.DAY }) {
+        val theirs: Map<String, PublicTotals?> = if (due.any { it.kind != PeriodResult.Kind.DAY }) {
             friendIds.associateWith { friends.totalsOnce(it) }
         } else emptyMap()
         // A friend whose display name is missing is shown as "A friend", so getValue below always
@@ -139,17 +139,14 @@ class FriendResults(
             val entity = result?.let { toEntity(it) } ?: FriendResultEntity(
                 periodId = d.periodId, kind = d.kind.name,
                 winnerUids = "", winnerNames = "", winnerSteps = 0, myRank = null,
-                participants = 0, iWon = false, createdAt = System.currentTimeMillis(),
-                synced = true
+                participants = 0, iWon = false, createdAt = System.currentTimeMillis()
             )
             // The standing fields overwrite both kinds of entity, so blank periods still record a
             // standing.
-            val standingDone = entity.copy(
-                standingParticipants = standing.participants,
-                standingRank = standing.myRank, won = standing.won, last = standing.last
+            val toStore = entity.copy(
+                achParticipants = standing.participants,
+                achRank = standing.myRank, achWon = standing.won, achLast = standing.last
             )
-            // Day rows are stored as already synced; week/month rows are not.
-            val toStore = if (d.kind == PeriodResult.Kind.DAY) standingDone.copy(synced = true) else standingDone
 
             // -1 means the period was already saved, so it is notified only once.
             val won = dao.insert(toStore) != -1L

@@ -94,7 +94,6 @@ private fun Confetti(modifier: Modifier) {
     }
 }
 
-private class Bit(val x: Float, val y: Float, val drift: Float, val color: Int)
 private val Gold = Color(0xFFD4A017); private val PaleGold = Color(0xFFFFE08A); private val DeepGold = Color(0xFFB8860B)
 private const val CONFETTI_MS = 1200
 private const val SHOWN_MS = 10_000L
