@@ -15,17 +15,20 @@ interface FriendResultDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(result: FriendResultEntity): Long
 
-    @Query("SELECT * FROM friend_results WHERE participants >= 2 AND kind != 'DAY' AND bannerSeen = 0 ORDER BY createdAt DESC")
+    @Query("SELECT * FROM friend_results WHERE seen = 0 AND isYours = 0")
     fun observeUnseen(): Flow<List<FriendResultEntity>>
 
-    @Query("SELECT * FROM friend_results WHERE participants >= 2 AND kind != 'DAY' ORDER BY createdAt DESC")
+    @Query("SELECT * FROM friend_results WHERE isYours = 0 ORDER BY receivedAt DESC")
     fun observeResults(): Flow<List<FriendResultEntity>>
 
-    @Query("UPDATE friend_results SET bannerSeen = 1 WHERE periodId IN (:periodIds)")
+    /**
+     * Marks every row of those periods, whatever its author, including your own.
+     */
+    @Query("UPDATE friend_results SET seen = 1 WHERE periodId IN (:periodIds)")
     suspend fun markSeen(periodIds: List<String>)
 
-    /** The periodId of every row we already hold. */
-    @Query("SELECT periodId FROM friend_results")
+    /** periodId + author of every row we already hold. */
+    @Query("SELECT uid || ':' || periodId FROM friend_results")
     suspend fun savedIds(): List<String>
 
     @Query("SELECT * FROM friend_results")
