@@ -242,7 +242,7 @@ object CloudModel {
     @Suppress("UNCHECKED_CAST")
     fun snapshotFromCloud(date: LocalDate, doc: Map<String, Any?>): GoalSnapshotEntity? {
         // Returns null when the document has no goal targets. Non-numeric target values are
-        // dropped. frozenAt is the time of this read, not a stored value.
+        // dropped. createdAt is the time of this read, not a stored value.
         val targets = doc["goalTargets"] as? Map<String, Any?> ?: return null
         return GoalSnapshotEntity(
             date = date,
@@ -250,7 +250,7 @@ object CloudModel {
                 targets.mapNotNull { (k, v) -> (v as? Number)?.let { k to it.toDouble() } }.toMap()
             ),
             waterMl = longOf(doc, "waterGoal").toInt(),
-            frozenAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
     }
 
@@ -330,7 +330,7 @@ object CloudModel {
         )
         // With no local row, the remote state is taken as is and marked as still needing a
         // backfill.
-        if (local == null) return remote.copy(backfillPending = true)
+        if (local == null) return remote.copy(backfillDone = false)
         // A tie on updatedAt keeps the local side. Frame, title and animated ring are taken
         // together from whichever side wins, never mixed field by field.
         val newer = if (remote.updatedAt > local.updatedAt) remote else local   // title / frame / ring
@@ -488,7 +488,7 @@ object CloudModel {
         val times = Polyline.decodeLongs(string(doc, "pathTimes"))
         val steps = (doc["pathSteps"] as? String)?.let { Polyline.decodeLongs(it) }
         return points.mapIndexed { i, (lat, lng) ->
-            RoutePoint(sessionId = cardioSessionId, lat = lat, lng = lng,
+            RoutePoint(cardioSessionId = cardioSessionId, lat = lat, lng = lng,
                 timestamp = times.getOrElse(i) { 0L }, steps = steps?.getOrNull(i)?.toInt()?.takeIf { it >= 0 })
         }
     }

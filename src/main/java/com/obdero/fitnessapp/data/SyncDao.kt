@@ -75,7 +75,7 @@ interface SyncDao {
 
     /** Steps this phone recorded itself for one day. */
     @Query("SELECT COALESCE(SUM(steps), 0) FROM step_samples WHERE date = :date AND phone_id = '$THIS_PHONE'")
-    suspend fun ownSteps(date: LocalDate): Long
+    suspend fun ownSteps(date: LocalDate): Long?
 
     /**
      * The NULL check is explicit because "phone_id != ..." is not true for a NULL phone_id in SQL.

@@ -58,13 +58,13 @@ public class SyncDao_Impl(
   }
 
   public override fun observeUrgentPendingCount(): Flow<Int> = createFlow(__db, false, arrayOf("pending_changes")) {
-    count(it, "SELECT COUNT(*) FROM pending_changes WHERE collection != 'steps'")
+    count(it, "SELECT COUNT(*) FROM pending_changes WHERE collection != 'days'")
   }
 
   public override suspend fun queueDayUpload(day: String): Unit = write {
     it.execute(
       "INSERT OR REPLACE INTO pending_changes (collection, docId, deleted, seq) " +
-        "SELECT 'steps', ?, 0, value FROM sync_state WHERE `key` = 'seq'",
+        "SELECT 'days', ?, 0, value FROM sync_state WHERE `key` = 'seq'",
       day,
     )
   }
@@ -98,7 +98,7 @@ public class SyncDao_Impl(
   }
 
   public override suspend fun pendingCompletions(day: String): List<PendingChange> = read {
-    it.queryList("SELECT * FROM pending_changes WHERE collection = 'completions' AND docId LIKE ? || '%'", day) {
+    it.queryList("SELECT * FROM pending_changes WHERE collection = 'dayGoals' AND docId LIKE ? || '%'", day) {
       pendingChange()
     }
   }
@@ -137,10 +137,8 @@ public class SyncDao_Impl(
     }
   }
 
-  public override suspend fun ownSteps(date: LocalDate): Long = read {
-    it.queryList("SELECT COALESCE(SUM(steps), 0) FROM remote_day_steps WHERE date = ? AND phoneId = ?", date, THIS_PHONE) {
-      getLong(0)
-    }.first()
+  public override suspend fun ownSteps(date: LocalDate): Long? = read {
+    it.queryList("SELECT steps FROM daily_steps WHERE date = ?", date) { getLong(0) }.firstOrNull()
   }
 
   public override suspend fun deleteRemoteSteps(deviceId: String): Unit = write {

@@ -17,13 +17,6 @@ import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeout
 import java.io.File
 
-/**
- * Bi-directional sync between Room and Firestore.
- *
- * Push: step-only changes are pushed at most once per step-push interval unless forced; other changes go
- * up immediately. Pending rows are cleared only for documents that were saved, guarded by their sequence
- * number so edits made mid-push are not lost.
- */
 class SyncEngine {
     private val dao: SyncDao = LocalDb.get().syncDao()
 
@@ -59,28 +52,6 @@ class SyncEngine {
         // reflect a completed push.
         dao.setState(SyncStateEntry("lastSyncedAt", System.currentTimeMillis()))
         setLastSyncError(null)
-    }
-
-    private suspend fun pushLocked(forceSteps: Boolean) {
-        val now = System.currentTimeMillis()
-        // Step ("days") changes go up at most once every 14 minutes unless forced.
-        val pushSteps = forceSteps || now - (dao.state("pushedSteps") ?: 0L) >= 840_000L
-        val changes = dao.pendingChanges().filter { pushSteps || it.collection != "days" }
-        if (changes.isEmpty()) return
-        for (chunk in changes.chunked(400)) {
-            val batch = CloudStore.firestore.batch()
-            chunk.forEach { addWrite(batch, it, now) }
-            withTimeout(60_000) { batch.commit().await() }
-            // Rows are cleared only after their chunk committed, and only up to the sequence
-            // number read here, so a change made during the push stays pending. If a later chunk
-            // fails, earlier chunks remain cleared.
-            chunk.forEach { dao.clearPending(it.collection, it.docId, it.seq) }
-        }
-        // Step rows are filtered out unless pushSteps is true, so the step timestamp advances only
-        // when step changes were actually sent.
-        if (changes.any { it.collection == "days" }) {
-            dao.setState(SyncStateEntry("pushedSteps", now))
-        }
     }
 
     fun scheduleSteps() = ensureBackgroundWork()
