@@ -51,6 +51,8 @@ def cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-ve
            "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk",
            "-J", gen.path, "-F", apk.path]
 if (appRes.isDirectory()) cmd += ["-S", appRes.path]
+def appAssets = new File(project.basedir, "src/main/assets")
+if (appAssets.isDirectory()) cmd += ["-A", appAssets.path]
 resDirs.each { cmd += ["-S", it] }
 if (pkgs) cmd += ["--extra-packages", pkgs.join(":")]
 log.info("aapt with ${resDirs.size()} library res dirs, ${pkgs.size()} packages")

@@ -46,13 +46,13 @@ class ProximityNudger(
     suspend fun checkCumulative() {
         mutex.withLock {
             val alreadyUnlocked = achievementRepository.getUnlockedIds()
-            // Live session steps are passed as 0, so this pass sees only stored sessions;
-            // per-session badges are handled by onLiveProgress.
+            // Only stored sessions are read, so per-session badges are handled by onLiveProgress.
+            // The longest streak is passed as 0, so streak nudges follow the current streak.
             val snapshot = AchievementProgressCalculator.compute(
                 workouts = workoutDao.getAllSessions(),
                 cardio = cardioDao.getAllCardioSessions(),
-                activeSessionSteps = 0,
-                currentStreakDays = streakDao.get().activeStreakDays(),
+                longestDailyGoalStreak = 0,
+                currentDailyGoalStreak = streakDao.get().activeStreakDays(),
             )
 
             for ((id, condition) in AchievementDefinitions.conditions) {

@@ -23,7 +23,7 @@ interface XpDao {
      * COALESCE turns an empty table into 0 rather than NULL.
      */
     @Query("SELECT COALESCE(SUM(amount), 0) FROM xp_events")
-    fun observeTotal(): Flow<Int?>
+    fun observeTotal(): Flow<Int>
 
     @Query("SELECT COALESCE(SUM(amount), 0) FROM xp_events")
     suspend fun total(): Int

@@ -163,7 +163,7 @@ class WaterGoalRepository(
                     sex = sex(profile),
                     pregnant = profile.pregnant,
                     breastfeeding = profile.breastfeeding,
-                    exerciseMinutesToday = sessionMinutes,
+                    sessionMinutesToday = sessionMinutes,
                 ),
             )
 
@@ -222,12 +222,12 @@ class WaterGoalRepository(
             return WaterGoalState(
                 baseMl = base,
                 todayMl = today,
-                exerciseAddMl = (today - base).coerceAtLeast(0),
+                workoutExtraMl = (today - base).coerceAtLeast(0),
                 suggestion = suggestion,
-                suggested = profile?.waterGoalSuggested == true,
+                followsSuggestion = profile?.waterGoalSuggested == true,
                 notice = notice,
-                dailyWaterGoalMl = profile?.dailyWaterGoalMl?.takeIf { it > 0 } ?: 2500,
-                locked = lockedBaseMl != null,
+                settingMl = profile?.dailyWaterGoalMl?.takeIf { it > 0 } ?: 2500,
+                lockedToday = lockedBaseMl != null,
             )
         }
     }

@@ -34,11 +34,11 @@ object PeriodDetails {
         return PeriodDetail(
             start = dayStart,
             end = dayEnd,
-            isPartial = false,
+            isMonth = false,
             steps = metrics.steps,
             distanceMeters = metrics.distanceMeters,
             calories = metrics.calories,
-            activeSeconds = metrics.activeSeconds,
+            activeSec = metrics.activeSeconds,
             waterMl = metrics.waterMl,
             sessions = sessionsIn(dayStart, dayEnd, workouts, cardio),
         )
@@ -63,11 +63,11 @@ object PeriodDetails {
         return PeriodDetail(
             start = monthStart,
             end = rangeEnd,
-            isPartial = true,
+            isMonth = true,
             steps = totals.steps(from, to),
             distanceMeters = totals.distanceMeters(from, to),
             calories = totals.calories(from, to),
-            activeSeconds = totals.activeSeconds(from, to),
+            activeSec = totals.activeSeconds(from, to),
             waterMl = waterMl,
             sessions = sessionsIn(monthStart, rangeEnd, workouts, cardio),
         )
@@ -86,24 +86,24 @@ object PeriodDetails {
             .filter { (session, reps) -> session.date >= start && session.date < end && reps > 0 }
             .map { (session, reps) ->
                 DetailSession(
-                    kind = "workout",
+                    type = "workout",
                     id = session.id,
                     date = session.date,
-                    totalReps = reps,
+                    setCount = reps,
                 )
             }
         val cardio = cardioSessions
             .filter { it.date >= start && it.date < end }
             .map { session ->
                 DetailSession(
-                    kind = session.type,
+                    type = session.type,
                     id = session.id,
                     date = session.date,
-                    cardioActivityKind = session.activityKind,
-                    activeSec = session.activeSec,
+                    activityKind = session.activityKind,
+                    durationSec = session.activeSec,
                     distanceMeters = session.distanceMeters,
-                    cardioName = session.name,
-                    cardioSegments = session.segments,
+                    name = session.name,
+                    segments = session.segments,
                 )
             }
         // sortedBy is stable, so on equal dates workouts stay ahead of cardio.

@@ -86,12 +86,12 @@ class LevelRepository(private val xpDao: XpDao) {
     }
 
     /** Mark the intro as seen. */
-    suspend fun backfillIntroSeen() = update { it.copy(introSeen = true) }
+    suspend fun backfillIntroSeen() = update { it.copy(backfillIntroSeen = true) }
 
     /**
      * Passing null clears the frame but still marks frameChosen true.
      */
-    suspend fun equipFrame(tier: FrameTier?) = update { it.copy(equippedFrame = tier?.name, frameChosen = true) }
-    suspend fun chooseTitle(title: String?) = update { it.copy(chosenTitle = title) }
-    suspend fun setAnimatedRing(on: Boolean) = update { it.copy(animatedRingUnlocked = on) }
+    suspend fun equipFrame(tier: FrameTier?) = update { it.copy(frame = tier?.name, frameChosenByUser = true) }
+    suspend fun chooseTitle(title: String?) = update { it.copy(title = title) }
+    suspend fun setAnimatedRing(on: Boolean) = update { it.copy(animatedRing = on) }
 }

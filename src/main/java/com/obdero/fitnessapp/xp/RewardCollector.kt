@@ -34,7 +34,7 @@ object RewardCollector {
         val all = (status.collected + due).toSortedSet()
         var p = status.progress.copy(
             highestLevel = max(status.progress.highestLevel, status.level),
-            collectedLevels = all.joinToString(","),
+            claimedLevels = all.joinToString(","),
         )
         if (!p.frameChosenByUser) {
             // Since due is ascending, the last frame found is the one with the highest unlock

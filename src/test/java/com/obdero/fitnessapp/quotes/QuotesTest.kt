@@ -1,5 +1,11 @@
 package com.obdero.fitnessapp.quotes
 
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.test.core.app.ApplicationProvider
+import com.obdero.fitnessapp.achievement.AchievementQuotes
+import com.obdero.fitnessapp.coach.CoachScript
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -36,5 +42,18 @@ class QuotesTest {
         val (first, fresh) = QuoteDeck.next(state, listOf("a", "b", "e"), random)
         assertNotEquals(shown.last(), first)
         assertEquals(1, fresh.position)
+    }
+
+    /** The app's own quote assets hold quotes for every tag the achievements, the coach and share cards ask for. */
+    @Test fun assetsHoldQuotesForEveryTagAsked() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val store = PreferenceDataStoreFactory.create { File(context.filesDir, "quotes_test.preferences_pb") }
+        val repo = QuoteRepository(store, useAnimeQuotes = true, readAsset = { name ->
+            runCatching { context.assets.open(name).bufferedReader().use { it.readText() } }.getOrNull()
+        })
+        val asked = AchievementQuotes.tags.values.flatten() + CoachScript.ANIME_TAGS + "milestone"
+        asked.toSet().forEach { tag -> assertTrue(tag, repo.quotes.any { tag in it.tags }) }
+        assertTrue("pride" in repo.pick(listOf("pride"), 22)!!.tags)
+        assertTrue(repo.advance() in repo.quotes)
     }
 }

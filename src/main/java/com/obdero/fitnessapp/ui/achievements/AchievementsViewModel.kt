@@ -38,8 +38,8 @@ class AchievementsViewModel(
         val progress = AchievementProgressCalculator.compute(
             workouts = workouts,
             cardio = cardio,
-            longestStreak = streak?.longestStreak ?: 0,
-            currentStreak = streak?.currentStreak ?: 0
+            longestDailyGoalStreak = streak?.longestStreak ?: 0,
+            currentDailyGoalStreak = streak?.currentStreak ?: 0
         )
         // Achievements with no entry in progress get null progress, which sorts as fraction 0.
         val all = achievements.map { BadgeUi(it, progress[it.id]) }

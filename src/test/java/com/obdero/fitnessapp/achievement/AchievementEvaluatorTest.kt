@@ -1,0 +1,56 @@
+package com.obdero.fitnessapp.achievement
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.obdero.fitnessapp.Engines
+import com.obdero.fitnessapp.data.AppDatabase
+import com.obdero.fitnessapp.data.ExerciseSet
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J1: achievements unlock when their condition is met after a session or a streak change, and only then. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // the engines alone, without the app's start
+class AchievementEvaluatorTest {
+    @After fun tearDown() {
+        listOf("badges", "closed").forEach { AppDatabase.deleteForUser(ApplicationProvider.getApplicationContext(), it) }
+    }
+
+    private fun squat(weight: Double) = ExerciseSet(sessionId = 0, exerciseName = "Squat", weight = weight, reps = 5, setNumber = 1)
+
+    @Test fun sessionsAndStreaksUnlockWhatTheyEarn() = runBlocking {
+        val e = Engines("badges").apply { prepopulate() }
+        e.workouts.createSession(1_000L, null, listOf(squat(60.0)))
+        assertEquals(setOf(1L), e.achievements.getUnlockedIds()) // not 2 (10 workouts) nor 4 (no earlier weight)
+        val shown = AchievementEvents.unlocked.first()
+        assertEquals(1L to "First Workout Logged", shown.id to shown.title)
+        assertTrue(shown.dateUnlocked != null)
+
+        e.workouts.createSession(2_000L, null, listOf(squat(65.0)))
+        assertEquals(setOf(1L, 4L), e.achievements.getUnlockedIds())
+
+        e.evaluator.evaluateStreak(2)
+        assertFalse(12L in e.achievements.getUnlockedIds())
+        e.evaluator.evaluateStreak(3)
+        assertTrue(12L in e.achievements.getUnlockedIds())
+    }
+
+    @Test fun givenBadgesUnlockOnceAndSilentlyAndTheGateHoldsThemBack() = runBlocking {
+        val closed = Engines("closed", ready = { false }).apply { prepopulate() }
+        assertFalse(closed.evaluator.unlockEarned(setOf(15L)))
+        val e = Engines("closed").apply { prepopulate() }
+        assertTrue(e.evaluator.unlockEarned(setOf(15L), silently = true))
+        assertFalse(e.evaluator.unlockEarned(setOf(15L)))
+        val badge = e.achievements.getAll().single { it.id == 15L }
+        assertEquals(badge.dateUnlocked, badge.seenAt)
+        assertTrue(e.achievements.owedCelebrations().isEmpty())
+    }
+}
