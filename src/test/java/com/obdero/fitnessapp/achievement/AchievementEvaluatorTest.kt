@@ -3,10 +3,11 @@ package com.obdero.fitnessapp.achievement
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.obdero.fitnessapp.Engines
+import com.obdero.fitnessapp.data.Achievement
 import com.obdero.fitnessapp.data.AppDatabase
 import com.obdero.fitnessapp.data.ExerciseSet
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,13 +25,18 @@ class AchievementEvaluatorTest {
         listOf("badges", "closed").forEach { AppDatabase.deleteForUser(ApplicationProvider.getApplicationContext(), it) }
     }
 
+    /** The unlocks waiting on the in-app event bus (which outlives a test). */
+    private suspend fun drainEvents(): List<Achievement> =
+        mutableListOf<Achievement>().also { seen -> withTimeoutOrNull(200) { AchievementEvents.unlocked.collect { seen += it } } }
+
     private fun squat(weight: Double) = ExerciseSet(sessionId = 0, exerciseName = "Squat", weight = weight, reps = 5, setNumber = 1)
 
     @Test fun sessionsAndStreaksUnlockWhatTheyEarn() = runBlocking {
         val e = Engines("badges").apply { prepopulate() }
+        drainEvents()
         e.workouts.createSession(1_000L, null, listOf(squat(60.0)))
         assertEquals(setOf(1L), e.achievements.getUnlockedIds()) // not 2 (10 workouts) nor 4 (no earlier weight)
-        val shown = AchievementEvents.unlocked.first()
+        val shown = drainEvents().single()
         assertEquals(1L to "First Workout Logged", shown.id to shown.title)
         assertTrue(shown.dateUnlocked != null)
 
