@@ -59,7 +59,7 @@ class HydrationReminderWorker(context: Context, params: WorkerParameters) :
         }
 
         val notificationManager =
-            applicationContext.getSystemService(NotificationManager::class.java)
+            applicationContext.getSystemService(NotificationManager::class.java)!!
         // Creating an existing channel again keeps the user's settings for it, so this is safe to
         // run on every reminder.
         notificationManager.createNotificationChannel(

@@ -39,7 +39,7 @@ object FitNotificationChannels {
     fun createAll(context: Context) {
         // Channels exist only from API 26; on older versions there is nothing to create.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Creating an existing id again is allowed, but it only updates the name and description;
         // importance and sound stay as first created or as the user set them.
         manager.createNotificationChannels(

@@ -42,7 +42,7 @@ object BackgroundTracking {
 
     /** Standard Doze exemption. */
     fun isUnrestricted(context: Context): Boolean =
-        context.getSystemService(PowerManager::class.java)
+        context.getSystemService(PowerManager::class.java)!!
             .isIgnoringBatteryOptimizations(context.packageName)
 
     /** Whether our notifications are allowed. */

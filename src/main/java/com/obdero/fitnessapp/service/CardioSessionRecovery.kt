@@ -39,7 +39,7 @@ object CardioSessionRecovery {
         mutex.withLock {
             // While the service is tracking, the unfinished row belongs to the live session and
             // must not be paused.
-            if (CardioTrackingService.isTracking()) return
+            if (CardioTrackingService.isTracking) return
             val active = repository.getUnfinishedSession() ?: return
             // An already-recovered row is left untouched so its pause start
             // is not re-stamped.
@@ -80,7 +80,7 @@ object CardioSessionRecovery {
         // Holding the same mutex as detection keeps a row from being re-marked while it is being
         // deleted or finalized.
         mutex.withLock {
-            if (CardioTrackingService.isTracking()) return null
+            if (CardioTrackingService.isTracking) return null
             val active = repository.getUnfinishedSession() ?: return null
             val storedDurationSec = storedDurationSec(active)
 
@@ -106,13 +106,13 @@ object CardioSessionRecovery {
             )
 
             val session = CardioSession(
-                startTimeMillis = active.startTimeMillis,
-                sessionType = "outdoor",
-                durationSeconds = storedDurationSec,
+                date = active.startTimeMillis,
+                type = "outdoor",
+                durationSec = storedDurationSec,
                 distanceMeters = active.distanceMeters,
                 steps = active.sessionSteps,
-                calories = active.calories,
-                paceMinPerKm = CardioUtils.calculatePace(
+                caloriesBurned = active.calories,
+                avgPace = CardioUtils.calculatePace(
                     if (movingTimeSec > 0) movingTimeSec else storedDurationSec,
                     active.distanceMeters
                 ),
@@ -121,7 +121,7 @@ object CardioSessionRecovery {
                 title = SessionSegments.title(segments) ?: "Outdoor session",
                 segments = SessionSegments.encode(segments),
                 stepGapMeters = active.stepGapMeters,
-                movingTimeSeconds = movingTimeSec
+                movingSec = movingTimeSec
             )
             // The diagnostics link needs the saved id, so finalizing must come first.
             val savedId = repository.finalizeActiveSession(active.id, session)
@@ -168,7 +168,7 @@ object CardioSessionRecovery {
 
     /** Dismisses the dedicated interrupted-session notification, if posted. */
     fun cancelSessionPausedNotification(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         manager.cancel(NOTIFICATION_ID)
     }
 
@@ -205,7 +205,7 @@ object CardioSessionRecovery {
         ) {
             return null
         }
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val channel = NotificationChannel(
             CHANNEL_ID,
             "Interrupted Cardio Sessions",

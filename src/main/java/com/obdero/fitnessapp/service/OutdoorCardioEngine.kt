@@ -152,7 +152,7 @@ class OutdoorCardioEngine(
                         }
                     }
                     lastPauseStartMillis = null
-                    recorder.start(timestamp, countExisting = false)
+                    recorder.start(timestamp)
                 } else if (oldState == OutdoorSessionState.IDLE || oldState == OutdoorSessionState.WAITING_FOR_GPS || oldState == OutdoorSessionState.COUNTDOWN) {
                     // Starting fresh active session
                     if (startTimeMillis == 0L) {
@@ -317,7 +317,7 @@ class OutdoorCardioEngine(
     // --- PERSISTENCE & EXPORT ---
     fun exportState(): ActiveSessionData {
         return ActiveSessionData(
-            isActive = state == OutdoorSessionState.ACTIVE || state == OutdoorSessionState.PAUSED,
+            isRunning = state == OutdoorSessionState.ACTIVE || state == OutdoorSessionState.PAUSED,
             sessionStartTime = startTimeMillis,
             distanceMeters = distanceMeters,
             steps = sessionSteps,

@@ -158,7 +158,7 @@ object TrackingDiagnostics {
         // If the query throws, the check ends without moving the mark, so the next check sees the
         // same exits again.
         val exits = runCatching {
-            context.getSystemService(ActivityManager::class.java)
+            context.getSystemService(ActivityManager::class.java)!!
                 .getHistoricalProcessExitReasons(context.packageName, 0, 16)
         }.getOrNull() ?: return
 

@@ -127,7 +127,7 @@ class StepCounterService : Service() {
      */
     private fun startUpdating(session: UserSession, dailySteps: DailyStepsRepository) {
         val app = application as FitnessApplication
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         // Newest (daily line, settings) pair; null until the first one arrives.
         val latest = MutableStateFlow<Pair<DailyLine, AppSettings>?>(null)
         scope.launch {
@@ -221,9 +221,9 @@ class StepCounterService : Service() {
                         calories = progress.calories,
                         goalsDone = todayGoals.count { it.done },
                         goalsTotal = todayGoals.size,
-                        streakDays = activeStreakDays(w.streak),
+                        streakDays = w.streak.activeStreakDays(),
                         streakQualifiedToday = w.streak.qualifiedToday(),
-                        unitSystem = settings.unitSystem,
+                        units = settings.unitSystem,
                     )
                 }.distinctUntilChanged(),
             )

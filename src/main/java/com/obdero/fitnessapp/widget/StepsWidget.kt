@@ -63,7 +63,7 @@ class StepsWidget : GlanceAppWidget() {
             Spacer(modifier = GlanceModifier.width(if (wide) 10.dp else 8.dp))
             Column {
                 Text(
-                    text = grouped(state.steps),
+                    text = state.steps.grouped(),
                     maxLines = 1,
                     style = TextStyle(
                         color = GlanceTheme.colors.onSurface,
@@ -75,9 +75,9 @@ class StepsWidget : GlanceAppWidget() {
                 // appears only once progress reaches 1.0.
                 Text(
                     text = if (wide) {
-                        "steps · ${(state.stepsProgress * 100).toInt()}% of ${grouped(state.stepsGoal)}"
+                        "steps · ${(state.stepsProgress * 100).toInt()}% of ${state.stepsGoal.grouped()}"
                     } else {
-                        "of ${grouped(state.stepsGoal)}"
+                        "of ${state.stepsGoal.grouped()}"
                     },
                     maxLines = 1,
                     style = TextStyle(

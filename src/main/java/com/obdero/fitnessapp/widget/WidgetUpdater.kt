@@ -42,7 +42,7 @@ object WidgetUpdater {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val stepsThrottle = Throttle(
-        minIntervalMs = STEPS_MIN_INTERVAL_MS,
+        intervalMs = STEPS_MIN_INTERVAL_MS,
         scope = scope,
     ) {
         val ctx = appContext
@@ -84,7 +84,7 @@ object WidgetUpdater {
     suspend fun observe(context: Context, session: UserSession): Job = coroutineScope {
         // Steps: today's count only, so a date rollover doesn't show yesterday's value as today's.
         launch {
-            session.activityTotalsRepository.getTotals()
+            session.activityTotalsRepository.totals
                 .map { it.stepsOn(LocalDate.now()) }
                 .distinctUntilChanged()
                 .collect { stepsChanged(context) }
