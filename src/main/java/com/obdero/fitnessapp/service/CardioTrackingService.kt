@@ -65,6 +65,8 @@ class CardioTrackingService : Service() {
     internal var settings = AppSettings()
 
     private var activityKind = "running"
+    // A START is being set up; a second one is ignored.
+    private var starting = false
     private var tickJob: Job? = null
     private var wakeLock: PowerManager.WakeLock? = null
     private val rawBuffer = mutableListOf<RawRoutePoint>()
@@ -101,28 +103,33 @@ class CardioTrackingService : Service() {
 
     /** Starts a new session of [kind]; a second START while one runs is ignored. */
     internal fun startTracking(kind: String) {
-        if (isTracking) return
+        if (isTracking || starting) return
+        starting = true
         activityKind = kind
         goForeground()
         scope.launch {
-            if (!openRepository()) return@launch finishTracking(null, 0L, "not signed in")
-            val now = System.currentTimeMillis()
-            engine = OutdoorCardioEngine()
-            applyProfile()
-            engine.transitionTo(OutdoorSessionState.ACTIVE, timestamp = now)
-            val id = runCatching {
-                dbMutex.withLock { cardioRepository.createUnfinishedSession(activeRow(0L)) }
-            }.getOrElse { e ->
-                // Another unfinished session still waits to be resumed or ended.
-                reportError("start", e)
-                finishTracking(null, now, "start refused")
-                return@launch CardioTrackingState.startFailed()
-            }
-            activeSessionDbId = id
-            TrackingDiagnostics.setTrackingSession(this@CardioTrackingService, id)
-            CardioTrackingState.startNewSession(kind)
-            beginRecording()
+            try { startSession(kind) } finally { starting = false }
         }
+    }
+
+    private suspend fun startSession(kind: String) {
+        if (!openRepository()) return finishTracking(null, 0L, "not signed in")
+        val now = System.currentTimeMillis()
+        engine = OutdoorCardioEngine()
+        applyProfile()
+        engine.transitionTo(OutdoorSessionState.ACTIVE, timestamp = now)
+        val id = runCatching {
+            dbMutex.withLock { cardioRepository.createUnfinishedSession(activeRow(0L)) }
+        }.getOrElse { e ->
+            // Another unfinished session still waits to be resumed or ended.
+            reportError("start", e)
+            finishTracking(null, now, "start refused")
+            return CardioTrackingState.startFailed()
+        }
+        activeSessionDbId = id
+        TrackingDiagnostics.setTrackingSession(this@CardioTrackingService, id)
+        CardioTrackingState.startNewSession(kind)
+        beginRecording()
     }
 
     /** Continues the interrupted session left in the database, from a user's RESUME. */
