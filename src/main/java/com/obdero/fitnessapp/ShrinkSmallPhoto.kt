@@ -4,4 +4,4 @@ import com.obdero.fitnessapp.profile.ProfilePhoto
 
 /** Shrinks [photo] when it is large, leaving a small one as it is. */
 internal fun shrinkSmallPhoto(photo: ByteArray?): ByteArray? =
-    ProfilePhoto.shrinkIfLarge(photo)
+    photo?.let(ProfilePhoto::shrinkIfLarge)

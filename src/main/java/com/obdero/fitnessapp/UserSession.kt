@@ -19,6 +19,7 @@ import com.obdero.fitnessapp.data.AchievementRepository
 import com.obdero.fitnessapp.data.AppDatabase
 import com.obdero.fitnessapp.data.CardioRepository
 import com.obdero.fitnessapp.data.ExerciseRepository
+import com.obdero.fitnessapp.data.FriendResultEntity
 import com.obdero.fitnessapp.data.GoalRepository
 import com.obdero.fitnessapp.data.HomeCard
 import com.obdero.fitnessapp.data.HydrationRepository
@@ -41,6 +42,7 @@ import com.obdero.fitnessapp.stats.ActivityTotalsRepository
 import com.obdero.fitnessapp.steps.DailyStepsRepository
 import com.obdero.fitnessapp.sync.SyncEngine
 import com.obdero.fitnessapp.sync.SyncWorker
+import com.obdero.fitnessapp.ui.friends.FriendsChip
 import com.obdero.fitnessapp.ui.inbox.InboxEvent
 import com.obdero.fitnessapp.widget.WidgetUpdater
 import com.obdero.fitnessapp.xp.LevelCalculator
@@ -54,13 +56,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Everything that belongs to ONE signed-in account: its database, its repositories, its cloud sync
@@ -88,10 +90,10 @@ class UserSession(
         )
     }
 
-    private val achievementEvaluator: AchievementEvaluator by lazy {
+    internal val achievementEvaluator: AchievementEvaluator by lazy {
         AchievementEvaluator(
             db.workoutDao(), db.cardioDao(), achievementRepository, app.notifier, proximityNudger,
-            { notifyLevelUpIfClosed() }
+            { achievementEvaluator() }
         )
     }
 
@@ -101,7 +103,7 @@ class UserSession(
             db.workoutDao(), db.cardioDao(), db.dailyGoalDao(), db.dailyStreakDao(),
             achievementEvaluator, db.waterIntakeDao(), db.userProfileDao(),
             app.notifier, app.notificationState, activityTotalsRepository, db.streakDayDao(),
-            { collectRewards() }
+            { dailyGoalChecker() }
         )
     }
 
@@ -109,7 +111,7 @@ class UserSession(
      * Posts a level-up notification for a pending celebration, but only while the app is not in the
      * foreground and only once per level.
      */
-    private suspend fun notifyLevelUpIfClosed() {
+    internal suspend fun notifyLevelUpIfClosed() {
         val status = levelRepository.current()
         // With no pending celebration there is nothing to post.
         val level = status.pendingCelebration ?: return
@@ -150,7 +152,7 @@ class UserSession(
     }
 
     /** Collects the owed rewards, but only once sync has restored this account. */
-    private suspend fun collectRewards() {
+    internal suspend fun collectRewards() {
         // Rewards wait for restore. Callers reach this from start, sync and the goal checker.
         if (!sync.isRestored()) return
         levelRepository.collectRewards()
@@ -163,7 +165,7 @@ class UserSession(
     suspend fun writeAccountSummary() {
         // A session that outlives a sign-out or account switch writes nothing, so it never sends
         // this account's data under another user.
-        val auth = app.authRepository.getCurrentUser()?.takeIf { it.uid == uid }
+        val auth = app.authRepository.currentUser?.takeIf { it.uid == uid }
             ?: return
         val settled = sync.isRestored()
         val user = db.userProfileDao().get()
@@ -220,12 +222,9 @@ class UserSession(
             db.workoutDao(), db.achievementDao(), db.syncDao(),
             activityTotalsRepository, dailyGoalChecker
         )
-        dailyGoalChecker.setOnGoalsChecked {
-            awarder.expirePostedDay()
-            notifyLevelUpIfClosed()
-        }
-        dailyGoalChecker.setOnTodayCounted { _ -> awarder.recallEnginesUntagged() }
-        dailyGoalChecker.setOnDaysJudged { _ -> awarder.recallEnginesUntagged() }
+        dailyGoalChecker.onGoalsChecked = { syncXpAndNotify(awarder) }
+        dailyGoalChecker.onTodayCounted = { length -> awarder.recordStreakDay(length) }
+        dailyGoalChecker.onDaysJudged = AwardStreakDays(awarder)
         awarder
     }
 
@@ -297,10 +296,10 @@ class UserSession(
     val friendNotifier: FriendNotifier by lazy {
         FriendNotifier(
             app, uid, friends,
-            { sync.isRestored() },
-            app.notifier::friendOvertook,
+            { friendNotificationsEnabled() },
+            app.notifier::friendsUpdate,
         ).also { notifier ->
-            friends.setOnFriendshipCreated { pairId ->
+            friends.onFriendshipCreated = { pairId ->
                 notifier.madeHere(pairId)
                 // This runs on the session scope, so after stop the launch does nothing.
                 scope.launch { friendResults.check() }
@@ -312,10 +311,10 @@ class UserSession(
     val friendResults: FriendResults by lazy {
         FriendResults(
             app, uid, db.friendResultDao(), friends, friendPublisher, activityTotalsRepository,
-            { sync.isRestored() },
-            { hasFriends -> showFriendsCardIfFriends(hasFriends) },
-            { title, text -> app.notifier.friendResult(title, text) },
-            { friendsCardHiddenWhileAlone() },
+            { friendDisplayName() },
+            { notifyFriendWin(it) },
+            { ids, silent -> unlockAndSyncXp(ids, silent) },
+            { isSyncRestored() },
         )
     }
 
@@ -323,18 +322,12 @@ class UserSession(
     val overtakes: Overtakes by lazy {
         // Each account has its own file, and a missing key counts as 0.
         val prefs = app.getSharedPreferences("friends_overtakes_$uid", Context.MODE_PRIVATE)
-        Overtakes(object : Overtakes.DayCounter {
-            override fun get(key: String): Int = prefs.getInt(key, 0)
-
-            override fun put(key: String, value: Int) {
-                prefs.edit().putInt(key, value).apply()
-            }
-        })
+        Overtakes(PrefsDayCounter(prefs))
     }
 
     /** Inbox events built from the stored friend results. */
     fun friendInboxEvents(): Flow<List<InboxEvent>> =
-        db.friendResultDao().observeResults().map { results -> results.map { InboxEvent.from(it, uid) } }
+        FriendInboxEventsFlow(db.friendResultDao().observeResults(), this)
 
     /** Publishes this account's totals to its friends. */
     val friendPublisher: FriendPublisher by lazy {
@@ -429,12 +422,12 @@ class UserSession(
      * Replaces the stored profile photo with a smaller copy, when one can be made. A photo that
      * cannot be shrunk is left as it is.
      */
-    private suspend fun shrinkLargePhoto() {
+    internal suspend fun shrinkLargePhoto() {
         if (!sync.isRestored()) return
         val local = userProfileRepository.getProfile()?.photoJpeg ?: return
         // Shrinking runs on Default, off the IO pool. A null result means the photo cannot be
         // shrunk and the stored one is kept.
-        val small = withContext(Dispatchers.Default) { AvatarBitmap.shrink(local) } ?: return
+        val small = withContext(Dispatchers.Default) { shrinkSmallPhoto(local) } ?: return
         userProfileRepository.updatePhoto(small)
     }
 
@@ -457,10 +450,10 @@ class UserSession(
     val sync: SyncEngine by lazy {
         SyncEngine(
             app, uid, db, app.settingsRepository, scope,
-            { writeAccountSummary() },
-            { collectRewards() },
-            { notifyLevelUpIfClosed() },
-            {
+            onRemoteDataApplied = { writeAccountSummary() },
+            afterSync = { collectRewards(); notifyLevelUpIfClosed() },
+            onRemoteWipe = { wipeLocalData() },
+            beforeSync = {
                 dailyGoalChecker.recheckDay(System.currentTimeMillis())
                 dailyGoalChecker.recomputeStreak()
             },
@@ -526,7 +519,7 @@ class UserSession(
                         // others or end the loop.
                         runCatching { friendNotifier.check() }
                         runCatching { friendResults.check() }
-                        runCatching { friendPublisher.publishStepsNow() }
+                        runCatching { publishToday() }
                     }
                 }
             }
@@ -556,6 +549,18 @@ class UserSession(
                     dailyGoalChecker.recheckDay(System.currentTimeMillis())
                 }
         }
+        // Checks the goals again whenever the number of step goals met today changes.
+        scope.launch {
+            combine(dailyStepsRepository.storedTodaySteps(), goalRepository.observeGoalsForToday(), ::countMetStepGoals)
+                .distinctUntilChanged().collect(DailyGoalCheckCollector(this@UserSession))
+        }
+        // New steps are sent up a little later.
+        scope.launch { dailyStepsRepository.storedTodaySteps().distinctUntilChanged().collect(StepSyncCollector(this@UserSession)) }
+        // The water goal follows the profile fields it derives from.
+        scope.launch {
+            UserProfileSummaryFlow(db.userProfileDao().observe()).distinctUntilChanged()
+                .collect(WaterGoalReconcileCollector(this@UserSession))
+        }
     }
 
     fun stop() {
@@ -580,5 +585,34 @@ class UserSession(
          * 60 × 1000 = 60,000 ms, one minute.
          */
         const val FRIEND_STEPS_INTERVAL_MS = 60 * 1000L
+    }
+}
+
+/**
+ * Returns true only once sync reports restored; this matches the daily goal check.
+ */
+private suspend fun UserSession.achievementEvaluator(): Boolean = sync.isRestored()
+
+/**
+ * Uses the same sync-restored check as the achievement evaluator.
+ */
+private suspend fun UserSession.dailyGoalChecker(): Boolean = sync.isRestored()
+
+/** Gate for posting a friend notification (respects the user's setting). */
+private suspend fun UserSession.friendNotificationsEnabled(): Boolean =
+    app.settingsRepository.current().friendNotifications
+
+/** Display name for friend results; falls back to "You" when no non-blank full name is set. */
+private suspend fun UserSession.friendDisplayName(): String =
+    userProfileRepository.getProfile()?.fullName?.takeIf { it.isNotBlank() } ?: "You"
+
+/** Post the "you won" notification for a result when friend notifications are enabled,
+ *  selecting the matching period chip first. */
+private suspend fun UserSession.notifyFriendWin(r: FriendResultEntity) {
+    if (app.settingsRepository.current().friendNotifications) {
+        // The chip is set before posting, and every kind other than "MONTH", including unexpected
+        // values, selects WEEK.
+        FriendsChip.set(app, if (r.kind == "MONTH") com.obdero.fitnessapp.friends.Period.MONTH else com.obdero.fitnessapp.friends.Period.WEEK)
+        app.notifier.friendWin(com.obdero.fitnessapp.friends.ResultText.winNotification(r))
     }
 }

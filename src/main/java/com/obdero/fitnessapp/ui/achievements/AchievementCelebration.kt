@@ -143,7 +143,7 @@ fun AchievementCelebrationDialog(
                     // Dropped once the pass reaches 1, so no invisible Canvas is left behind the
                     // badge.
                     if (burst.value < 1f) Confetti(progress = burst.value, modifier = Modifier.fillMaxSize())
-                    AchievementBadge(achievementId = achievement.id, earned = true, size = 150.dp, hero = true)
+                    AchievementBadge(achievementId = achievement.id, unlocked = true, size = 150.dp, glow = true)
                 }
 
                 Spacer(Modifier.height(FitSpacing.s))
@@ -292,7 +292,7 @@ fun AchievementBanner(
             horizontalAlignment = Alignment.Start,
         ) {
             Row(Modifier.padding(FitSpacing.m), verticalAlignment = Alignment.CenterVertically) {
-                AchievementBadge(achievementId = a.id, earned = true, size = 44.dp)
+                AchievementBadge(achievementId = a.id, unlocked = true, size = 44.dp)
                 Spacer(Modifier.width(FitSpacing.m))
                 Column(Modifier.weight(1f)) {
                     Text("Achievement Unlocked!", color = fitTextSecondary, style = FitType.caption)

@@ -157,7 +157,7 @@ private fun SignInStepContent(viewModel: SignInViewModel) {
             Spacer(Modifier.height(FitSpacing.m))
             EmailField(
                 value = viewModel.email,
-                onValueChange = viewModel::setEmail,
+                onValueChange = { viewModel.email = it },
                 imeAction = ImeAction.Next,
                 onImeAction = { focus.moveFocus(FocusDirection.Down) },
                 enabled = !viewModel.busy
@@ -165,7 +165,7 @@ private fun SignInStepContent(viewModel: SignInViewModel) {
             Spacer(Modifier.height(FitSpacing.m))
             PasswordField(
                 value = viewModel.password,
-                onValueChange = viewModel::setPassword,
+                onValueChange = { viewModel.password = it },
                 imeAction = ImeAction.Done,
                 onImeAction = { focus.clearFocus(); viewModel.signInWithEmail() },
                 enabled = !viewModel.busy

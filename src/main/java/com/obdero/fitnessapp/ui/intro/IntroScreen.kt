@@ -236,3 +236,10 @@ private val pages: List<IntroPage> = listOf(
         art = { Illustration(R.drawable.intro_rewards) },
     ),
 )
+
+/** One onboarding page: a headline, a short body, and its illustration. */
+private class IntroPage(
+    val title: String,
+    val body: String,
+    val art: @Composable () -> Unit,
+)

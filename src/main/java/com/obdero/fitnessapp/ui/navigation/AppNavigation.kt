@@ -1,0 +1,403 @@
+package com.obdero.fitnessapp.ui.navigation
+
+import android.view.HapticFeedbackConstants
+import android.view.View
+import android.widget.Toast
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ShowChart
+import androidx.compose.material.icons.outlined.AddCircleOutline
+import androidx.compose.material.icons.outlined.History
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalView
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.obdero.fitnessapp.FitnessApplication
+import com.obdero.fitnessapp.MainActivity
+import com.obdero.fitnessapp.NotificationDeepLink
+import com.obdero.fitnessapp.UserSession
+import com.obdero.fitnessapp.data.Achievement
+import com.obdero.fitnessapp.firstrun.StartScreen
+import com.obdero.fitnessapp.firstrun.StartScreens
+import com.obdero.fitnessapp.friends.ResultText
+import com.obdero.fitnessapp.sync.SyncWorker
+import com.obdero.fitnessapp.tips.LocalFeatureTips
+import com.obdero.fitnessapp.ui.achievements.AchievementBanner
+import com.obdero.fitnessapp.ui.achievements.AchievementCelebrationDialog
+import com.obdero.fitnessapp.ui.achievements.AchievementDetailScreen
+import com.obdero.fitnessapp.ui.achievements.AchievementsViewModel
+import com.obdero.fitnessapp.ui.auth.RestoreScreen
+import com.obdero.fitnessapp.ui.auth.RestoreViewModel
+import com.obdero.fitnessapp.ui.auth.SignInScreen
+import com.obdero.fitnessapp.ui.auth.SignInViewModel
+import com.obdero.fitnessapp.ui.design.LocalSnackbarHostState
+import com.obdero.fitnessapp.ui.friends.ResultBanner
+import com.obdero.fitnessapp.ui.intro.IntroScreen
+import com.obdero.fitnessapp.ui.log.LogScreen
+import com.obdero.fitnessapp.ui.log.LogViewModel
+import com.obdero.fitnessapp.ui.theme.fitBackground
+import com.obdero.fitnessapp.whatsnew.ReleaseNotes
+import com.obdero.fitnessapp.whatsnew.WhatsNewSheet
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** The main screens, reached from the bottom bar. */
+private val bottomItems = listOf(
+    BottomNavItem(Routes.HOME, "Home", Icons.Outlined.Home),
+    BottomNavItem(Routes.LOG, "Log", Icons.Outlined.AddCircleOutline),
+    BottomNavItem(Routes.HISTORY, "History", Icons.Outlined.History),
+    BottomNavItem(Routes.STATS, "Stats", Icons.AutoMirrored.Outlined.ShowChart),
+    BottomNavItem(Routes.PROFILE, "Profile", Icons.Outlined.Person),
+)
+
+/**
+ * The app's screens: starts at the splash, picks the first screen, then hosts the routes with the
+ * bottom bar, the snackbars and the overlays every screen shares (what's new, achievement
+ * celebrations, friend results, overtake toasts). Notification deep links arrive through
+ * [pendingNotificationDeepLink].
+ */
+@Composable
+fun AppNavigation(
+    application: FitnessApplication,
+    navigateToOutdoorCardioRequestId: Int,
+    pendingNotificationDeepLink: NotificationDeepLink?,
+    onStartRouteResolved: () -> Unit,
+) {
+    val app = application
+    val navController = rememberNavController()
+    val navScope = rememberCoroutineScope()
+    val snackbarHostState = remember { SnackbarHostState() }
+    val pendingWhatsNew = remember { mutableStateOf<Int?>(null) }
+    val celebrations = remember { mutableStateListOf<Achievement>() }
+    val fullCelebration = remember { mutableStateOf<Achievement?>(null) }
+    val bannersShown = remember { mutableIntStateOf(0) }
+    // Set once the splash has picked the first screen.
+    val started = remember { mutableStateOf(false) }
+    val currentUser = app.authRepository.authState.collectAsState(app.authRepository.currentUser)
+    val uid = currentUser.value?.uid
+    val route = navController.currentBackStackEntryAsState().value?.destination?.route
+    val routeNow = rememberUpdatedState(route.orEmpty())
+    val view = LocalView.current
+
+    // A tip never shows over another overlay.
+    SideEffect { app.featureTips.blocked = pendingWhatsNew.value != null || fullCelebration.value != null }
+
+    // Per-account work while signed in: achievements to celebrate and "you passed X" toasts.
+    LaunchedEffect(uid, started.value) {
+        if (uid == null || !started.value) return@LaunchedEffect
+        val session = withContext(Dispatchers.IO) { app.signedInSession() } ?: return@LaunchedEffect
+        launch { CelebrationLoop(app, celebrations, fullCelebration).collectCelebrations() }
+        launch { session.overtakes.toasts.collect(RouteToastCollector(app, view, routeNow)) }
+    }
+
+    // Signed out (from the profile, or by another phone): back to the sign-in screen.
+    LaunchedEffect(uid, started.value) {
+        if (uid != null || !started.value || routeNow.value == Routes.SIGN_IN) return@LaunchedEffect
+        celebrations.clear()
+        fullCelebration.value = null
+        navController.navigate(Routes.SIGN_IN) { popUpTo(navController.graph.id) { inclusive = true } }
+    }
+
+    // A notification's destination, once the first screen is chosen and someone is signed in. Daily
+    // goals, friends, achievements, level-up and outdoor cardio open with their screens' issues.
+    LaunchedEffect(pendingNotificationDeepLink?.nonce, started.value) {
+        val link = pendingNotificationDeepLink ?: return@LaunchedEffect
+        if (!started.value || uid == null) return@LaunchedEffect
+        when (link.destination) {
+            MainActivity.DESTINATION_LOG -> navController.navigate(Routes.LOG) { launchSingleTop = true }
+            MainActivity.DESTINATION_CELEBRATION -> {
+                val id = link.achievementId
+                fullCelebration.value = app.achievementRepository.getAll().firstOrNull { it.id == id }
+                    ?: app.achievementRepository.owedCelebrations().firstOrNull()
+            }
+        }
+    }
+
+    val unseenResults by remember(uid, started.value) {
+        if (uid == null || !started.value) emptyFlow() else app.session.db.friendResultDao().observeUnseen()
+    }.collectAsState(emptyList())
+
+    CompositionLocalProvider(
+        LocalSnackbarHostState provides snackbarHostState,
+        LocalFeatureTips provides app.featureTips,
+    ) {
+        Scaffold(
+            containerColor = fitBackground,
+            contentWindowInsets = WindowInsets(0),
+            snackbarHost = { SnackbarHost(snackbarHostState, snackbar = fitSnackbarFactory()) },
+            bottomBar = {
+                if (bottomItems.any { it.route == route }) {
+                    NavigationBar {
+                        bottomItems.forEach { item ->
+                            NavigationBarItem(
+                                selected = route == item.route,
+                                onClick = {
+                                    navController.navigate(item.route) {
+                                        popUpTo(Routes.HOME) { saveState = true }
+                                        launchSingleTop = true
+                                        restoreState = true
+                                    }
+                                },
+                                icon = { Icon(item.icon, contentDescription = null) },
+                                label = { Text(item.label) },
+                            )
+                        }
+                    }
+                }
+            },
+        ) { padding ->
+            Box(Modifier.padding(padding)) {
+                NavHost(navController, startDestination = Routes.SPLASH) {
+                    composable(Routes.SPLASH) {
+                        // The system splash stays on screen until this has picked the first screen.
+                        LaunchedEffect(Unit) {
+                            navigateToStart(app, navController, pendingWhatsNew)
+                            started.value = true
+                            onStartRouteResolved()
+                        }
+                    }
+                    composable(Routes.SIGN_IN) {
+                        val viewModel: SignInViewModel = viewModel(
+                            factory = SignInViewModel.Factory(app.authRepository, afterSignInCallback(app), app.signedOutNotice()),
+                        )
+                        LaunchedEffect(currentUser.value, viewModel.busy) {
+                            navigateWhenSignedIn(viewModel, navController, app, currentUser)
+                        }
+                        SignInScreen(viewModel)
+                    }
+                    composable(Routes.RESTORE) {
+                        val viewModel: RestoreViewModel = viewModel(
+                            factory = RestoreViewModel.Factory(app.session.sync, retryLater = { SyncWorker.runNow(app) }),
+                        )
+                        RestoreScreen(viewModel, onFinished = { navScope.launch { navigateAfterProfileCheck(app, navController) } })
+                    }
+                    composable(Routes.INTRO) {
+                        IntroScreen(onDone = {
+                            app.firstRun.introSeen = true
+                            navScope.launch {
+                                navController.navigate(signedInStartRoute(app)) { popUpTo(Routes.INTRO) { inclusive = true } }
+                            }
+                        })
+                    }
+                    composable(Routes.LOG) {
+                        val viewModel: LogViewModel = viewModel(
+                            factory = LogViewModel.Factory(app.settingsRepository, app.templateRepository),
+                        )
+                        // The session screens these open come with their own issues.
+                        LogScreen(
+                            viewModel = viewModel,
+                            onManualEntryClick = {},
+                            onOutdoorClick = {},
+                            onIndoorClick = {},
+                            onIndoorManualClick = {},
+                            onStrengthClick = {},
+                            onUseTemplate = {},
+                        )
+                    }
+                    composable(
+                        Routes.ACHIEVEMENT_DETAIL,
+                        arguments = listOf(navArgument("id") { type = NavType.LongType }),
+                    ) { entry ->
+                        val viewModel: AchievementsViewModel = viewModel(
+                            factory = AchievementsViewModel.Factory(
+                                app.achievementRepository, app.repository, app.cardioRepository, app.goalRepository,
+                            ),
+                        )
+                        AchievementDetailScreen(
+                            viewModel = viewModel,
+                            achievementId = entry.arguments?.getLong("id") ?: 0L,
+                            quotes = app.quoteRepository,
+                            onBack = { navController.popBackStack() },
+                            // The share card screen comes with its own issue.
+                            onShare = {},
+                        )
+                    }
+                    // The screens of these routes come with their own issues; the start and the
+                    // bottom bar already lead here.
+                    composable(Routes.PROFILE_SETUP) {}
+                    composable(Routes.HOME) {}
+                    composable(Routes.HISTORY) {}
+                    composable(Routes.STATS) {}
+                    composable(Routes.PROFILE) {}
+                }
+            }
+        }
+
+        pendingWhatsNew.value?.let(ReleaseNotes::forVersion)?.let { note ->
+            WhatsNewSheet(note, onDismiss = {
+                app.whatsNew.markShown()
+                pendingWhatsNew.value = null
+            })
+        }
+
+        val banner = celebrations.firstOrNull()
+        AchievementBanner(
+            achievement = banner,
+            more = (celebrations.size - 1).coerceAtLeast(0),
+            onOpen = { a ->
+                bannerDone(celebrations, bannersShown, navScope, app, a)
+                fullCelebration.value = a
+            },
+            onDismiss = BannerDoneHandler(celebrations, bannersShown, navScope, app),
+        )
+        fullCelebration.value?.let { a ->
+            AchievementCelebrationDialog(
+                achievement = a,
+                onView = {
+                    fullCelebration.value = null
+                    navController.navigate(Routes.achievementDetail(a.id))
+                },
+                onClose = { fullCelebration.value = null },
+            )
+        }
+
+        val result = unseenResults.firstOrNull()
+        ResultBanner(
+            result = result,
+            text = if (result != null && uid != null) ResultText.banner(result, uid) else "",
+            // The friends screen comes with its own issue; opening the banner marks it seen.
+            onOpen = { navScope.launch { markFriendsSeen(app.signedInSession(), unseenResults.map { it.periodId }) } },
+            onDismiss = { navScope.launch { markFriendsSeen(app.signedInSession(), unseenResults.map { it.periodId }) } },
+        )
+    }
+}
+
+/**
+ * Where a signed-in account starts: the restore screen until its data is back, then home once it
+ * has a profile, else the intro (first time) or the profile setup.
+ */
+internal suspend fun signedInStartRoute(app: FitnessApplication): String {
+    val session = withContext(Dispatchers.IO) { app.session }
+    val start = StartScreens.signedIn(
+        needsRestore = session.sync.needsRestoreScreen(),
+        hasProfile = session.userProfileRepository.hasProfile(),
+        introSeen = app.firstRun.introSeen,
+    )
+    return when (start) {
+        StartScreen.RESTORE -> Routes.RESTORE
+        StartScreen.HOME -> Routes.HOME
+        StartScreen.INTRO -> Routes.INTRO
+        StartScreen.PROFILE_SETUP -> Routes.PROFILE_SETUP
+    }
+}
+
+/** Opens a saved session: a strength workout's detail, or a cardio session's summary. */
+internal fun openSession(navController: NavHostController, type: String, id: Long) {
+    val route = if (type == "workout") Routes.sessionDetail(id) else Routes.cardioSessionSummary(id)
+    navController.navigate(route)
+}
+
+/** The unlocks still owed a celebration for the signed-in account. */
+internal suspend fun owedCelebrations(app: FitnessApplication): List<Achievement> =
+    app.signedInSession()?.achievementRepository?.owedCelebrations().orEmpty()
+
+/** Queues an unlock for the banner, once, unless its full celebration is already open. */
+internal fun queueCelebration(
+    celebrations: SnapshotStateList<Achievement>,
+    fullCelebration: MutableState<Achievement?>,
+    achievement: Achievement,
+) {
+    if (fullCelebration.value?.id == achievement.id || celebrations.any { it.id == achievement.id }) return
+    celebrations += achievement
+}
+
+/** A banner is done (shown, opened or dismissed): it leaves the queue and its unlock counts as seen. */
+internal fun bannerDone(
+    celebrations: SnapshotStateList<Achievement>,
+    bannersShown: MutableIntState,
+    navScope: CoroutineScope,
+    app: FitnessApplication,
+    achievement: Achievement,
+) {
+    if (!celebrations.removeAll { it.id == achievement.id }) return
+    bannersShown.intValue += 1
+    navScope.launch { app.signedInSession()?.achievementRepository?.markSeen(achievement.id) }
+}
+
+/**
+ * One bottom bar entry: the route it opens, plus its label and icon.
+ */
+private data class BottomNavItem(val route: String, val label: String, val icon: ImageVector)
+
+/**
+ * Picks the first route after splash: sign-in when there is no user, else the signed-in start
+ * route.
+ */
+private suspend fun navigateToStart(
+    app: FitnessApplication,
+    navController: NavHostController,
+    pendingWhatsNew: MutableState<Int?>,
+) {
+    val next = if (app.authRepository.currentUser == null) "sign_in" else signedInStartRoute(app)
+    // Decide whether to show "What's new" for this launch, telling it whether the launch
+    // lands on the home screen.
+    val note = app.whatsNew.onLaunch(next == "home")
+    pendingWhatsNew.value = note?.versionCode
+    navController.navigate(next) {
+        // Splash is removed from the back stack, so Back cannot return to it.
+        popUpTo("splash") { inclusive = true }
+    }
+}
+
+/** Mark the given friend results as seen. */
+private suspend fun markFriendsSeen(session: UserSession?, ids: List<String>) {
+    // Any null link (session, db or dao) skips the update silently.
+    session?.db?.friendResultDao()?.markSeen(ids)
+}
+
+/**
+ * Shows each emitted text as a toast with a haptic tick, but only while the current route is
+ * the home screen or the friends screen; on any other route the text is dropped.
+ */
+private class RouteToastCollector(
+    private val app: FitnessApplication,
+    private val view: View,
+    private val routeNow: State<String>,
+) : FlowCollector<String> {
+    override suspend fun emit(text: String) {
+        // The route is read at emit time, so text arriving on another screen is dropped, not
+        // queued for later.
+        if (routeNow.value !in setOf("home", "friends")) return
+        Toast.makeText(app, text, Toast.LENGTH_SHORT).show()
+        // The haptic tick fires only for texts that passed the route check.
+        view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+    }
+}
