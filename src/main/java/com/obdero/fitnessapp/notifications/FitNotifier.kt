@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.obdero.fitnessapp.MainActivity
 import com.obdero.fitnessapp.R
 import com.obdero.fitnessapp.data.Achievement
 import kotlinx.coroutines.CoroutineScope
@@ -123,9 +124,9 @@ class FitNotifier(private val context: Context, private val scope: CoroutineScop
 
     companion object {
         /** The deep-link extras MainActivity reads; [EXTRA_DESTINATION] takes its DESTINATION_* values. */
-        const val EXTRA_DESTINATION = "com.obdero.fitnessapp.extra.DESTINATION"
-        const val EXTRA_ACHIEVEMENT_ID = "com.obdero.fitnessapp.extra.ACHIEVEMENT_ID"
-        const val EXTRA_END_SESSION = "com.obdero.fitnessapp.extra.END_SESSION"
+        const val EXTRA_DESTINATION = MainActivity.EXTRA_DESTINATION
+        const val EXTRA_ACHIEVEMENT_ID = MainActivity.EXTRA_ACHIEVEMENT_ID
+        const val EXTRA_END_SESSION = MainActivity.EXTRA_END_SESSION
 
         /** Opens the app's launcher activity (MainActivity), brought forward if it is running. */
         fun openApp(context: Context): Intent =

@@ -103,7 +103,8 @@ fun AppNavigation(
 ) {
     val app = application
     val navController = rememberNavController()
-    val navScope = rememberCoroutineScope()
+    // Navigation runs on the main thread, also where it resumes after a suspending call.
+    val navScope = rememberCoroutineScope { Dispatchers.Main }
     val snackbarHostState = remember { SnackbarHostState() }
     val pendingWhatsNew = remember { mutableStateOf<Int?>(null) }
     val celebrations = remember { mutableStateListOf<Achievement>() }
@@ -124,8 +125,10 @@ fun AppNavigation(
     LaunchedEffect(uid, started.value) {
         if (uid == null || !started.value) return@LaunchedEffect
         val session = withContext(Dispatchers.IO) { app.signedInSession() } ?: return@LaunchedEffect
-        launch { CelebrationLoop(app, celebrations, fullCelebration).collectCelebrations() }
-        launch { session.overtakes.toasts.collect(RouteToastCollector(app, view, routeNow)) }
+        withContext(Dispatchers.Main) {
+            launch { CelebrationLoop(app, celebrations, fullCelebration).collectCelebrations() }
+            launch { session.overtakes.toasts.collect(RouteToastCollector(app, view, routeNow)) }
+        }
     }
 
     // Signed out (from the profile, or by another phone): back to the sign-in screen.
@@ -189,7 +192,7 @@ fun AppNavigation(
                     composable(Routes.SPLASH) {
                         // The system splash stays on screen until this has picked the first screen.
                         LaunchedEffect(Unit) {
-                            navigateToStart(app, navController, pendingWhatsNew)
+                            withContext(Dispatchers.Main) { navigateToStart(app, navController, pendingWhatsNew) }
                             started.value = true
                             onStartRouteResolved()
                         }
@@ -199,7 +202,7 @@ fun AppNavigation(
                             factory = SignInViewModel.Factory(app.authRepository, afterSignInCallback(app), app.signedOutNotice()),
                         )
                         LaunchedEffect(currentUser.value, viewModel.busy) {
-                            navigateWhenSignedIn(viewModel, navController, app, currentUser)
+                            withContext(Dispatchers.Main) { navigateWhenSignedIn(viewModel, navController, app, currentUser) }
                         }
                         SignInScreen(viewModel)
                     }
