@@ -1,15 +1,25 @@
 package com.obdero.fitnessapp
 
+import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.obdero.fitnessapp.data.UserProfile
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import java.io.File
+import java.time.LocalTime
+import java.time.ZoneOffset
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** The app that the manifest names, as Robolectric (with [AppRunner]) created it. */
@@ -43,3 +53,33 @@ fun screenshot(activity: MainActivity, file: File) {
     file.parentFile?.mkdirs()
     file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
+
+/**
+ * Puts the phone's clock zone where the local time is now [hour]:[minute] (to the minute; the app
+ * reads the hour through Calendar and the day through LocalDate).
+ */
+fun localTimeIs(hour: Int, minute: Int) {
+    while (LocalTime.now(ZoneOffset.UTC).second >= 50) Thread.sleep(500)
+    val utc = LocalTime.now(ZoneOffset.UTC)
+    val offset = Math.floorMod(hour * 60 + minute - utc.hour * 60 - utc.minute + 720, 1440) - 720
+    val sign = if (offset < 0) "-" else "+"
+    TimeZone.setDefault(TimeZone.getTimeZone("GMT%s%02d:%02d".format(sign, Math.abs(offset) / 60, Math.abs(offset) % 60)))
+}
+
+/** Runs [worker] once through the app's WorkManager and waits until it has finished. */
+fun runWorker(worker: Class<out ListenableWorker>): WorkInfo {
+    val request = OneTimeWorkRequest.Builder(worker).build()
+    val work = WorkManager.getInstance(app)
+    work.enqueue(request).result.get()
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val info = work.getWorkInfoById(request.id).get()!!
+        if (info.state.isFinished) return info
+        Thread.sleep(100)
+    }
+    error("$worker did not finish")
+}
+
+/** The notifications posted on [channel]. */
+fun posted(channel: String) =
+    shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.filter { it.channelId == channel }
