@@ -8,13 +8,16 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import com.obdero.fitnessapp.data.DailyStepsEntity
 import com.obdero.fitnessapp.data.UserProfile
 import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
+import java.time.LocalDate
 import java.time.LocalTime
+import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
@@ -83,3 +86,20 @@ fun runWorker(worker: Class<out ListenableWorker>): WorkInfo {
 /** The notifications posted on [channel]. */
 fun posted(channel: String) =
     shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.filter { it.channelId == channel }
+
+/**
+ * One account's UserSession on this phone, not started: its engines joined as the app joins them,
+ * with the catalogs the start fills in; [restored] as after its first sync (the engines wait until then).
+ */
+fun accountSession(uid: String, restored: Boolean = true): UserSession = runBlocking {
+    UserSession(app, uid).apply {
+        if (restored) sync.markNothingToRestore()
+        achievementRepository.prepopulateIfNeeded()
+        goalRepository.prepopulateIfNeeded()
+    }
+}
+
+suspend fun UserSession.steps(day: LocalDate, steps: Long) =
+    db.dailyStepsDao().upsert(DailyStepsEntity(day, steps, baseline = 0, lastRaw = steps, carriedSteps = 0, lastReadingAt = 0))
+
+fun noon(day: LocalDate): Long = day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()

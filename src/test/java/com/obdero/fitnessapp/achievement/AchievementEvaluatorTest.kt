@@ -1,8 +1,10 @@
 package com.obdero.fitnessapp.achievement
 
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.obdero.fitnessapp.Engines
+import com.obdero.fitnessapp.UserSession
+import com.obdero.fitnessapp.accountSession
+import com.obdero.fitnessapp.noon
+import com.obdero.fitnessapp.steps
 import com.obdero.fitnessapp.data.Achievement
 import com.obdero.fitnessapp.data.AppDatabase
 import com.obdero.fitnessapp.data.ExerciseSet
@@ -15,11 +17,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** J1: achievements unlock when their condition is met after a session or a streak change, and only then. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // the engines alone, without the app's start
 class AchievementEvaluatorTest {
     @After fun tearDown() {
         listOf("badges", "closed").forEach { AppDatabase.deleteForUser(ApplicationProvider.getApplicationContext(), it) }
@@ -32,31 +32,31 @@ class AchievementEvaluatorTest {
     private fun squat(weight: Double) = ExerciseSet(sessionId = 0, exerciseName = "Squat", weight = weight, reps = 5, setNumber = 1)
 
     @Test fun sessionsAndStreaksUnlockWhatTheyEarn() = runBlocking {
-        val e = Engines("badges").apply { prepopulate() }
+        val e = accountSession("badges")
         drainEvents()
-        e.workouts.createSession(1_000L, null, listOf(squat(60.0)))
-        assertEquals(setOf(1L), e.achievements.getUnlockedIds()) // not 2 (10 workouts) nor 4 (no earlier weight)
+        e.repository.createSession(1_000L, null, listOf(squat(60.0)))
+        assertEquals(setOf(1L), e.achievementRepository.getUnlockedIds()) // not 2 (10 workouts) nor 4 (no earlier weight)
         val shown = drainEvents().single()
         assertEquals(1L to "First Workout Logged", shown.id to shown.title)
         assertTrue(shown.dateUnlocked != null)
 
-        e.workouts.createSession(2_000L, null, listOf(squat(65.0)))
-        assertEquals(setOf(1L, 4L), e.achievements.getUnlockedIds())
+        e.repository.createSession(2_000L, null, listOf(squat(65.0)))
+        assertEquals(setOf(1L, 4L), e.achievementRepository.getUnlockedIds())
 
-        e.evaluator.evaluateStreak(2)
-        assertFalse(12L in e.achievements.getUnlockedIds())
-        e.evaluator.evaluateStreak(3)
-        assertTrue(12L in e.achievements.getUnlockedIds())
+        e.achievementEvaluator.evaluateStreak(2)
+        assertFalse(12L in e.achievementRepository.getUnlockedIds())
+        e.achievementEvaluator.evaluateStreak(3)
+        assertTrue(12L in e.achievementRepository.getUnlockedIds())
     }
 
     @Test fun givenBadgesUnlockOnceAndSilentlyAndTheGateHoldsThemBack() = runBlocking {
-        val closed = Engines("closed", ready = { false }).apply { prepopulate() }
-        assertFalse(closed.evaluator.unlockEarned(setOf(15L)))
-        val e = Engines("closed").apply { prepopulate() }
-        assertTrue(e.evaluator.unlockEarned(setOf(15L), silently = true))
-        assertFalse(e.evaluator.unlockEarned(setOf(15L)))
-        val badge = e.achievements.getAll().single { it.id == 15L }
+        val closed = accountSession("closed", restored = false)
+        assertFalse(closed.achievementEvaluator.unlockEarned(setOf(15L)))
+        val e = accountSession("closed")
+        assertTrue(e.achievementEvaluator.unlockEarned(setOf(15L), silently = true))
+        assertFalse(e.achievementEvaluator.unlockEarned(setOf(15L)))
+        val badge = e.achievementRepository.getAll().single { it.id == 15L }
         assertEquals(badge.dateUnlocked, badge.seenAt)
-        assertTrue(e.achievements.owedCelebrations().isEmpty())
+        assertTrue(e.achievementRepository.owedCelebrations().isEmpty())
     }
 }

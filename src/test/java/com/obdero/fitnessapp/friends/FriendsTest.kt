@@ -1,6 +1,5 @@
 package com.obdero.fitnessapp.friends
 
-import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.obdero.fitnessapp.PrefsDayCounter
@@ -21,11 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Friends: ranking, period results, username claims, requests and overtakes, on the Firestore stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until FitnessApplication compiles
 class FriendsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     // The stand-in keeps its documents for the whole test JVM, so every test names fresh users.

@@ -1,8 +1,10 @@
 package com.obdero.fitnessapp.goal
 
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.obdero.fitnessapp.Engines
+import com.obdero.fitnessapp.UserSession
+import com.obdero.fitnessapp.accountSession
+import com.obdero.fitnessapp.noon
+import com.obdero.fitnessapp.steps
 import com.obdero.fitnessapp.data.AppDatabase
 import com.obdero.fitnessapp.data.DailyStreak
 import com.obdero.fitnessapp.data.ExerciseSet
@@ -18,11 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** D8: the automatic goal check and the streak recompute on a per-account database. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // the engines alone, without the app's start
 class DailyGoalCheckerTest {
     private val set = ExerciseSet(sessionId = 0, exerciseName = "Squat", weight = 60.0, reps = 5, setNumber = 1)
 
@@ -31,38 +31,38 @@ class DailyGoalCheckerTest {
     }
 
     @Test fun savedWorkoutRecordsTodaysCompletionAndDeletingItTakesItBack() = runBlocking {
-        val e = Engines("goals").apply { prepopulate() }
+        val e = accountSession("goals")
         val today = GoalDateUtils.startOfDay()
-        e.workouts.createSession(System.currentTimeMillis(), null, listOf(set))
+        e.repository.createSession(System.currentTimeMillis(), null, listOf(set))
         val done = e.db.dailyGoalDao().observeCompletionsForDate(today).first().single()
         assertEquals(GoalIds.WORKOUT, done.goalId)
         assertTrue(done.completedAt >= today)
         assertEquals(listOf("workout"), e.db.dailyGoalDao().getFixedCompletedTypesForDate(today))
 
-        e.workouts.deleteSession(e.db.workoutDao().getAllSessions().single())
+        e.repository.deleteSession(e.db.workoutDao().getAllSessions().single())
         assertTrue(e.db.dailyGoalDao().observeCompletionsForDate(today).first().isEmpty())
     }
 
     @Test fun nothingIsRecordedBeforeTheAccountIsReady() = runBlocking {
-        val e = Engines("gated", ready = { false }).apply { prepopulate() }
-        e.workouts.createSession(System.currentTimeMillis(), null, listOf(set))
+        val e = accountSession("gated", restored = false)
+        e.repository.createSession(System.currentTimeMillis(), null, listOf(set))
         assertTrue(e.db.dailyGoalDao().observeCompletionsForDate(GoalDateUtils.startOfDay()).first().isEmpty())
         assertEquals(null, e.db.dailyStreakDao().get())
     }
 
     /** K1: past days are judged once (a met step goal completes a day, a missed one spends a saver), today counts live. */
     @Test fun recomputeJudgesPastDaysAndCountsToday() = runBlocking {
-        val e = Engines("streak").apply { prepopulate() }
+        val e = accountSession("streak")
         val today = LocalDate.now()
         e.db.dailyStreakDao().upsert(DailyStreak(base = 2, saversLeft = 1, lastEvaluatedDay = today.minusDays(3).toEpochDay()))
         e.steps(today.minusDays(2), 6_000)
         e.steps(today, 5_000)
         val judged = mutableListOf<DayVerdict>()
         var counted = 0
-        e.checker.onDaysJudged = { judged += it }
-        e.checker.onTodayCounted = { counted = it }
+        e.dailyGoalChecker.onDaysJudged = { judged += it }
+        e.dailyGoalChecker.onTodayCounted = { counted = it }
 
-        e.checker.recomputeStreak()
+        e.dailyGoalChecker.recomputeStreak()
         val missed = today.minusDays(1)
         val missedStatus = if (StreakEngine.isRestDay(missed)) DayStatus.REST else DayStatus.SAVED
         assertEquals(listOf(DayStatus.COMPLETED, missedStatus), judged.map { it.status })
@@ -74,7 +74,7 @@ class DailyGoalCheckerTest {
         assertTrue(qualifiedToday(row) && activeStreakDays(row) == 4)
 
         judged.clear()
-        e.checker.recomputeStreak()
+        e.dailyGoalChecker.recomputeStreak()
         assertTrue(judged.isEmpty())
     }
 }
