@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import com.obdero.fitnessapp.ui.theme.FitTypeScale
 import com.obdero.fitnessapp.ui.theme.fitAccent
+import com.obdero.fitnessapp.xp.LevelCalculator
 
 /** Builds a Shape from the first path of the avatar shape's mask file. */
 @Composable
@@ -119,7 +120,7 @@ fun LevelEmblem(
         modifier
             .size(size)
             .semantics { contentDescription = "${band.label} emblem" },
-        static = true,
+        animate = false,
     )
 }
 
@@ -145,7 +146,7 @@ fun LevelBadge(
     val eliteNumber = Color(AccentTint.tint(0xFFFFB347, accentArgb))
     val measurer = rememberTextMeasurer()
 
-    val band = LevelBand.of(level)
+    val band = LevelCalculator.levelName(level)
     val text = level.toString()
     Canvas(modifier = modifier
         .size(size)

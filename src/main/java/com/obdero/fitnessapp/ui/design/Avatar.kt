@@ -94,7 +94,7 @@ fun Avatar(
             AvatarFrame(
                 tier = frame,
                 shape = shape,
-                outerSize = frameSize,
+                size = frameSize,
             )
         }
         // This box matches the avatar size exactly, so BottomEnd below means the avatar's own

@@ -254,7 +254,7 @@ private fun LevelUpDarkPreview() = LevelUpPreview(ThemeMode.DARK)
 private fun LevelUpPreview(mode: ThemeMode) {
     com.obdero.fitnessapp.ui.theme.FitnessappTheme(themeMode = mode) {
         LevelUpCelebration(
-            status = LevelStatus(xp = 2550, level = 16, intoLevel = 50, needed = 160),
+            status = LevelStatus(xp = LevelCalculator.totalXpForLevel(16) + 50),
             from = 15, to = 16,
             collected = listOf(5, 10, 15, 16),
             name = "Mommy", photoJpeg = ByteArray(0),

@@ -67,11 +67,19 @@ import com.obdero.fitnessapp.ui.auth.SignInViewModel
 import com.obdero.fitnessapp.ui.design.LocalSnackbarHostState
 import com.obdero.fitnessapp.ui.friends.ResultBanner
 import com.obdero.fitnessapp.ui.intro.IntroScreen
+import com.obdero.fitnessapp.ui.levels.BackfillIntroSheet
+import com.obdero.fitnessapp.ui.levels.HowXpWorksSheet
+import com.obdero.fitnessapp.ui.levels.LevelUpCelebration
+import com.obdero.fitnessapp.ui.levels.LevelUpMoment
+import com.obdero.fitnessapp.ui.levels.LocalLevelRepository
+import com.obdero.fitnessapp.ui.levels.LocalLevelStatus
 import com.obdero.fitnessapp.ui.log.LogScreen
 import com.obdero.fitnessapp.ui.log.LogViewModel
 import com.obdero.fitnessapp.ui.theme.fitBackground
 import com.obdero.fitnessapp.whatsnew.ReleaseNotes
 import com.obdero.fitnessapp.whatsnew.WhatsNewSheet
+import com.obdero.fitnessapp.xp.LevelRepository
+import com.obdero.fitnessapp.xp.LevelStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
@@ -91,8 +99,8 @@ private val bottomItems = listOf(
 /**
  * The app's screens: starts at the splash, picks the first screen, then hosts the routes with the
  * bottom bar, the snackbars and the overlays every screen shares (what's new, achievement
- * celebrations, friend results, overtake toasts). Notification deep links arrive through
- * [pendingNotificationDeepLink].
+ * celebrations, the level-up celebration and the backfill intro, friend results, overtake toasts).
+ * Notification deep links arrive through [pendingNotificationDeepLink].
  */
 @Composable
 fun AppNavigation(
@@ -117,9 +125,20 @@ fun AppNavigation(
     val route = navController.currentBackStackEntryAsState().value?.destination?.route
     val routeNow = rememberUpdatedState(route.orEmpty())
     val view = LocalView.current
+    // The signed-in account's level, for the screens and the level overlays.
+    val levelRepo = remember(uid, started.value) { if (uid == null || !started.value) null else app.session.levelRepository }
+    val levelStatus by remember(levelRepo) { levelRepo?.observe() ?: emptyFlow() }.collectAsState(LevelStatus())
+    val profile by remember(uid, started.value) {
+        if (uid == null || !started.value) emptyFlow() else app.session.userProfileRepository.observeProfile()
+    }.collectAsState(null)
+    val levelUp = remember { mutableStateOf<LevelUpMoment?>(null) }
+    val showHowXp = remember { mutableStateOf(false) }
 
     // A tip never shows over another overlay.
-    SideEffect { app.featureTips.blocked = pendingWhatsNew.value != null || fullCelebration.value != null }
+    SideEffect { app.featureTips.blocked = pendingWhatsNew.value != null || fullCelebration.value != null || levelUp.value != null }
+
+    // A level reached (in the app, or announced while it was closed) is celebrated until recorded.
+    LaunchedEffect(levelStatus) { levelUpMoment(levelStatus)?.let { levelUp.value = it } }
 
     // Per-account work while signed in: achievements to celebrate and "you passed X" toasts.
     LaunchedEffect(uid, started.value) {
@@ -136,11 +155,12 @@ fun AppNavigation(
         if (uid != null || !started.value || routeNow.value == Routes.SIGN_IN) return@LaunchedEffect
         celebrations.clear()
         fullCelebration.value = null
+        levelUp.value = null
         navController.navigate(Routes.SIGN_IN) { popUpTo(navController.graph.id) { inclusive = true } }
     }
 
     // A notification's destination, once the first screen is chosen and someone is signed in. Daily
-    // goals, friends, achievements, level-up and outdoor cardio open with their screens' issues.
+    // goals, friends, achievements and outdoor cardio open with their screens' issues.
     LaunchedEffect(pendingNotificationDeepLink?.nonce, started.value) {
         val link = pendingNotificationDeepLink ?: return@LaunchedEffect
         if (!started.value || uid == null) return@LaunchedEffect
@@ -151,6 +171,7 @@ fun AppNavigation(
                 fullCelebration.value = app.achievementRepository.getAll().firstOrNull { it.id == id }
                     ?: app.achievementRepository.owedCelebrations().firstOrNull()
             }
+            MainActivity.DESTINATION_LEVEL_UP -> levelUpMoment(app.session.levelRepository.current())?.let { levelUp.value = it }
         }
     }
 
@@ -161,6 +182,8 @@ fun AppNavigation(
     CompositionLocalProvider(
         LocalSnackbarHostState provides snackbarHostState,
         LocalFeatureTips provides app.featureTips,
+        LocalLevelStatus provides levelStatus,
+        LocalLevelRepository provides levelRepo,
     ) {
         Scaffold(
             containerColor = fitBackground,
@@ -300,6 +323,32 @@ fun AppNavigation(
             onOpen = { navScope.launch { markFriendsSeen(app.signedInSession(), unseenResults.map { it.periodId }) } },
             onDismiss = { navScope.launch { markFriendsSeen(app.signedInSession(), unseenResults.map { it.periodId }) } },
         )
+
+        // Once the backfill has credited past activity: the level it reached, until dismissed.
+        if (levelStatus.progress.backfillDone && !levelStatus.progress.backfillIntroSeen) {
+            BackfillIntroSheet(
+                status = levelStatus,
+                onHowXp = { showHowXp.value = true },
+                onDismiss = { navScope.launch { backfillIntroSeen(levelRepo) } },
+            )
+        }
+        if (showHowXp.value) HowXpWorksSheet(onDismiss = { showHowXp.value = false })
+
+        levelUp.value?.let { moment ->
+            // Recorded as celebrated before it closes, so it shows once.
+            val done: () -> Unit = { navScope.launch { celebrateLevel(levelRepo, moment.to); levelUp.value = null } }
+            LevelUpCelebration(
+                status = levelStatus,
+                from = moment.from,
+                to = moment.to,
+                collected = moment.collected,
+                name = profile?.fullName.orEmpty(),
+                photoJpeg = profile?.photoJpeg,
+                // The locker and route screens come with their own issue.
+                onRewards = done,
+                onClose = done,
+            )
+        }
     }
 }
 
@@ -378,6 +427,25 @@ private suspend fun navigateToStart(
         // Splash is removed from the back stack, so Back cannot return to it.
         popUpTo("splash") { inclusive = true }
     }
+}
+
+/**
+ * The level-up owed a celebration: from the last level celebrated to the level now, with the
+ * milestones collected on the way and not celebrated yet.
+ */
+private fun levelUpMoment(status: LevelStatus): LevelUpMoment? =
+    status.pendingCelebration?.let { LevelUpMoment(status.progress.lastCelebratedLevel, it, status.uncelebrated) }
+
+/** Level-up celebration shown: record it as celebrated in the level repository. */
+private suspend fun celebrateLevel(levelRepo: LevelRepository?, level: Int) {
+    // With a null repository the call is skipped and nothing is recorded.
+    levelRepo?.celebrated(level)
+}
+
+/** Mark the level intro as seen. */
+private suspend fun backfillIntroSeen(levelRepo: LevelRepository?) {
+    // A null repository skips the call, so the intro stays unmarked.
+    levelRepo?.backfillIntroSeen()
 }
 
 /** Mark the given friend results as seen. */
