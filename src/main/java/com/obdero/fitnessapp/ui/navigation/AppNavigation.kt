@@ -276,13 +276,53 @@ fun AppNavigation(
                             onShare = {},
                         )
                     }
-                    // The screens of these routes come with their own issues; the start and the
-                    // bottom bar already lead here.
+                    // The screens of these routes come with their own issues; the start, the bottom
+                    // bar and the screens already built lead here.
                     composable(Routes.PROFILE_SETUP) {}
-                    composable(Routes.HOME) {}
-                    composable(Routes.HISTORY) {}
-                    composable(Routes.STATS) {}
+
                     composable(Routes.PROFILE) {}
+
+                    composable(Routes.PROFILE_DETAILS) {}
+
+                    composable(Routes.UNITS) {}
+
+                    composable(Routes.APPEARANCE) {}
+
+                    composable(Routes.HOME) {}
+
+                    composable(Routes.DAILY_GOALS) {}
+
+                    composable(Routes.CUSTOM_GOALS) {}
+
+                    composable(Routes.STRENGTH_WORKOUT) {}
+
+                    composable(Routes.SESSION_DETAIL) {}
+
+                    composable(Routes.MY_EXERCISES) {}
+
+                    composable(Routes.NEW_SESSION) {}
+
+                    composable(Routes.INDOOR_CARDIO) {}
+
+                    composable(Routes.OUTDOOR_CARDIO) {}
+
+                    composable(Routes.CARDIO_SESSION_SUMMARY) {}
+
+                    composable(Routes.HISTORY) {}
+
+                    composable(Routes.STATS) {}
+
+                    composable(Routes.FRIENDS) {}
+
+                    composable(Routes.INBOX) {}
+
+                    composable(Routes.ACHIEVEMENTS) {}
+
+                    composable(Routes.ROUTE) {}
+
+                    composable(Routes.LOCKER) {}
+
+                    composable(Routes.SHARE_CARD) {}
                 }
             }
         }
