@@ -33,11 +33,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.obdero.fitnessapp.R
+import com.obdero.fitnessapp.ui.cardio.sessionDistanceLine
+import com.obdero.fitnessapp.ui.design.ActivityNames
 import com.obdero.fitnessapp.ui.design.EmptyState
 import com.obdero.fitnessapp.ui.design.FilterChips
 import com.obdero.fitnessapp.ui.design.FitChip
 import com.obdero.fitnessapp.ui.design.FitDates
 import com.obdero.fitnessapp.ui.design.HeaderIconButton
+import com.obdero.fitnessapp.ui.design.ListRow
 import com.obdero.fitnessapp.ui.design.LocalAppSettings
 import com.obdero.fitnessapp.ui.design.MetricTile
 import com.obdero.fitnessapp.ui.design.TextLink
@@ -51,6 +54,9 @@ import com.obdero.fitnessapp.ui.theme.FitTextPrimary
 import com.obdero.fitnessapp.ui.theme.FitTextSecondary
 import com.obdero.fitnessapp.ui.theme.FitType
 import com.obdero.fitnessapp.ui.theme.FitWarning
+import com.obdero.fitnessapp.ui.home.activityIcon
+import com.obdero.fitnessapp.ui.home.activityTint
+import com.obdero.fitnessapp.units.UnitSystem
 import com.obdero.fitnessapp.units.Units
 import java.util.Locale
 
@@ -183,7 +189,7 @@ fun HistoryScreen(
                         // Sort toggle shown only on the first group header.
                         TextLink(
                             if (uiState.newestFirst) "Newest first" else "Oldest first",
-                            onClick = viewModel::toggleSort,
+                            onClick = viewModel::toggleSortOrder,
                         )
                     }
                 }
@@ -196,14 +202,14 @@ fun HistoryScreen(
             ) { item ->
                 when (item) {
                     is HistoryItem.Workout -> WorkoutHistoryCard(
-                        session = item.session,
-                        onClick = { onWorkoutClick(item.session.id) },
+                        session = item,
+                        onClick = { onWorkoutClick(item.id) },
                         unitSystem = units,
                     )
                     is HistoryItem.Cardio -> CardioHistoryCard(
-                        liveSession = item.live,
-                        summary = item.summary,
-                        onClick = { onCardioClick(item.session.id) },
+                        liveSession = item,
+                        summary = sessionDistanceLine(item.type, item.distanceMeters, item.segments, units),
+                        onClick = { onCardioClick(item.id) },
                         unitSystem = units,
                     )
                 }
@@ -298,4 +304,30 @@ private fun MonthRow(label: String, count: String?, selected: Boolean, onClick: 
             Text(count, color = FitTextSecondary, style = MaterialTheme.typography.labelMedium)
         }
     }
+}
+
+/** A strength workout in the feed: its date, exercises and sets. */
+@Composable
+private fun WorkoutHistoryCard(session: HistoryItem.Workout, onClick: () -> Unit, unitSystem: UnitSystem) {
+    ListRow(
+        icon = activityIcon("workout"),
+        iconTint = activityTint("workout"),
+        title = session.notes.ifBlank { ActivityNames.of("workout") },
+        subtitle = "${FitDates.long(session.date)} · ${session.exerciseCount} exercise" +
+            "${if (session.exerciseCount == 1) "" else "s"} · ${session.setCount} set${if (session.setCount == 1) "" else "s"}",
+        onClick = onClick,
+    )
+}
+
+/** A cardio session in the feed: its name, distance [summary], active time, pace and date. */
+@Composable
+private fun CardioHistoryCard(liveSession: HistoryItem.Cardio, summary: String, onClick: () -> Unit, unitSystem: UnitSystem) {
+    val pace = if (liveSession.avgPace > 0) " · " + Units.pace(liveSession.avgPace, unitSystem) else ""
+    ListRow(
+        icon = activityIcon(liveSession.type),
+        iconTint = activityTint(liveSession.type),
+        title = liveSession.name.ifBlank { ActivityNames.of(liveSession.type, liveSession.activityKind) },
+        subtitle = "${FitDates.long(liveSession.date)} · $summary · ${Units.durationWords(liveSession.durationSec)}$pace",
+        onClick = onClick,
+    )
 }

@@ -55,7 +55,7 @@ class HistoryViewModel(
                 durationSec = session.activeSec,
                 distanceMeters = session.distanceMeters,
                 steps = session.steps,
-                pace = session.avgPace,
+                avgPace = session.avgPace,
                 notes = session.notes,
                 activityKind = session.activityKind,
                 name = session.name,
@@ -69,8 +69,8 @@ class HistoryViewModel(
         allItems,
         filter,
         monthFilter,
-        settingsRepository.getSettings(),
-        activityTotals.getTotals()
+        settingsRepository.settings,
+        activityTotals.totals
     ) { items, filter, month, settings, totals ->
         val filtered = items.filter { item ->
             when (filter) {
@@ -86,7 +86,7 @@ class HistoryViewModel(
         val monthOptions = filtered
             .groupBy { StatsDateUtils.startOfMonth(it.date) }
             .map { (monthStart, items) ->
-                MonthOption(monthStart = monthStart, sessionCount = items.size)
+                MonthOption(monthStart = monthStart, count = items.size)
             }
             .sortedByDescending { it.monthStart }
 
@@ -133,20 +133,20 @@ class HistoryViewModel(
             visibleItems.size
         }
 
-        // hasAnySessions uses the unfiltered items, so an empty filter result can be told apart
+        // hasAnyHistory uses the unfiltered items, so an empty filter result can be told apart
         // from having no sessions at all.
         HistoryUiState(
             isLoading = false,
             filter = filter,
             monthFilter = month,
             newestFirst = settings.historyNewestFirst,
-            sections = sections,
-            sessionCount = sessionCount,
-            distanceMeters = distance,
-            durationSec = duration,
-            showTotals = filter == HistoryFilter.ALL,
-            monthOptions = monthOptions,
-            hasAnySessions = items.isNotEmpty()
+            groups = sections,
+            totalSessions = sessionCount,
+            totalDistanceMeters = distance,
+            totalActiveSec = duration,
+            includesWalking = filter == HistoryFilter.ALL,
+            availableMonths = monthOptions,
+            hasAnyHistory = items.isNotEmpty()
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), HistoryUiState())
 
@@ -160,7 +160,7 @@ class HistoryViewModel(
 
     /**
      * Flips the last emitted value, or the initial placeholder value if nothing has been emitted
-     * yet. The new order reaches uiState through getSettings.
+     * yet. The new order reaches uiState through settings.
      */
     fun toggleSortOrder() {
         viewModelScope.launch {

@@ -66,6 +66,8 @@ import com.obdero.fitnessapp.ui.auth.SignInScreen
 import com.obdero.fitnessapp.ui.auth.SignInViewModel
 import com.obdero.fitnessapp.ui.design.LocalSnackbarHostState
 import com.obdero.fitnessapp.ui.friends.ResultBanner
+import com.obdero.fitnessapp.ui.history.HistoryScreen
+import com.obdero.fitnessapp.ui.history.HistoryViewModel
 import com.obdero.fitnessapp.ui.intro.IntroScreen
 import com.obdero.fitnessapp.ui.levels.BackfillIntroSheet
 import com.obdero.fitnessapp.ui.levels.HowXpWorksSheet
@@ -75,6 +77,8 @@ import com.obdero.fitnessapp.ui.levels.LocalLevelRepository
 import com.obdero.fitnessapp.ui.levels.LocalLevelStatus
 import com.obdero.fitnessapp.ui.log.LogScreen
 import com.obdero.fitnessapp.ui.log.LogViewModel
+import com.obdero.fitnessapp.ui.stats.StatsScreen
+import com.obdero.fitnessapp.ui.stats.StatsViewModel
 import com.obdero.fitnessapp.ui.theme.fitBackground
 import com.obdero.fitnessapp.whatsnew.ReleaseNotes
 import com.obdero.fitnessapp.whatsnew.WhatsNewSheet
@@ -308,9 +312,28 @@ fun AppNavigation(
 
                     composable(Routes.CARDIO_SESSION_SUMMARY) {}
 
-                    composable(Routes.HISTORY) {}
+                    composable(Routes.HISTORY) {
+                        val viewModel: HistoryViewModel = viewModel(
+                            factory = HistoryViewModel.Factory(
+                                app.repository, app.cardioRepository, app.settingsRepository, app.session.activityTotalsRepository,
+                            ),
+                        )
+                        HistoryScreen(
+                            viewModel = viewModel,
+                            onWorkoutClick = { openSession(navController, "workout", it) },
+                            onCardioClick = { openSession(navController, "cardio", it) },
+                            onLogClick = { navController.navigate(Routes.LOG) { launchSingleTop = true } },
+                        )
+                    }
 
-                    composable(Routes.STATS) {}
+                    composable(Routes.STATS) {
+                        val viewModel: StatsViewModel = viewModel(
+                            factory = StatsViewModel.Factory(
+                                app.session.activityTotalsRepository, app.repository, app.cardioRepository, app.hydrationRepository,
+                            ),
+                        )
+                        StatsScreen(viewModel, onSessionClick = OpenSessionHandler2(navController))
+                    }
 
                     composable(Routes.FRIENDS) {}
 

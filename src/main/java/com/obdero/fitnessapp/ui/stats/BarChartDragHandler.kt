@@ -26,7 +26,7 @@ internal class BarChartDragHandler(
                 scrub.value = barChartIndexAt(
                     bars,
                     pos.x,
-                    size.width,
+                    size.width.toFloat(),
                     gutter.dp.toPx(),
                 )
             },
@@ -34,7 +34,7 @@ internal class BarChartDragHandler(
                 val index = barChartIndexAt(
                     bars,
                     change.position.x,
-                    size.width,
+                    size.width.toFloat(),
                     gutter.dp.toPx(),
                 )
                 if (index != scrub.value) {

@@ -1,7 +1,7 @@
 package com.obdero.fitnessapp.ui.stats
 
 /** The chosen period, month anchor, metric and tapped bar on the stats screen. */
-private data class Selection(
+internal data class Selection(
     val period: StatsPeriod,
     val monthAnchor: Long?,
     val metric: ChartMetric,

@@ -45,43 +45,6 @@ enum class StatsPeriod(val label: String, val spanDays: Int) {
     Week("Week", 7), Month("Month", 30), Year("Year", 365),
 }
 
-/** Clickable chip that shows the current period and opens a menu to choose another one. */
-@Composable
-private fun PeriodPill(period: StatsPeriod, onSelect: (StatsPeriod) -> Unit) {
-    var open by remember { mutableStateOf(false) }
-    Box(contentAlignment = Alignment.TopStart) {
-        Row(
-            Modifier
-                .clip(FitShapes.pill)
-                .background(fitSurface)
-                .border(1.dp, fitBorder, FitShapes.pill)
-                .clickable(role = Role.Button, onClickLabel = "Change period") { open = true }
-                .padding(start = FitSpacing.m, top = FitSpacing.s, end = FitSpacing.s, bottom = FitSpacing.s)
-                .semantics { contentDescription = "Period: ${period.label}" },
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(text = period.label, style = FitType.label, color = fitTextPrimary)
-            Icon(
-                imageVector = Icons.Filled.ArrowDropDown,
-                contentDescription = null,
-                modifier = Modifier.size(20.dp),
-                tint = fitTextSecondary,
-            )
-        }
-        DropdownMenu(expanded = open, onDismissRequest = { open = false }, containerColor = fitSurface) {
-            StatsPeriod.entries.forEach { p ->
-                DropdownMenuItem(
-                    text = { Text(p.label, color = if (p == period) fitAccent else fitTextPrimary) },
-                    onClick = {
-                        onSelect(p)
-                        open = false
-                    },
-                )
-            }
-        }
-    }
-}
-
 // --- Pure summary types ------
 
 /** One day in a period: how many repeats were due and how many were completed. */
