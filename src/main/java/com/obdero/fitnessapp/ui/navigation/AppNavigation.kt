@@ -74,7 +74,12 @@ import com.obdero.fitnessapp.ui.levels.LevelUpMoment
 import com.obdero.fitnessapp.ui.levels.LocalLevelRepository
 import com.obdero.fitnessapp.ui.levels.LocalLevelStatus
 import com.obdero.fitnessapp.ui.log.LogScreen
+import com.obdero.fitnessapp.BuildConfig
 import com.obdero.fitnessapp.ui.log.LogViewModel
+import com.obdero.fitnessapp.ui.profile.PickUsernamePrompt
+import com.obdero.fitnessapp.ui.profile.ProfileScreen
+import com.obdero.fitnessapp.ui.profile.ProfileViewModel
+import com.obdero.fitnessapp.ui.profile.SignInSecurityViewModel
 import com.obdero.fitnessapp.ui.theme.fitBackground
 import com.obdero.fitnessapp.whatsnew.ReleaseNotes
 import com.obdero.fitnessapp.whatsnew.WhatsNewSheet
@@ -280,7 +285,46 @@ fun AppNavigation(
                     // bar and the screens already built lead here.
                     composable(Routes.PROFILE_SETUP) {}
 
-                    composable(Routes.PROFILE) {}
+                    composable(Routes.PROFILE) {
+                        val session = app.session
+                        val viewModel: ProfileViewModel = viewModel(
+                            factory = ProfileViewModel.Factory(
+                                app.authRepository, session.userProfileRepository, session.repository,
+                                session.cardioRepository, session.achievementRepository,
+                                session.activityTotalsRepository, session.sync,
+                                leaveAccount = SignOutAction(app),
+                                deleteData = DeleteMyDataAction(app),
+                                finishDelete = FinishAccountDeleteAction(app),
+                                stopSessions = { stopAndSaveRunningSession(app) },
+                            ),
+                        )
+                        val security: SignInSecurityViewModel = viewModel(
+                            factory = SignInSecurityViewModel.Factory(app.authRepository),
+                        )
+                        val needsNewUsername by session.usernameStatus.needsNewUsername.collectAsState()
+                        ProfileScreen(
+                            viewModel = viewModel,
+                            security = security,
+                            onDetailsClick = { navController.navigate(Routes.PROFILE_DETAILS) },
+                            onAchievementsClick = { navController.navigate(Routes.achievements()) },
+                            onDailyGoalsClick = { navController.navigate(Routes.DAILY_GOALS) },
+                            onUnitsClick = { navController.navigate(Routes.UNITS) },
+                            onAppearanceClick = { navController.navigate(Routes.APPEARANCE) },
+                            // Signing out clears the uid, and the effect above goes back to sign-in.
+                            onSignedOut = {},
+                            onMyExercisesClick = { navController.navigate(Routes.MY_EXERCISES) },
+                            onRouteClick = { navController.navigate(Routes.ROUTE) },
+                            onLockerClick = { navController.navigate(Routes.LOCKER) },
+                            whatsNew = ReleaseNotes.forVersion(BuildConfig.VERSION_CODE),
+                            onWhatsNewClick = { pendingWhatsNew.value = BuildConfig.VERSION_CODE },
+                            onShowTipsAgain = ShowTipsAgainAction(app.featureTips),
+                            pickUsername = if (!needsNewUsername) null else PickUsernamePrompt(
+                                save = { pickUsername(app, it) },
+                                dismiss = DismissUsernamePromptAction(session.usernameStatus),
+                            ),
+                            onFriendsClick = { navController.navigate(Routes.FRIENDS) },
+                        )
+                    }
 
                     composable(Routes.PROFILE_DETAILS) {}
 

@@ -3,7 +3,7 @@ package com.obdero.fitnessapp.ui.navigation
 import com.obdero.fitnessapp.FitnessApplication
 
 /** Delete the user's data. See [FitnessApplication.deleteMyData]. */
-private class DeleteMyDataAction(private val app: FitnessApplication) : suspend () -> FitnessApplication.DeleteOutcome {
+internal class DeleteMyDataAction(private val app: FitnessApplication) : suspend () -> FitnessApplication.DeleteOutcome {
     /**
      * The outcome is returned unchanged, so the caller can branch on it.
      */

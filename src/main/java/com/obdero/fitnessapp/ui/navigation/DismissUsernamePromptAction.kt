@@ -5,7 +5,7 @@ import com.obdero.fitnessapp.friends.UsernameStatus
 /**
  * "Not now": dismiss the "pick your @username" prompt. See [UsernameStatus.dismissPrompt].
  */
-private class DismissUsernamePromptAction(private val status: UsernameStatus) : () -> Unit {
+internal class DismissUsernamePromptAction(private val status: UsernameStatus) : () -> Unit {
     override fun invoke() {
         // This action holds only the status reference; each invoke forwards to dismissPrompt.
         status.dismissPrompt()

@@ -3,7 +3,7 @@ package com.obdero.fitnessapp.ui.navigation
 import com.obdero.fitnessapp.FitnessApplication
 
 /** Finish deleting the account. See [FitnessApplication.finishAccountDelete]. */
-private class FinishAccountDeleteAction(private val app: FitnessApplication) : suspend () -> FitnessApplication.DeleteOutcome {
+internal class FinishAccountDeleteAction(private val app: FitnessApplication) : suspend () -> FitnessApplication.DeleteOutcome {
     /**
      * The outcome passes through untouched; callers inspect it to decide what follows.
      */

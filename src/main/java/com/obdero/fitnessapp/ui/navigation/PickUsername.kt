@@ -5,5 +5,5 @@ import com.obdero.fitnessapp.FitnessApplication
 /**
  * Create or rename the @username; returns whatever [UserSession.pickNewUsername] returns.
  */
-private suspend fun pickUsername(app: FitnessApplication, name: String): String? =
+internal suspend fun pickUsername(app: FitnessApplication, name: String): String? =
     app.session.pickNewUsername(name)

@@ -5,6 +5,6 @@ import com.obdero.fitnessapp.FitnessApplication
 /**
  * This is a suspend function type, so it must be invoked from a coroutine.
  */
-private class SignOutAction(private val app: FitnessApplication) : suspend () -> Unit {
+internal class SignOutAction(private val app: FitnessApplication) : suspend () -> Unit {
     override suspend fun invoke() = app.signOut()
 }

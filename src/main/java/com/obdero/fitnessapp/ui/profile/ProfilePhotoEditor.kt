@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.outlined.DeleteOutline
 import androidx.compose.material.icons.outlined.PhotoCamera
 import androidx.compose.material.icons.outlined.PhotoLibrary
@@ -110,7 +111,7 @@ fun ProfilePhotoEditor(
         onBusy(true)
         // A null result means the Uri could not be turned into a bitmap. The user gets the shared
         // message, and the editor resets.
-        val decoded = withContext(Dispatchers.IO) { ProfilePhoto.decode(context, uri) }
+        val decoded = withContext(Dispatchers.IO) { decodeProfilePhoto(context, uri) }
         onBusy(false)
         if (decoded == null) {
             onError(PHOTO_ERROR)
@@ -227,8 +228,10 @@ private fun PhotoCropDialog(
 ) {
     // Keyed on image, so the conversion is not redone on every recomposition.
     val picture = remember(image) { image.asImageBitmap() }
-    var viewport by remember { mutableStateOf<PhotoCrop.Viewport?>(null) }
-    var frame by remember { mutableStateOf<PhotoCrop.Frame?>(null) }
+    val viewportState = remember { mutableStateOf<PhotoCrop.Viewport?>(null) }
+    val frameState = remember { mutableStateOf<PhotoCrop.Frame?>(null) }
+    var viewport by viewportState
+    var frame by frameState
     val inset = with(LocalDensity.current) { FitSpacing.xxl.toPx() }
     val avatarShape = rememberAvatarShape(LocalAppSettings.current.avatarShape)
 
@@ -260,8 +263,8 @@ private fun PhotoCropDialog(
                     .semantics { contentDescription = "Photo crop. Drag to move, pinch to zoom." }
                     .onSizeChanged { size ->
                         val viewportFor = PhotoCrop.Viewport(
-                            size.width,
-                            size.height,
+                            size.width.toFloat(),
+                            size.height.toFloat(),
                             minOf(size.width, size.height) - 2f * inset,
                         )
                         // The crop circle is the shorter side less the inset on both sides. For
@@ -273,24 +276,7 @@ private fun PhotoCropDialog(
                             PhotoCrop.clamp(it, image.width, image.height, viewportFor)
                         } ?: PhotoCrop.initial(image.width, image.height, viewportFor)
                     }
-                    .pointerInput(image) {
-                        detectTransformGestures { centroid, pan, zoom, _ ->
-                            val port = viewport ?: return@detectTransformGestures
-                            val current = frame ?: return@detectTransformGestures
-                            // Zooms around the gesture centroid, so the image point under the
-                            // fingers stays put, then adds the pan. With centroid x 500, left 100
-                            // and zoom 2, left becomes 500 - 400 * 2 = -300, and the pixel that
-                            // sat at 500 is still at 500.
-                            val moved = current.copy(
-                                left = centroid.x - (centroid.x - current.left) * zoom + pan.x,
-                                top = centroid.y - (centroid.y - current.top) * zoom + pan.y,
-                                scale = current.scale * zoom,
-                            )
-                            // Every gesture result is re-clamped, so a pinch or drag can never
-                            // leave the frame in a position PhotoCrop.clamp rejects.
-                            frame = PhotoCrop.clamp(moved, image.width, image.height, port)
-                        }
-                    },
+                    .pointerInput(image, PhotoCropGestureHandler(image, viewportState, frameState)),
             ) {
                 Canvas(Modifier.fillMaxSize()) {
                     // No frame exists until the box has been measured, so nothing is drawn before
@@ -373,4 +359,13 @@ private fun PhotoCropDialog(
             }
         }
     }
+}
+
+/** The ">" at the end of a row that opens something. */
+@Composable
+private fun DetailChevron() {
+    androidx.compose.material3.Icon(
+        Icons.AutoMirrored.Filled.KeyboardArrowRight,
+        contentDescription = null,
+    )
 }

@@ -4,13 +4,17 @@ import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.ImeAction
 import com.obdero.fitnessapp.ui.auth.PasswordField
 import com.obdero.fitnessapp.ui.design.PrimaryButton
@@ -18,6 +22,7 @@ import com.obdero.fitnessapp.ui.design.SecondaryButton
 import com.obdero.fitnessapp.ui.theme.FitSpacing
 import com.obdero.fitnessapp.ui.theme.FitType
 import com.obdero.fitnessapp.ui.theme.fitError
+import com.obdero.fitnessapp.ui.theme.fitSurface
 import com.obdero.fitnessapp.ui.theme.fitTextSecondary
 
 // Body of the identity confirmation dialog: optional password entry, Google sign-in and an error line.
@@ -59,4 +64,30 @@ private fun ConfirmIdentityDialogContent(
 private fun ConfirmIdentitySkipButton(onSkip: () -> Unit, busy: Boolean) {
     // Disabled while busy so the dialog can't be skipped mid-confirmation.
     TextButton(onClick = onSkip, enabled = !busy) { Text("Not now") }
+}
+
+/** Asks the user to confirm who they are, with Google or a password, or to skip for now. */
+@Composable
+private fun ConfirmIdentityDialog(
+    hasPassword: Boolean,
+    busy: Boolean,
+    error: String?,
+    onGoogle: (Context) -> Unit,
+    onPassword: (String) -> Unit,
+    onSkip: () -> Unit,
+) {
+    val context = LocalContext.current
+    // The typed password is kept only while the dialog stays in composition and starts empty each
+    // time it is shown.
+    val password = remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = ::confirmIdentityDismiss,
+        confirmButton = {},
+        dismissButton = { confirmIdentitySkip(onSkip, busy) },
+        title = { Text("Keep your existing transactions?") },
+        text = {
+            confirmIdentityContent(hasPassword, onPassword, busy, onGoogle, context, error, password)
+        },
+        containerColor = fitSurface,
+    )
 }

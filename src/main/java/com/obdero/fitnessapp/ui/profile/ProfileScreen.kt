@@ -1,13 +1,48 @@
 package com.obdero.fitnessapp.ui.profile
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Build
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Logout
+import androidx.compose.material.icons.outlined.Accessibility
+import androidx.compose.material.icons.outlined.Badge
+import androidx.compose.material.icons.outlined.CloudDone
+import androidx.compose.material.icons.outlined.CloudOff
+import androidx.compose.material.icons.outlined.DeleteForever
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.EmojiEvents
+import androidx.compose.material.icons.outlined.FitnessCenter
+import androidx.compose.material.icons.outlined.Flag
+import androidx.compose.material.icons.outlined.Group
+import androidx.compose.material.icons.outlined.NewReleases
+import androidx.compose.material.icons.outlined.Palette
+import androidx.compose.material.icons.outlined.Route
+import androidx.compose.material.icons.outlined.TipsAndUpdates
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -16,15 +51,44 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.obdero.fitnessapp.data.AppSettings
+import com.obdero.fitnessapp.tips.FeatureTip
+import com.obdero.fitnessapp.tips.FeatureTipAnchor
+import com.obdero.fitnessapp.ui.design.Avatar
 import com.obdero.fitnessapp.ui.design.ConfirmDialog
+import com.obdero.fitnessapp.ui.design.FitDates
+import com.obdero.fitnessapp.ui.design.HeaderIconButton
+import com.obdero.fitnessapp.ui.design.ListRow
 import com.obdero.fitnessapp.ui.design.LocalAppSettings
 import com.obdero.fitnessapp.ui.design.LocalSnackbarHostState
+import com.obdero.fitnessapp.ui.design.MetricTile
 import com.obdero.fitnessapp.ui.design.PhotoViewer
 import com.obdero.fitnessapp.ui.design.screenPadding
 import com.obdero.fitnessapp.ui.levels.HowXpWorksSheet
+import com.obdero.fitnessapp.ui.levels.LevelCard
+import com.obdero.fitnessapp.ui.levels.LocalLevelStatus
+import com.obdero.fitnessapp.ui.levels.RouteAndLockerCards
+import com.obdero.fitnessapp.ui.theme.FitAccent
+import com.obdero.fitnessapp.ui.theme.FitInfo
 import com.obdero.fitnessapp.ui.theme.FitSpacing
+import com.obdero.fitnessapp.ui.theme.FitSuccess
+import com.obdero.fitnessapp.ui.theme.FitTextPrimary
+import com.obdero.fitnessapp.ui.theme.FitTextSecondary
+import com.obdero.fitnessapp.ui.theme.FitType
+import com.obdero.fitnessapp.ui.theme.FitWarning
+import com.obdero.fitnessapp.ui.theme.fitAccent
+import com.obdero.fitnessapp.ui.theme.fitError
+import com.obdero.fitnessapp.ui.theme.fitInfo
+import com.obdero.fitnessapp.ui.theme.fitSuccess
+import com.obdero.fitnessapp.ui.theme.fitSurface
+import com.obdero.fitnessapp.ui.theme.fitTextSecondary
+import com.obdero.fitnessapp.units.UnitSystem
+import com.obdero.fitnessapp.units.Units
 import com.obdero.fitnessapp.whatsnew.ReleaseNote
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
 fun ProfileScreen(
@@ -101,13 +165,13 @@ fun ProfileScreen(
     // Always composed. Visibility follows photoSheet through open, and hasPresence of a photo
     // follows profile.photoJpeg, which is false while profile is null.
     ProfilePhotoEditor(
-        open = photoSheet,
+        sheetOpen = photoSheet,
         hasPhoto = profile?.photoJpeg != null,
-        onDismiss = { photoSheet = false },
-        onPicked = { bitmap, w, h, bg -> onPhotoPicked(viewModel, scope, snackbar, bitmap, w, h, bg) },
+        onDismissSheet = { photoSheet = false },
+        onCropped = { bitmap, left, top, size -> onSavePhoto(viewModel, scope, snackbar, bitmap, left, top, size) },
         onRemove = viewModel::removePhoto,
-        onMessage = { showSnack(scope, snackbar, it) },
-        onShareChanged = { opting -> onPhotoShareToggled(viewModel, opting) },
+        onError = { showSnackbarMessage(scope, snackbar, it) },
+        onBusy = { setPhotoBusy(viewModel, it) },
     )
 
     // This local flag covers only the first prompt. Any follow-up, such as the unsynced warning,
@@ -118,7 +182,7 @@ fun ProfileScreen(
             message = "Your latest changes are backed up first, then this phone's copy is removed. " +
                 "Everything comes back when you sign in again, on this phone or another.",
             confirmLabel = "Sign out",
-            onConfirm = { confirmSignOutNow(viewModel, { confirmSignOut = it }) },
+            onConfirm = { signOutAndClose(viewModel) { confirmSignOut = it } },
             onDismiss = { dismissSignOut { confirmSignOut = it } },
             destructive = true,
         )
@@ -141,7 +205,7 @@ fun ProfileScreen(
             message = "This removes your history, stats, goals, achievements and backup from this " +
                 "phone and the cloud. It can't be undone.",
             confirmLabel = "Delete everything",
-            onConfirm = { confirmDeleteNow(viewModel, { confirmDelete = it }) },
+            onConfirm = { deleteAndClose(viewModel) { confirmDelete = it } },
             onDismiss = { dismissDelete { confirmDelete = it } },
             destructive = true,
         )
@@ -174,6 +238,58 @@ fun ProfileScreen(
             onDismiss = viewModel::dismissAccountDialog,
         )
     }
+}
+
+/** The profile list: header, metrics, level, tiles, settings rows and the account actions. */
+private fun androidx.compose.foundation.lazy.LazyListScope.profileContent(
+    pickUsername: PickUsernamePrompt?,
+    onFriendsClick: (() -> Unit)?,
+    whatsNew: ReleaseNote?,
+    onShowTipsAgain: (() -> Unit)?,
+    uiState: ProfileUiState,
+    onDetailsClick: () -> Unit,
+    name: String,
+    photoBusy: Boolean,
+    viewPhoto: (Boolean) -> Unit,
+    photoSheet: (Boolean) -> Unit,
+    showHowXp: (Boolean) -> Unit,
+    onRouteClick: () -> Unit,
+    onLockerClick: () -> Unit,
+    units: UnitSystem,
+    onAchievementsClick: () -> Unit,
+    onDailyGoalsClick: () -> Unit,
+    onMyExercisesClick: () -> Unit,
+    settings: AppSettings,
+    onUnitsClick: () -> Unit,
+    onAppearanceClick: () -> Unit,
+    viewModel: ProfileViewModel,
+    syncState: SyncUiState,
+    onWhatsNewClick: () -> Unit,
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+    security: SignInSecurityViewModel,
+    account: AccountAction,
+    confirmSignOut: (Boolean) -> Unit,
+    confirmDelete: (Boolean) -> Unit,
+) {
+    item { Column { ProfileHeader(onDetailsClick, name, photoBusy, uiState, viewPhoto, photoSheet) } }
+    if (pickUsername != null) item { PickUsernameCard(uiState.profile?.username ?: "", pickUsername) }
+    item { metricsItem(units, onAchievementsClick, uiState) }
+    item { levelsTipItem(showHowXp) }
+    item { routeAndLockerItem(onRouteClick, onLockerClick) }
+    item { profileDetailsItem(onDetailsClick) }
+    item { achievementsItem(onAchievementsClick, uiState) }
+    item { dailyGoalsItem(onDailyGoalsClick) }
+    item { myExercisesItem(onMyExercisesClick) }
+    if (onFriendsClick != null) item { friendsItem(onFriendsClick) }
+    item { unitsItem(units, settings, onUnitsClick) }
+    item { appearanceItem(settings, onAppearanceClick) }
+    item { backupSyncItem(viewModel, syncState) }
+    if (whatsNew != null) item { whatsNewItem(whatsNew, onWhatsNewClick) }
+    if (onShowTipsAgain != null) item { showTipsItem(onShowTipsAgain, scope, snackbar) }
+    item { securityItem(security, scope, snackbar) }
+    item { signOutItem(account, confirmSignOut) }
+    item { deleteDataItem(account, confirmDelete) }
 }
 
 /** Re-confirm identity before deleting: Google or your password. */
@@ -265,4 +381,479 @@ private fun ConfirmIdentityDialog(
             }
         },
     )
+}
+
+@Composable
+private fun ColumnScope.ProfileHeader(
+    onDetailsClick: () -> Unit,
+    name: String,
+    photoBusy: Boolean,
+    state: ProfileUiState,
+    viewPhoto: (Boolean) -> Unit,
+    photoSheet: (Boolean) -> Unit,
+) {
+    val status = LocalLevelStatus.current
+    val active = state.memberSince
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // The Box centres the busy spinner over the avatar. The avatar gets a level only after the
+        // level backfill is done, so its badge never shows a level that is still being filled in.
+        Box(contentAlignment = Alignment.Center) {
+            // Viewing the photo is only offered once a photo exists.
+            Avatar(
+                name = name,
+                photoJpeg = state.profile?.photoJpeg,
+                size = 64.dp,
+                contentDescription = if (state.profile?.photoJpeg != null) "Profile photo" else "Add a profile photo",
+                onClickLabel = "Change photo",
+                onClick = { choosePhotoSheet(photoBusy, photoSheet) },
+                onLongClick = if (state.profile?.photoJpeg != null) {
+                    { viewPhotoToggle(viewPhoto) }
+                } else {
+                    // A null long-click handler leaves the avatar with no long-press action.
+                    null
+                },
+                frame = status.frame,
+                level = if (status.progress.backfillDone) status.level else null,
+            )
+            // The spinner is drawn on top of the avatar while photo work is in progress, so the
+            // current photo stays visible underneath it.
+            if (photoBusy) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(28.dp),
+                    color = FitAccent,
+                    strokeWidth = 3.dp,
+                )
+            }
+        }
+        Spacer(Modifier.width(FitSpacing.L))
+        // weight(1f) gives this column all leftover width, which keeps the edit button at the end
+        // of the row.
+        Column(Modifier.weight(1f)) {
+            Text(name, color = FitTextPrimary, style = FitType.h3)
+            // Unlike the avatar badge, this line shows status.level even before backfill finishes.
+            Text("Level ${status.level} · ${status.title}", color = FitAccent, style = FitType.label)
+            // Email and member-since lines are simply omitted when their values are null.
+            state.email?.let { Text(it, color = FitTextSecondary, style = FitType.caption) }
+            active?.let { Text("Active since ${FitDates.monthYear(it)}", color = FitTextSecondary, style = FitType.caption) }
+        }
+        HeaderIconButton(
+            icon = Icons.Outlined.Edit,
+            contentDescription = "Edit profile",
+            onClick = onDetailsClick,
+        )
+    }
+}
+
+/** Opens the profile-photo sheet — a no-op while a photo operation is busy. */
+private fun choosePhotoSheet(photoBusy: Boolean, photoSheet: (Boolean) -> Unit) {
+    if (!photoBusy) photoSheet(true)
+}
+
+/** Opens the full profile-photo viewer. */
+private fun viewPhotoToggle(viewPhoto: (Boolean) -> Unit) { viewPhoto(true) }
+
+/** Level card wrapped in the Levels feature-tip anchor. */
+@Composable
+private fun LazyItemScope.levelsTipItem(showHowXp: (Boolean) -> Unit) {
+    FeatureTipAnchor(FeatureTip.LEVELS) { levelsTipContent(showHowXp) }
+}
+
+@Composable
+private fun levelsTipContent(showHowXp: (Boolean) -> Unit) {
+    // The level status comes from the composition local, so the card follows whatever
+    // LocalLevelStatus provides above this item.
+    LevelCard(status = LocalLevelStatus.current, onHowXp = { showHowXpTip(showHowXp) })
+}
+
+/**
+ * This only raises the flag; whatever reads showHowXp decides what is shown.
+ */
+private fun showHowXpTip(showHowXp: (Boolean) -> Unit) { showHowXp(true) }
+
+@Composable
+private fun LazyItemScope.routeAndLockerItem(onRouteClick: () -> Unit, onLockerClick: () -> Unit) {
+    RouteAndLockerCards(
+        status = LocalLevelStatus.current,
+        onRoute = onRouteClick,
+        onLocker = onLockerClick,
+    )
+}
+
+@Composable
+private fun LazyItemScope.metricsItem(units: UnitSystem, onAchievementsClick: () -> Unit, state: ProfileUiState) {
+    // Bounding the row at its tallest tile's intrinsic height lets each tile's fillMaxHeight
+    // stretch to that one height. Inside a lazy list the vertical constraint is otherwise
+    // unbounded, so tiles with differing text would end up uneven.
+    Row(
+        modifier = Modifier.height(IntrinsicSize.Max),
+        horizontalArrangement = Arrangement.spacedBy(FitSpacing.m),
+        verticalAlignment = Alignment.Top,
+    ) {
+        MetricTile(
+            value = state.sessionCount.toString(),
+            label = if (state.sessionCount == 1) "Session" else "Sessions",
+            modifier = Modifier.weight(1f).fillMaxHeight(),
+            icon = Icons.Outlined.FitnessCenter,
+            tint = FitAccent,
+        )
+        MetricTile(
+            value = Units.distance(state.totalDistanceMeters, units),
+            label = "Distance",
+            modifier = Modifier.weight(1f).fillMaxHeight(),
+            icon = Icons.Outlined.Route,
+            tint = FitInfo,
+        )
+        // This is the only clickable tile, and it shares its handler with the Achievements row.
+        MetricTile(
+            value = state.badgesUnlocked.toString(),
+            label = if (state.badgesUnlocked == 1) "Badge" else "Badges",
+            modifier = Modifier.weight(1f).fillMaxHeight(),
+            icon = Icons.Outlined.EmojiEvents,
+            tint = FitWarning,
+            onClick = onAchievementsClick,
+        )
+    }
+}
+
+@Composable
+private fun LazyItemScope.profileDetailsItem(onDetailsClick: () -> Unit) {
+    ListRow(
+        icon = Icons.Outlined.Badge,
+        iconTint = FitAccent,
+        title = "Profile details",
+        subtitle = "Name, body and water goal",
+        onClick = onDetailsClick,
+    )
+}
+
+@Composable
+private fun LazyItemScope.achievementsItem(onAchievementsClick: () -> Unit, state: ProfileUiState) {
+    ListRow(
+        icon = Icons.Outlined.EmojiEvents,
+        iconTint = FitWarning,
+        title = "Achievements",
+        subtitle = "${state.badgesUnlocked} unlocked · ${state.badgesTotal - state.badgesUnlocked} locked",
+        onClick = onAchievementsClick,
+    )
+}
+
+@Composable
+private fun LazyItemScope.dailyGoalsItem(onDailyGoalsClick: () -> Unit) {
+    ListRow(
+        icon = Icons.Outlined.Flag,
+        iconTint = FitSuccess,
+        title = "Today's Goals",
+        subtitle = "Daily movement targets",
+        onClick = onDailyGoalsClick,
+    )
+}
+
+// This excerpt of ProfileScreen.kt holds the list-row items of the profile list and the
+// actions they trigger. These members are declared in the other parts of the file:
+//   fun ProfileScreen(...), which collects the sync state and places these items in its list
+//   fun syncSummary(state: SyncUiState, now: Long): String, where now has a default
+
+@Composable
+private fun LazyItemScope.myExercisesItem(onMyExercisesClick: () -> Unit) {
+    ListRow(
+        Icons.Outlined.FitnessCenter,
+        fitError,
+        "My exercises",
+        "The strength exercises you made",
+        onClick = onMyExercisesClick
+    )
+}
+
+@Composable
+private fun LazyItemScope.friendsItem(onFriendsClick: () -> Unit) {
+    ListRow(
+        Icons.Outlined.Group,
+        fitInfo,
+        "Friends",
+        "Requests, your code and your friends",
+        onClick = onFriendsClick
+    )
+}
+
+@Composable
+private fun LazyItemScope.unitsItem(
+    units: UnitSystem,
+    settings: AppSettings,
+    onUnitsClick: () -> Unit,
+) {
+    ListRow(
+        Icons.Outlined.Accessibility,
+        fitInfo,
+        "Units & accessibility",
+        units.label + " · " + if (settings.largerControls) "Larger controls" else "Standard controls",
+        onClick = onUnitsClick
+    )
+}
+
+@Composable
+private fun LazyItemScope.appearanceItem(
+    settings: AppSettings,
+    onAppearanceClick: () -> Unit,
+) {
+    ListRow(
+        Icons.Outlined.Palette,
+        fitAccent,
+        "Appearance",
+        settings.themeMode.label + " theme · " +
+            settings.accent.resolved(Build.VERSION.SDK_INT).label.substringBefore(" ("
+            ) + " accent",
+        onClick = onAppearanceClick
+    )
+}
+
+@Composable
+private fun LazyItemScope.backupSyncItem(
+    viewModel: ProfileViewModel,
+    sync: SyncUiState,
+) {
+    // A failed sync shows CloudOff in the error tint; any other state shows CloudDone in the
+    // success tint.
+    val unavailable = sync.failed
+    val icon = if (unavailable) Icons.Outlined.CloudOff else Icons.Outlined.CloudDone
+    val iconTint = if (unavailable) fitError else fitSuccess
+    // Relies on the default value of now in syncSummary.
+    val subtitle = syncSummary(sync)
+    // Remembered per view model so each recomposition passes the same click reference to ListRow;
+    // a new view model gives a new reference.
+    val onClick = remember(viewModel) { viewModel::syncNow }
+    ListRow(
+        icon,
+        iconTint,
+        "Backup & sync",
+        subtitle,
+        onClick = onClick,
+        trailing = {
+            // Reads the sync state here so the trailing slot follows it on its own.
+            if (sync.syncing) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(20.dp),
+                    color = fitAccent,
+                    strokeWidth = 2.dp
+                )
+            } else {
+                Text(
+                    "Sync now",
+                    style = FitType.label,
+                    color = fitAccent
+                )
+            }
+        }
+    )
+}
+
+@Composable
+private fun LazyItemScope.whatsNewItem(
+    whatsNew: ReleaseNote,
+    onWhatsNewClick: () -> Unit,
+) {
+    ListRow(
+        Icons.Outlined.NewReleases,
+        fitAccent,
+        "What's new",
+        "Version " + whatsNew.versionName,
+        onClick = onWhatsNewClick
+    )
+}
+
+@Composable
+private fun LazyItemScope.showTipsItem(
+    onShowTipsAgain: () -> Unit,
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+) {
+    // Keyed on all three inputs, so the click lambda is rebuilt whenever any of them changes.
+    val onClick = remember(onShowTipsAgain, scope, snackbar) {
+        rowActionLink@{
+            showTipsAgain(onShowTipsAgain, scope, snackbar)
+        }
+    }
+    ListRow(
+        Icons.Outlined.TipsAndUpdates,
+        fitInfo,
+        "Show tips again",
+        "The one-time tips on Route, streak and levels",
+        onClick = onClick,
+        trailing = {
+            Text(
+                "Reset",
+                style = FitType.label,
+                color = fitAccent
+            )
+        }
+    )
+}
+
+private fun showTipsAgain(
+    onShowTipsAgain: () -> Unit,
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+) {
+    // The reset runs first, so the snackbar only confirms a reset that has already been requested.
+    onShowTipsAgain()
+    // showSnackbar suspends until the snackbar is dismissed, so it runs in a launched coroutine
+    // and the click returns at once.
+    scope.launch { showTipsAgainSnackbar(snackbar) }
+}
+
+@Composable
+private fun LazyItemScope.securityItem(
+    security: SignInSecurityViewModel,
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+) {
+    // Keyed on scope and snackbar so the message callback keeps the same identity between
+    // recompositions.
+    val onMessage = remember(scope, snackbar) {
+        actionCompletedLink@{ message: String ->
+            showSecurityMessage(scope, snackbar, message)
+        }
+    }
+    SignInSecuritySection(security, onMessage)
+}
+
+private fun showSecurityMessage(
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+    message: String,
+) {
+    // Launched because showSnackbar suspends; the caller does not wait for the snackbar.
+    scope.launch { snackbar.showSnackbar(message) }
+}
+
+@Composable
+private fun LazyItemScope.signOutItem(
+    account: AccountAction,
+    confirmSignOut: (Boolean) -> Unit,
+) {
+    val backingUp = account == AccountAction.BACKING_UP
+    ListRow(
+        icon = Icons.AutoMirrored.Outlined.Logout,
+        iconTint = fitTextSecondary,
+        title = "Sign out",
+        subtitle = if (backingUp) "Backing up your latest changes…" else null,
+        onClick = remember { { confirmSignOut(true) } },
+        trailing = {
+            if (account == AccountAction.BACKING_UP) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(20.dp),
+                    color = fitAccent,
+                    strokeWidth = 2.dp,
+                )
+            }
+        },
+    )
+}
+
+@Composable
+private fun LazyItemScope.deleteDataItem(
+    account: AccountAction,
+    confirmDelete: (Boolean) -> Unit,
+) {
+    val deleting = account == AccountAction.DELETING
+    ListRow(
+        icon = Icons.Outlined.DeleteForever,
+        iconTint = fitError,
+        title = "Delete my data",
+        titleColor = fitError,
+        subtitle = if (deleting) "Deleting…" else "Erase your backup and this phone's copy",
+        onClick = remember { { confirmDelete(true) } },
+        trailing = {
+            if (account == AccountAction.DELETING) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(20.dp),
+                    color = fitError,
+                    strokeWidth = 2.dp,
+                )
+            }
+        },
+    )
+}
+
+private fun dismissViewPhoto(viewPhoto: (Boolean) -> Unit) = viewPhoto(false)
+
+private fun dismissPhotoSheet(photoSheet: (Boolean) -> Unit) = photoSheet(false)
+
+/**
+ * Each message savePhoto passes to the callback is shown as a snackbar in its own coroutine.
+ */
+private fun onSavePhoto(
+    viewModel: ProfileViewModel,
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+    bitmap: Bitmap,
+    left: Int,
+    top: Int,
+    size: Int,
+) =
+    viewModel.savePhoto(bitmap, left, top, size) { scope.launch { snackbar.showSnackbar(it) } }
+
+private fun showSnackbarMessage(
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+    message: String,
+) {
+    // showSnackbar suspends until the snackbar is dismissed, so it runs in a launched coroutine
+    // and the caller returns at once.
+    scope.launch { showProfileSnackbar(snackbar, message) }
+}
+
+private fun setPhotoBusy(viewModel: ProfileViewModel, busy: Boolean) {
+    viewModel.photoBusy.value = busy
+}
+
+private fun signOutAndClose(viewModel: ProfileViewModel, confirmSignOut: (Boolean) -> Unit) {
+    // The confirmation dialog is hidden before sign-out begins.
+    confirmSignOut(false)
+    viewModel.signOut()
+}
+
+private fun dismissSignOut(confirmSignOut: (Boolean) -> Unit) =
+    confirmSignOut(false)
+
+private fun deleteAndClose(viewModel: ProfileViewModel, confirmDelete: (Boolean) -> Unit) {
+    // The confirmation dialog is hidden before deletion begins.
+    confirmDelete(false)
+    viewModel.deleteMyData()
+}
+
+private fun dismissDelete(confirmDelete: (Boolean) -> Unit) =
+    confirmDelete(false)
+
+/** One line: the sync status and how many changes are still queued. */
+private fun syncSummary(sync: SyncUiState, now: Long = System.currentTimeMillis()): String {
+    val ago =
+        when {
+            // Order matters: an active sync wins over the failure flag, and both win over the last
+            // sync time.
+            sync.syncing -> "Syncing…"
+            sync.failed -> "Couldn't sync — check your connection"
+            sync.lastSyncedAt == null -> "Not synced yet"
+            else -> {
+                // diff is in milliseconds and integer division rounds down, so 150_000 ms gives
+                // "Synced 2 min ago" and 7_200_000 ms gives "Synced 2 h ago". A negative diff,
+                // from a lastSyncedAt later than now, reads as "Synced just now".
+                val diff = now - sync.lastSyncedAt
+                when {
+                    diff < 60_000L -> "Synced just now"
+                    diff < 3_600_000L -> "Synced ${diff / 60_000L} min ago"
+                    // From one full day on, only the month and year of the last sync are shown.
+                    diff < 86_400_000L -> "Synced ${diff / 3_600_000L} h ago"
+                    else -> "Synced ${FitDates.monthYear(sync.lastSyncedAt)}"
+                }
+            }
+        }
+    // Zero and one get their own wording, e.g. "Synced just now · 1 change waiting" or "Syncing… ·
+    // all backed up".
+    val queued =
+        when (sync.pendingCount) {
+            0 -> "all backed up"
+            1 -> "1 change waiting"
+            else -> "${sync.pendingCount} changes waiting"
+        }
+    return "$ago · $queued"
 }

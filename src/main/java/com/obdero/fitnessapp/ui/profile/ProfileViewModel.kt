@@ -96,11 +96,11 @@ class ProfileViewModel(
         ProfileUiState(
             profile = profile,
             email = firebaseUser?.email,
-            joinedAt = profile?.createdAt?.takeIf { it > 0 } ?: accountCreated,
-            totalWorkouts = totals.sessionCount(),
+            memberSince = profile?.createdAt?.takeIf { it > 0 } ?: accountCreated,
+            sessionCount = totals.sessionCount(),
             totalDistanceMeters = totals.distanceMeters(),
-            achievementsUnlocked = achievements.count { it.dateUnlocked != null },
-            achievementsTotal = achievements.size,
+            badgesUnlocked = achievements.count { it.dateUnlocked != null },
+            badgesTotal = achievements.size,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ProfileUiState())
 
@@ -268,14 +268,14 @@ class ProfileViewModel(
         viewModelScope.launch { userProfileRepository.updatePhoto(null) }
     }
 
-    /** Runs a full sync, pulling from the cloud as well as pushing, and records whether it failed. */
+    /** Runs a full sync (the engine pulls as well as pushes; steps are pushed now), and records whether it failed. */
     fun syncNow() {
         if (manualSync.value.syncing) return
         viewModelScope.launch {
             // A fresh state also clears any earlier failed flag while the sync runs.
             manualSync.value = SyncUiState(syncing = true)
             // Any failure is reported as a failed sync rather than crashing this tap path.
-            val ok = runCatching { sync.sync(includePull = true) }.isSuccess
+            val ok = runCatching { sync.sync(forceSteps = true) }.isSuccess
             // syncing drops back to false here, whatever the result.
             manualSync.value = SyncUiState(failed = !ok)
         }

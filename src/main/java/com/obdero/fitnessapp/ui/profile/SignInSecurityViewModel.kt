@@ -138,7 +138,7 @@ class SignInSecurityViewModel(
         viewModelScope.launch {
             _form.value = try {
                 block()
-                PasswordFormState(success = successMessage)
+                PasswordFormState(done = successMessage)
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
