@@ -1,0 +1,92 @@
+package com.obdero.fitnessapp.ui.profile
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import com.obdero.fitnessapp.AppRunner
+import com.obdero.fitnessapp.MainActivity
+import com.obdero.fitnessapp.UserSession
+import com.obdero.fitnessapp.app
+import com.obdero.fitnessapp.cloud.CloudStore
+import com.obdero.fitnessapp.data.ExerciseSet
+import com.obdero.fitnessapp.data.WorkoutSession
+import com.obdero.fitnessapp.launch
+import com.obdero.fitnessapp.signedInWithProfile
+import com.obdero.fitnessapp.waitForText
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** A7, B4: the profile's "show tips again" and sign-out, from the app's start. */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ProfileAppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private lateinit var activity: MainActivity
+
+    /** Signs [account] in with one workout (after the XP backfill) waiting to be backed up, and opens the profile tab. */
+    private fun openProfile(account: String): Pair<UserSession, WorkoutSession> {
+        val session = signedInWithProfile(account)
+        val workout = WorkoutSession(date = System.currentTimeMillis(), notes = "legs")
+        runBlocking {
+            session.xpAwarder.backfillOnce()
+            val id = session.db.workoutDao().insertSession(workout)
+            session.db.workoutDao().insertSets(listOf(ExerciseSet(sessionId = id, exerciseName = "Squat", weight = 80.0, reps = 5, setNumber = 1)))
+        }
+        activity = launch().get()
+        compose.waitForText("Home", 60_000)
+        compose.onNodeWithText("Profile").performClick()
+        compose.waitForText("Profile details", 60_000)
+        return session to workout
+    }
+
+    private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+
+    private fun cloudWorkout(uid: String, workout: WorkoutSession) = runBlocking {
+        CloudStore.firestore.collection("users").document(uid).collection("workouts").document(workout.syncId).get().await()
+    }
+
+    @Test fun showTipsAgainResetsTheTips() {
+        openProfile("Ada Lovelace <ada.tips@example.com>")
+        app.firstRun.markTipSeen("levels")
+        scrollTo("Show tips again")
+        compose.onNodeWithText("Show tips again").performClick()
+        compose.waitForText("Tips will show again")
+        assertTrue(app.firstRun.getSeenTips().isEmpty())
+    }
+
+    @Test fun signOutBacksUpAndReturnsToSignIn() {
+        val (session, workout) = openProfile("Ada Lovelace <ada.signout@example.com>")
+        scrollTo("Sign out")
+        compose.onNodeWithText("Sign out").performClick()
+        compose.waitForText("Sign out?")
+        compose.onAllNodesWithText("Sign out").onLast().performClick()
+        compose.waitForText("Continue with Google")
+        assertEquals(null, app.authRepository.currentUser)
+        assertEquals("legs", cloudWorkout(session.uid, workout).getString("notes"))
+    }
+}
