@@ -51,6 +51,7 @@ import com.obdero.fitnessapp.MainActivity
 import com.obdero.fitnessapp.NotificationDeepLink
 import com.obdero.fitnessapp.UserSession
 import com.obdero.fitnessapp.data.Achievement
+import com.obdero.fitnessapp.data.SessionTemplate
 import com.obdero.fitnessapp.firstrun.StartScreen
 import com.obdero.fitnessapp.firstrun.StartScreens
 import com.obdero.fitnessapp.friends.ResultText
@@ -64,6 +65,7 @@ import com.obdero.fitnessapp.ui.auth.RestoreScreen
 import com.obdero.fitnessapp.ui.auth.RestoreViewModel
 import com.obdero.fitnessapp.ui.auth.SignInScreen
 import com.obdero.fitnessapp.ui.auth.SignInViewModel
+import com.obdero.fitnessapp.ui.design.LocalAppSettings
 import com.obdero.fitnessapp.ui.design.LocalSnackbarHostState
 import com.obdero.fitnessapp.ui.friends.ResultBanner
 import com.obdero.fitnessapp.ui.intro.IntroScreen
@@ -75,6 +77,12 @@ import com.obdero.fitnessapp.ui.levels.LocalLevelRepository
 import com.obdero.fitnessapp.ui.levels.LocalLevelStatus
 import com.obdero.fitnessapp.ui.log.LogScreen
 import com.obdero.fitnessapp.ui.log.LogViewModel
+import com.obdero.fitnessapp.ui.newsession.NewSessionScreen
+import com.obdero.fitnessapp.ui.newsession.NewSessionViewModel
+import com.obdero.fitnessapp.ui.strength.MyExercisesScreen
+import com.obdero.fitnessapp.ui.strength.MyExercisesViewModel
+import com.obdero.fitnessapp.ui.strength.StrengthWorkoutScreen
+import com.obdero.fitnessapp.ui.strength.StrengthWorkoutViewModel
 import com.obdero.fitnessapp.ui.theme.fitBackground
 import com.obdero.fitnessapp.whatsnew.ReleaseNotes
 import com.obdero.fitnessapp.whatsnew.WhatsNewSheet
@@ -86,6 +94,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.obdero.fitnessapp.ui.design.ActivityNames
 
 /** The main screens, reached from the bottom bar. */
 private val bottomItems = listOf(
@@ -247,15 +256,90 @@ fun AppNavigation(
                         val viewModel: LogViewModel = viewModel(
                             factory = LogViewModel.Factory(app.settingsRepository, app.templateRepository),
                         )
-                        // The session screens these open come with their own issues.
                         LogScreen(
                             viewModel = viewModel,
-                            onManualEntryClick = {},
-                            onOutdoorClick = {},
-                            onIndoorClick = {},
-                            onIndoorManualClick = {},
-                            onStrengthClick = {},
-                            onUseTemplate = {},
+                            onManualEntryClick = { navController.navigate(Routes.newSession()) },
+                            onOutdoorClick = { kind -> navController.navigate(Routes.outdoorCardio(kind)) },
+                            onIndoorClick = { navController.navigate(Routes.INDOOR_CARDIO) },
+                            onIndoorManualClick = { navController.navigate(Routes.newSession(SessionTemplate.TYPE_INDOOR)) },
+                            onStrengthClick = { navController.navigate(Routes.strengthWorkout()) },
+                            onUseTemplate = { template ->
+                                navController.navigate(
+                                    if (template.type == SessionTemplate.TYPE_STRENGTH) Routes.strengthWorkout(template.id)
+                                    else Routes.newSession(template.type, template.id),
+                                )
+                            },
+                        )
+                    }
+                    composable(
+                        Routes.STRENGTH_WORKOUT,
+                        arguments = listOf(navArgument("templateId") { type = NavType.LongType; defaultValue = -1L }),
+                    ) { entry ->
+                        val units = LocalAppSettings.current.unitSystem
+                        val templateId = entry.arguments?.getLong("templateId")?.takeIf { it >= 0 }
+                        val viewModel: StrengthWorkoutViewModel = viewModel(
+                            factory = StrengthWorkoutViewModel.Factory(
+                                app.repository, app.templateRepository, app.exerciseRepository, units, null, templateId,
+                            ),
+                        )
+                        StrengthWorkoutScreen(
+                            viewModel = viewModel,
+                            onClose = { navController.popBackStack() },
+                            onSaved = {
+                                navController.popBackStack()
+                                navScope.launch { showWorkoutSavedSnackbar(snackbarHostState) }
+                            },
+                            onMyExercises = { navController.navigate(Routes.MY_EXERCISES) },
+                        )
+                    }
+                    composable(
+                        Routes.SESSION_DETAIL,
+                        arguments = listOf(navArgument("sessionId") { type = NavType.LongType }),
+                    ) { entry ->
+                        val units = LocalAppSettings.current.unitSystem
+                        val viewModel: StrengthWorkoutViewModel = viewModel(
+                            factory = StrengthWorkoutViewModel.Factory(
+                                app.repository, app.templateRepository, app.exerciseRepository, units,
+                                entry.arguments?.getLong("sessionId"), null,
+                            ),
+                        )
+                        StrengthWorkoutScreen(
+                            viewModel = viewModel,
+                            onClose = { navController.popBackStack() },
+                            onSaved = {
+                                navController.popBackStack()
+                                navScope.launch { showWorkoutUpdatedSnackbar(snackbarHostState) }
+                            },
+                            onMyExercises = { navController.navigate(Routes.MY_EXERCISES) },
+                        )
+                    }
+                    composable(Routes.MY_EXERCISES) {
+                        val viewModel: MyExercisesViewModel = viewModel(factory = MyExercisesViewModel.Factory(app.exerciseRepository))
+                        MyExercisesScreen(viewModel, onBack = { navController.popBackStack() })
+                    }
+                    composable(
+                        Routes.NEW_SESSION,
+                        arguments = listOf(
+                            navArgument("type") { type = NavType.StringType; nullable = true; defaultValue = null },
+                            navArgument("templateId") { type = NavType.LongType; defaultValue = -1L },
+                        ),
+                    ) { entry ->
+                        val templateId = entry.arguments?.getLong("templateId")?.takeIf { it >= 0 }
+                        val viewModel: NewSessionViewModel = viewModel(
+                            factory = NewSessionViewModel.Factory(
+                                app.repository, app.cardioRepository, app.templateRepository, app.userProfileRepository,
+                                entry.arguments?.getString("type")?.takeIf { it.isNotEmpty() }, templateId,
+                            ),
+                        )
+                        NewSessionScreen(
+                            viewModel = viewModel,
+                            onClose = { navController.popBackStack() },
+                            // The saved session opens in its own screen in place of the form.
+                            onSaved = { saved ->
+                                navController.popBackStack()
+                                openSession(navController, if (saved.isWorkout) "workout" else "cardio", saved.id)
+                            },
+                            onStrength = { navigateToStrengthWorkout(navController, templateId) },
                         )
                     }
                     composable(
@@ -293,14 +377,6 @@ fun AppNavigation(
                     composable(Routes.DAILY_GOALS) {}
 
                     composable(Routes.CUSTOM_GOALS) {}
-
-                    composable(Routes.STRENGTH_WORKOUT) {}
-
-                    composable(Routes.SESSION_DETAIL) {}
-
-                    composable(Routes.MY_EXERCISES) {}
-
-                    composable(Routes.NEW_SESSION) {}
 
                     composable(Routes.INDOOR_CARDIO) {}
 
@@ -510,5 +586,35 @@ private class RouteToastCollector(
         Toast.makeText(app, text, Toast.LENGTH_SHORT).show()
         // The haptic tick fires only for texts that passed the route check.
         view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+    }
+}
+
+/**
+ * Confirms that a workout was saved.
+ */
+private suspend fun showWorkoutSavedSnackbar(state: SnackbarHostState) {
+    // The noun comes from ActivityNames.of rather than a fixed word.
+    state.showSnackbar("${ActivityNames.of("workout")} saved")
+}
+
+/**
+ * Confirms that a workout was updated.
+ */
+private suspend fun showWorkoutUpdatedSnackbar(state: SnackbarHostState) {
+    // showSnackbar suspends until the snackbar is dismissed or its action taken.
+    state.showSnackbar("Workout updated")
+}
+
+/**
+ * Opens the strength workout screen, carrying an optional template id.
+ */
+private fun navigateToStrengthWorkout(navController: NavHostController, templateId: Long?) {
+    // popUpTo must name the route pattern as declared, placeholders included, not the filled-in
+    // route.
+    navController.navigate(Routes.strengthWorkout(templateId)) {
+        // Drop the new-session screen from the back stack.
+        popUpTo("new_session?type={type}&templateId={templateId}") {
+            inclusive = true
+        }
     }
 }

@@ -79,7 +79,7 @@ fun NewSessionScreen(
     // again each time the unit system changes. That keeps the view model's parsing and validation
     // in step with the displayed unit label. The returned value is not used.
     remember(units) {
-        viewModel.setUnitSystem(units)
+        viewModel.unitSystem = units
         units
     }
 
@@ -309,13 +309,13 @@ fun NewSessionScreen(
     if (showDate) {
         // The picker returns UTC midnight for the chosen day; convert it to local midnight
         // and keep the entry's existing time of day.
-        val dateState = rememberDatePickerState(initialSelectedDateMillis = localMidnightToUtc(viewModel.dateMillis))
+        val dateState = rememberDatePickerState(initialSelectedDateMillis = viewModel.dateMillis.localMidnightToUtc())
         DatePickerDialog(
             onDismissRequest = { showDate = false },
             confirmButton = {
                 TextButton(onClick = {
                     dateState.selectedDateMillis?.let { picked ->
-                        val local = Calendar.getInstance().apply { timeInMillis = utcToLocalMidnight(picked) }
+                        val local = Calendar.getInstance().apply { timeInMillis = picked.utcToLocalMidnight() }
                         // Only hour and minute are carried over, onto the picked day's local
                         // midnight, so seconds and millis become zero. For example, an entry at
                         // 18:30:45 moved to another day becomes 18:30:00 on that day.

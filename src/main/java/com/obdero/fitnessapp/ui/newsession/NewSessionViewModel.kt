@@ -190,9 +190,9 @@ class NewSessionViewModel(
         val kcal = CalorieCalculator.sessionKcal(
             outdoor = type == EntryType.OUTDOOR,
             durationSec = sec,
-            distanceMeters = meters,
+            meters = meters,
             steps = stepCount,
-            strideLengthM = profile?.strideLengthM ?: 0.75,
+            strideM = profile?.strideLengthM ?: 0.75,
             weightKg = CalorieCalculator.weightOrDefault(profile?.weightKg),
         )
         val id = cardioRepository.saveCardioSession(
@@ -208,7 +208,7 @@ class NewSessionViewModel(
                 manualEntry = true,
             ),
         )
-        return SavedSession(isStrength = false, id = id)
+        return SavedSession(isWorkout = false, id = id)
     }
 
     private suspend fun saveTemplate() {

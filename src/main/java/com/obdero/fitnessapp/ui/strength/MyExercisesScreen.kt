@@ -14,8 +14,10 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -24,6 +26,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import com.obdero.fitnessapp.data.ExerciseRemoval
+import com.obdero.fitnessapp.data.ExerciseRepository
 import com.obdero.fitnessapp.ui.design.ConfirmDialog
 import com.obdero.fitnessapp.ui.design.EmptyState
 import com.obdero.fitnessapp.ui.design.HeaderIconButton
@@ -36,7 +40,10 @@ import com.obdero.fitnessapp.ui.theme.FitError
 import com.obdero.fitnessapp.ui.theme.FitSpacing
 import com.obdero.fitnessapp.ui.theme.FitSurface
 import com.obdero.fitnessapp.ui.theme.FitTextSecondary
+import com.obdero.fitnessapp.workout.Equipment
 import com.obdero.fitnessapp.workout.Exercise
+import com.obdero.fitnessapp.workout.Muscle
+import com.obdero.fitnessapp.workout.Tracking
 import kotlinx.coroutines.launch
 
 /**
@@ -55,10 +62,14 @@ fun MyExercisesScreen(viewModel: MyExercisesViewModel, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val repository = viewModel.repository
 
-    var creating by remember { mutableStateOf(false) }
-    var atLimit by remember { mutableStateOf(false) }
-    var editing by remember { mutableStateOf<Exercise?>(null) }
-    var deleting by remember { mutableStateOf<Exercise?>(null) }
+    val creatingState = remember { mutableStateOf(false) }
+    var creating by creatingState
+    val atLimitState = remember { mutableStateOf(false) }
+    val atLimit by atLimitState
+    val editingState = remember { mutableStateOf<Exercise?>(null) }
+    val editing by editingState
+    val deletingState = remember { mutableStateOf<Exercise?>(null) }
+    var deleting by deletingState
     var showArchived by remember { mutableStateOf(false) }
 
     LazyColumn(
@@ -71,7 +82,7 @@ fun MyExercisesScreen(viewModel: MyExercisesViewModel, onBack: () -> Unit) {
                 HeaderIconButton(Icons.Filled.Add, "New exercise", {
                     // The sheet opens at once, while the limit check runs in the background. Until
                     // it finishes, atLimit keeps its last value, which is false on the first open.
-                    scope.launch { checkAtLimit(repository) { atLimit = it } }
+                    scope.launch { RefreshAtLimit(repository, atLimitState)() }
                     creating = true
                 })
             })
@@ -88,7 +99,7 @@ fun MyExercisesScreen(viewModel: MyExercisesViewModel, onBack: () -> Unit) {
                     body = "Make one for anything the built-in list doesn't have.",
                     actionLabel = "Create exercise",
                     action = {
-                        scope.launch { checkAtLimit(repository) { atLimit = it } }
+                        scope.launch { RefreshAtLimit(repository, atLimitState)() }
                         creating = true
                     },
                 )
@@ -99,8 +110,8 @@ fun MyExercisesScreen(viewModel: MyExercisesViewModel, onBack: () -> Unit) {
             CustomExerciseRow(
                 exercise = ex,
                 subtitle = workoutsText(state.usage[ex.id] ?: 0),
-                onClick = { editing = ex },
-                menu = listOf("Edit" to { editing = ex }, "Delete" to { deleting = ex }),
+                onClick = SelectForEditAltAction(ex, editingState),
+                menu = listOf("Edit" to SelectForEditAction(ex, editingState), "Delete" to SelectForDeleteAction(ex, deletingState)),
             )
         }
 
@@ -121,8 +132,8 @@ fun MyExercisesScreen(viewModel: MyExercisesViewModel, onBack: () -> Unit) {
                     CustomExerciseRow(
                         exercise = ex,
                         subtitle = workoutsText(state.usage[ex.id] ?: 0) + " · archived",
-                        onClick = { viewModel.unarchive(ex.id) },
-                        menu = listOf("Restore" to { viewModel.unarchive(ex.id) }),
+                        onClick = RestoreAction(viewModel, ex),
+                        menu = listOf("Restore" to RestoreAction(viewModel, ex)),
                     )
                 }
             }
@@ -136,13 +147,11 @@ fun MyExercisesScreen(viewModel: MyExercisesViewModel, onBack: () -> Unit) {
             usedInWorkouts = 0, atLimit = atLimit,
             onSave = { name, m, e, logging ->
                 scope.launch {
-                    // The sheet stays open until runCreateExercise invokes this callback.
-                    runCreateExercise(repository, name, m, e, logging) {
-                        creating = false
-                    }
+                    // The sheet stays open until the exercise is created.
+                    CreateExerciseAction(repository, name, m, e, logging, creatingState)()
                 }
             },
-            onArchive = null,
+            onUseBuiltIn = null,
             onDismiss = { creating = false },
         )
     }
@@ -151,19 +160,16 @@ fun MyExercisesScreen(viewModel: MyExercisesViewModel, onBack: () -> Unit) {
         val used = state.usage[ex.id] ?: 0
         ExerciseEditorSheet(
             editing = ex, initialName = ex.name,
-            validate = { repository.validateName(state.catalog, it, exceptId = ex.id) },
+            validate = { repository.validateName(state.catalog, it, editingId = ex.id) },
             usedInWorkouts = used, atLimit = false,
             onSave = { name, m, e, logging ->
                 scope.launch {
-                    // As with creating, the sheet closes only when runUpdateExercise invokes the
-                    // callback.
-                    runUpdateExercise(repository, ex, name, m, e, logging) {
-                        editing = null
-                    }
+                    // As with creating, the sheet closes only once the update is done.
+                    UpdateExerciseAction(repository, ex, name, m, e, logging, editingState)()
                 }
             },
-            onArchive = null,
-            onDismiss = { editing = null },
+            onUseBuiltIn = null,
+            onDismiss = { editingState.value = null },
         )
     }
 
@@ -183,7 +189,7 @@ fun MyExercisesScreen(viewModel: MyExercisesViewModel, onBack: () -> Unit) {
             destructive = true,
             onConfirm = {
                 deleting = null
-                scope.launch { runDeleteExercise(repository, ex, snackbar) }
+                scope.launch { RemoveExerciseAction(repository, ex, snackbar)() }
             },
             onDismiss = { deleting = null },
         )
@@ -226,4 +232,101 @@ private fun CustomExerciseRow(
             }
         },
     )
+}
+
+private class RefreshAtLimit(
+    private val repository: ExerciseRepository,
+    private val atLimitState: MutableState<Boolean>,
+) {
+    suspend operator fun invoke() {
+        // Copies the repository's current limit flag into the observed state.
+        atLimitState.value = repository.isAtLimit()
+    }
+}
+
+private class CreateExerciseAction(
+    private val repository: ExerciseRepository,
+    private val name: String,
+    private val muscle: Muscle,
+    private val equipment: Equipment,
+    private val tracking: Tracking,
+    private val creatingState: MutableState<Boolean>,
+) {
+    suspend operator fun invoke() {
+        repository.create(name, muscle, equipment, tracking)
+        // Cleared only after create returns; if create throws, creatingState stays true.
+        creatingState.value = false
+    }
+}
+
+private class UpdateExerciseAction(
+    private val repository: ExerciseRepository,
+    private val ex: Exercise,
+    private val name: String,
+    private val muscle: Muscle,
+    private val equipment: Equipment,
+    private val tracking: Tracking,
+    private val editingState: MutableState<Exercise?>,
+) {
+    suspend operator fun invoke() {
+        // Only ex.id comes from ex; every new value comes from the other fields.
+        repository.update(ex.id, name, muscle, equipment, tracking)
+        // Cleared only after update returns.
+        editingState.value = null
+    }
+}
+
+private class RemoveExerciseAction(
+    private val repository: ExerciseRepository,
+    private val ex: Exercise,
+    private val snackbar: SnackbarHostState,
+) {
+    suspend operator fun invoke() {
+        // The repository picks delete or archive; showSnackbar suspends until the message is
+        // dismissed.
+        when (val result = repository.remove(ex.id)) {
+            is ExerciseRemoval.Deleted -> snackbar.showSnackbar("${ex.name} deleted")
+            is ExerciseRemoval.Archived -> snackbar.showSnackbar(
+                when (result.workouts) {
+                    // Zero past workouts means only templates reference it; 3 gives "Your 3 past
+                    // workouts".
+                    0 -> "Removed from your list. Your templates keep it."
+                    1 -> "Removed from your list. Your past workout keeps it."
+                    else -> "Removed from your list. Your ${result.workouts} past workouts keep it."
+                },
+            )
+            // An exercise already gone leaves nothing to report.
+            null -> Unit
+        }
+    }
+}
+
+private class SelectForDeleteAction(
+    private val ex: Exercise,
+    private val deletingState: MutableState<Exercise?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Stores this exercise as the delete target in the nullable state.
+        deletingState.value = ex
+    }
+}
+
+private class SelectForEditAction(
+    private val ex: Exercise,
+    private val editingState: MutableState<Exercise?>,
+) : () -> Unit {
+    override fun invoke() {
+        // A non-null value marks this exercise as the one being edited.
+        editingState.value = ex
+    }
+}
+
+private class SelectForEditAltAction(
+    private val ex: Exercise,
+    private val editingState: MutableState<Exercise?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Assigning this exercise makes it the current edit target.
+        editingState.value = ex
+    }
 }

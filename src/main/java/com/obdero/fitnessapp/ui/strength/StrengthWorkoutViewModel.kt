@@ -146,7 +146,7 @@ class StrengthWorkoutViewModel(
     fun setReps(exerciseId: Long, setId: Long, text: String) =
         change(draft.updateSet(exerciseId, setId, reps = text))
     fun setTime(exerciseId: Long, setId: Long, digits: String) =
-        change(draft.updateSet(exerciseId, setId, seconds = digits))
+        change(draft.updateSet(exerciseId, setId, time = digits))
 
     /**
      * Creates a catalog exercise from the picker's inline form and pulls it straight into
@@ -182,7 +182,7 @@ class StrengthWorkoutViewModel(
     }
 
     /** Deletes a single set and returns it for undo. */
-    fun deleteSet(exerciseId: Long, setId: Long): RemovedSet {
+    fun deleteSet(exerciseId: Long, setId: Long): RemovedSet? {
         val (next, removed) = draft.deleteSet(exerciseId, setId)
         change(next)
         return removed
@@ -251,10 +251,11 @@ class StrengthWorkoutViewModel(
                 templateRepository.saveTemplate(
                     SessionTemplate(
                         name = templateName.trim(),
-                        format = "strength",
+                        type = SessionTemplate.TYPE_STRENGTH,
                         notes = notes.trim(),
                         exercises = SessionTemplate.encodeExercises(sets),
                         createdAt = now,
+                        lastUsedAt = now,
                         updatedAt = now,
                     ),
                 )

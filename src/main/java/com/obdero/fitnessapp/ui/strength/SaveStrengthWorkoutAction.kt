@@ -1,8 +1,0 @@
-package com.obdero.fitnessapp.ui.strength
-
-/**
- * Callback that saves the workout through the view model on each call.
- */
-private class SaveStrengthWorkoutAction(private val viewModel: StrengthWorkoutViewModel) : () -> Unit {
-  override fun invoke() = viewModel.save()
-}
