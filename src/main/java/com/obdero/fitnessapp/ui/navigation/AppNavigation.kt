@@ -64,6 +64,7 @@ import com.obdero.fitnessapp.ui.auth.RestoreScreen
 import com.obdero.fitnessapp.ui.auth.RestoreViewModel
 import com.obdero.fitnessapp.ui.auth.SignInScreen
 import com.obdero.fitnessapp.ui.auth.SignInViewModel
+import com.obdero.fitnessapp.ui.design.LocalAppSettings
 import com.obdero.fitnessapp.ui.design.LocalSnackbarHostState
 import com.obdero.fitnessapp.ui.friends.ResultBanner
 import com.obdero.fitnessapp.ui.intro.IntroScreen
@@ -75,7 +76,16 @@ import com.obdero.fitnessapp.ui.levels.LocalLevelRepository
 import com.obdero.fitnessapp.ui.levels.LocalLevelStatus
 import com.obdero.fitnessapp.ui.log.LogScreen
 import com.obdero.fitnessapp.ui.log.LogViewModel
+import com.obdero.fitnessapp.ui.profile.AppearanceScreen
+import com.obdero.fitnessapp.ui.profile.HeightFixHost
+import com.obdero.fitnessapp.ui.profile.ProfileDetailsScreen
+import com.obdero.fitnessapp.ui.profile.ProfileDetailsViewModel
+import com.obdero.fitnessapp.ui.profile.ProfileSetupScreen
+import com.obdero.fitnessapp.ui.profile.ProfileSetupViewModel
+import com.obdero.fitnessapp.ui.profile.UnitsScreen
 import com.obdero.fitnessapp.ui.theme.fitBackground
+import com.obdero.fitnessapp.units.HeightUnits
+import com.obdero.fitnessapp.units.WeightUnits
 import com.obdero.fitnessapp.whatsnew.ReleaseNotes
 import com.obdero.fitnessapp.whatsnew.WhatsNewSheet
 import com.obdero.fitnessapp.xp.LevelRepository
@@ -134,8 +144,12 @@ fun AppNavigation(
     val levelUp = remember { mutableStateOf<LevelUpMoment?>(null) }
     val showHowXp = remember { mutableStateOf(false) }
 
+    val heightFixShown = remember { mutableStateOf(false) }
     // A tip never shows over another overlay.
-    SideEffect { app.featureTips.blocked = pendingWhatsNew.value != null || fullCelebration.value != null || levelUp.value != null }
+    SideEffect {
+        app.featureTips.blocked = pendingWhatsNew.value != null || fullCelebration.value != null || levelUp.value != null ||
+            heightFixShown.value
+    }
 
     // A level reached (in the app, or announced while it was closed) is celebrated until recorded.
     LaunchedEffect(levelStatus) { levelUpMoment(levelStatus)?.let { levelUp.value = it } }
@@ -278,15 +292,43 @@ fun AppNavigation(
                     }
                     // The screens of these routes come with their own issues; the start, the bottom
                     // bar and the screens already built lead here.
-                    composable(Routes.PROFILE_SETUP) {}
+                    composable(Routes.PROFILE_SETUP) {
+                        val settings = LocalAppSettings.current
+                        val viewModel: ProfileSetupViewModel = viewModel(
+                            factory = ProfileSetupViewModel.factory(
+                                app.session.userProfileRepository,
+                                setBodyUnitsCallback(app.settingsRepository),
+                                HeightUnits.effectiveUnit(settings.heightUnit, settings.unitSystem),
+                                WeightUnits.effectiveUnit(settings.weightUnit, settings.unitSystem),
+                                usernameFreeCallback(app.session),
+                                ClaimUsernameRef(app.session),
+                            ),
+                        )
+                        ProfileSetupScreen(viewModel, onDone = {
+                            navController.navigate(Routes.HOME) { popUpTo(Routes.PROFILE_SETUP) { inclusive = true } }
+                        })
+                    }
 
                     composable(Routes.PROFILE) {}
 
-                    composable(Routes.PROFILE_DETAILS) {}
-
-                    composable(Routes.UNITS) {}
-
-                    composable(Routes.APPEARANCE) {}
+                    composable(Routes.PROFILE_DETAILS) {
+                        val viewModel: ProfileDetailsViewModel = viewModel(
+                            factory = ProfileDetailsViewModel.Factory(app, app.session.userProfileRepository, app.settingsRepository),
+                        )
+                        ProfileDetailsScreen(viewModel, onBack = { navController.popBackStack() })
+                    }
+                    composable(Routes.UNITS) {
+                        UnitsScreen(app.settingsRepository, onBack = { navController.popBackStack() })
+                    }
+                    composable(Routes.APPEARANCE) {
+                        AppearanceScreen(
+                            app.settingsRepository,
+                            onBack = { navController.popBackStack() },
+                            name = profile?.fullName.orEmpty(),
+                            photoJpeg = profile?.photoJpeg,
+                            onOpenLocker = { navController.navigate(Routes.LOCKER) },
+                        )
+                    }
 
                     composable(Routes.HOME) {}
 
@@ -363,6 +405,11 @@ fun AppNavigation(
             onOpen = { navScope.launch { markFriendsSeen(app.signedInSession(), unseenResults.map { it.periodId }) } },
             onDismiss = { navScope.launch { markFriendsSeen(app.signedInSession(), unseenResults.map { it.periodId }) } },
         )
+
+        // Once per run, on home: a stored height that looks mistyped gets the quick height check.
+        if (uid != null && started.value) {
+            heightFixShown.value = HeightFixHost(app.session.userProfileRepository, app.settingsRepository, enabled = route == Routes.HOME)
+        }
 
         // Once the backfill has credited past activity: the level it reached, until dismissed.
         if (levelStatus.progress.backfillDone && !levelStatus.progress.backfillIntroSeen) {

@@ -69,6 +69,7 @@ import com.obdero.fitnessapp.ui.design.FitChip
 import com.obdero.fitnessapp.ui.design.FitSwitch
 import com.obdero.fitnessapp.ui.design.HeaderIconButton
 import com.obdero.fitnessapp.ui.design.ListRow
+import com.obdero.fitnessapp.ui.design.SectionHeader
 import com.obdero.fitnessapp.ui.design.LocalAppSettings
 import com.obdero.fitnessapp.ui.design.TopBar
 import com.obdero.fitnessapp.ui.design.screenPadding
@@ -108,17 +109,17 @@ fun AppearanceScreen(
     // leaves the composition.
     val onThemeMode: (ThemeMode) -> Unit = remember(scope, settingsRepository) {
         { mode: ThemeMode ->
-            scope.launch { settingsRepository.updateThemeMode(mode) }
+            scope.launch { saveThemeMode(settingsRepository, mode) }
         }
     }
     val onHomeLayout: (HomeLayout) -> Unit = remember(scope, settingsRepository) {
         { layout: HomeLayout ->
-            scope.launch { settingsRepository.updateHomeLayout(layout) }
+            scope.launch { saveHomeLayout(settingsRepository, layout) }
         }
     }
     val onAvatarShape: (AvatarShape) -> Unit = remember(scope, settingsRepository) {
         { shape: AvatarShape ->
-            scope.launch { settingsRepository.updateAvatarShape(shape) }
+            scope.launch { saveAvatarShape(settingsRepository, shape) }
         }
     }
     AppearanceContent(
@@ -312,7 +313,7 @@ private fun AccentSwatch(
                     Icons.Filled.Check,
                     contentDescription = null,
                     modifier = Modifier.size(22.dp),
-                    tint = color.readableOn(),
+                    tint = readableOn(color),
                 )
             }
         }

@@ -107,7 +107,7 @@ fun HeightFixHost(
                 }
             },
             confirmButton = {
-                val valid = draft.value.isValid()
+                val valid = draft.value.isValid
                 TextButton(
                     onClick = {
                         draft.value.heightCm?.let {

@@ -3,6 +3,6 @@ package com.obdero.fitnessapp.ui.profile
 /**
  * Calls the same shared viewModel.next() as every other step's Next.
  */
-private class HeightStepNext(private val viewModel: ProfileSetupViewModel) : () -> Unit {
+internal class HeightStepNext(private val viewModel: ProfileSetupViewModel) : () -> Unit {
     override fun invoke() = viewModel.next()
 }

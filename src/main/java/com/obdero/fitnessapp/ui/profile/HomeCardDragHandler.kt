@@ -66,3 +66,8 @@ private class HomeCardDragHandler(
         )
     }
 }
+
+/** Moves a card within the order being dragged. */
+private fun MutableState<List<HomeCard>>.move(from: Int, to: Int) {
+    value = value.toMutableList().apply { add(to, removeAt(from)) }
+}

@@ -3,7 +3,7 @@ package com.obdero.fitnessapp.ui.profile
 /**
  * Forwards each full-name edit unchanged to the view model and keeps no state.
  */
-private class NameStepFullNameChange(private val viewModel: ProfileSetupViewModel) :
+internal class NameStepFullNameChange(private val viewModel: ProfileSetupViewModel) :
     (String) -> Unit {
     override fun invoke(value: String) = viewModel.onFullNameChange(value)
 }

@@ -3,7 +3,7 @@ package com.obdero.fitnessapp.ui.profile
 /**
  * Forwards each username edit to the view model without trimming or checking it.
  */
-private class NameStepUsernameChange(private val viewModel: ProfileSetupViewModel) :
+internal class NameStepUsernameChange(private val viewModel: ProfileSetupViewModel) :
     (String) -> Unit {
     override fun invoke(value: String) = viewModel.onUsernameChange(value)
 }

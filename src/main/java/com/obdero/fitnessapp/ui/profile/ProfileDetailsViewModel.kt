@@ -180,7 +180,7 @@ class ProfileDetailsViewModel(
                 sex = sex.first.ifEmpty { null },
                 pregnant = female && pregnant,
                 breastfeeding = female && breastfeeding,
-                waterGoalSuggested = waterGoal != loadedWaterGoal,
+                waterGoalManual = waterGoal != loadedWaterGoal,
                 customStrideM = customStrideM,
             )
             // Let the signed-in session bring its water goal in line with the updated profile.

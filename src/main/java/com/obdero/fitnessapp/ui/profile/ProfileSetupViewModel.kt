@@ -69,7 +69,7 @@ class ProfileSetupViewModel(
     // converted values are used for the profile on save.
     var height by mutableStateOf(
         HeightDraft(
-            unit = state[K_HEIGHT_UNIT]?.let { HeightUnit.valueOf(it) } ?: defaultHeightUnit,
+            unit = state.get<String>(K_HEIGHT_UNIT)?.let { HeightUnit.valueOf(it) } ?: defaultHeightUnit,
             feet = state[K_FEET] ?: "",
             inches = state[K_INCHES] ?: "",
             cm = state[K_CM] ?: "",
@@ -79,7 +79,7 @@ class ProfileSetupViewModel(
 
     var weight by mutableStateOf(
         WeightDraft(
-            unit = state[K_WEIGHT_UNIT]?.let { WeightUnit.valueOf(it) } ?: defaultWeightUnit,
+            unit = state.get<String>(K_WEIGHT_UNIT)?.let { WeightUnit.valueOf(it) } ?: defaultWeightUnit,
             text = state[K_WEIGHT] ?: "",
         ),
     )
@@ -254,7 +254,7 @@ class ProfileSetupViewModel(
                     username = username.trim(),
                     heightCm = cm,
                     weightKg = kg,
-                    waterGoalMl = water,
+                    dailyWaterGoalMl = water,
                     dateOfBirth = dateOfBirth,
                 )
                 // Remember the chosen display units for the rest of the app.

@@ -18,6 +18,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.obdero.fitnessapp.data.SettingsRepository
+import com.obdero.fitnessapp.ui.design.Eyebrow
 import com.obdero.fitnessapp.ui.design.FitCard
 import com.obdero.fitnessapp.ui.design.HeaderIconButton
 import com.obdero.fitnessapp.ui.design.ListRow
@@ -103,3 +104,7 @@ fun UnitsScreen(settingsRepository: SettingsRepository, onBack: () -> Unit) {
         item { Spacer(Modifier.height(24.dp)) }
     }
 }
+
+/** A small label above a group of rows. */
+@Composable
+private fun SectionLabel(text: String) = Eyebrow(text.uppercase())

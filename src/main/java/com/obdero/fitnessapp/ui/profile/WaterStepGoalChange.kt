@@ -3,6 +3,6 @@ package com.obdero.fitnessapp.ui.profile
 /**
  * The water goal is passed on as raw text, unparsed, to onWaterGoalChange.
  */
-private class WaterStepGoalChange(private val viewModel: ProfileSetupViewModel) : (String) -> Unit {
+internal class WaterStepGoalChange(private val viewModel: ProfileSetupViewModel) : (String) -> Unit {
     override fun invoke(value: String) = viewModel.onWaterGoalChange(value)
 }

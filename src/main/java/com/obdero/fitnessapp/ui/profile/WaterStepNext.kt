@@ -3,6 +3,6 @@ package com.obdero.fitnessapp.ui.profile
 /**
  * Advances from the water step through the same shared viewModel.next().
  */
-private class WaterStepNext(private val viewModel: ProfileSetupViewModel) : () -> Unit {
+internal class WaterStepNext(private val viewModel: ProfileSetupViewModel) : () -> Unit {
     override fun invoke() = viewModel.next()
 }

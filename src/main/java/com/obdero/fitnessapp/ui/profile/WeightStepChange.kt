@@ -5,6 +5,6 @@ import com.obdero.fitnessapp.units.WeightDraft
 /**
  * Passes the whole WeightDraft through as-is, with no conversion or range check here.
  */
-private class WeightStepChange(private val viewModel: ProfileSetupViewModel) : (WeightDraft) -> Unit {
+internal class WeightStepChange(private val viewModel: ProfileSetupViewModel) : (WeightDraft) -> Unit {
     override fun invoke(value: WeightDraft) = viewModel.onWeightChange(value)
 }

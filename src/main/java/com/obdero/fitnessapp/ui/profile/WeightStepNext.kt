@@ -3,6 +3,6 @@ package com.obdero.fitnessapp.ui.profile
 /**
  * Calls the shared viewModel.next(); nothing here knows the current step.
  */
-private class WeightStepNext(private val viewModel: ProfileSetupViewModel) : () -> Unit {
+internal class WeightStepNext(private val viewModel: ProfileSetupViewModel) : () -> Unit {
     override fun invoke() = viewModel.next()
 }
