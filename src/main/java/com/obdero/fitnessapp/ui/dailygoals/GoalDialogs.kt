@@ -231,10 +231,10 @@ internal fun CustomGoalDialog(
                     }
                     // The returned note may be null, in which case no line is shown.
                     GoalTitles.tomorrowNote(
-                        existingTitle = GoalProgress.targetLabel(existing, todayTarget),
+                        todayLabel = GoalProgress.targetLabel(existing, todayTarget),
                         todayTarget = todayTarget,
                         newTarget = meters,
-                        todayLocked = appliesToday,
+                        appliesToday = appliesToday,
                     )?.let { TomorrowNote(it) }
                 }
             }

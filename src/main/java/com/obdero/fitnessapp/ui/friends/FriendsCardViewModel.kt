@@ -48,7 +48,7 @@ class FriendsCardViewModel(session: UserSession) : ViewModel() {
             frameId = level.frame?.name,
             level = level.level,
             streak = activeStreakDays(streak, now),
-            streakDoneToday = qualifiedToday(streak, now),
+            streakTodayDone = qualifiedToday(streak, now),
             steps = steps,
             stepsUpdatedAt = null,
             isMe = true,
@@ -92,7 +92,7 @@ class FriendsCardViewModel(session: UserSession) : ViewModel() {
                     frameId = p?.frameId,
                     level = p?.level ?: 1,
                     streak = p?.streak ?: 0,
-                    streakDoneToday = p?.streakTodayDone ?: false,
+                    streakTodayDone = p?.streakTodayDone ?: false,
                     steps = f.todaySteps,
                     stepsUpdatedAt = f.stepsUpdatedAt,
                     isMe = false,
@@ -111,9 +111,9 @@ class FriendsCardViewModel(session: UserSession) : ViewModel() {
         val anyFriends = friends.isNotEmpty()
         FriendsCardState(
             loading = false,
-            anyFriends = anyFriends,
+            hasFriends = anyFriends,
             rows = Leaderboard.cardRows(self, entries),
-            pending = pending,
+            incomingRequests = pending,
             now = now,
             today = LocalDate.now(),
         )

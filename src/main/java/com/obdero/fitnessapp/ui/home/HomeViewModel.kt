@@ -158,11 +158,11 @@ class HomeViewModel(
                     unread = unread,
                     totals = totals,
                 ).copy(
-                    stepStatus = dailySteps.status,
+                    stepTracking = dailySteps.status,
                     stepsNotReporting = dailySteps.notReporting,
-                    waterMlToday = water,
+                    waterMl = water,
                     water = water2,
-                    todayMl = water2.todayMl,
+                    waterGoalMl = water2.todayMl,
                 )
             },
             // Settings and the streak strip combine in so a change to either
@@ -171,11 +171,11 @@ class HomeViewModel(
             streakDays,
         ) { state, settings, days ->
             state.copy(
-                streakUi = StreakUi.of(
-                    streak = state.streakRow,
-                    streakDays = days,
+                streak = StreakUi.of(
+                    row = state.streakRow,
+                    days = days,
                     today = LocalDate.now(),
-                    steps = state.todaySteps,
+                    todaySteps = state.todaySteps,
                     stepGoal = state.stepsGoal.toInt(),
                 ),
                 glassSizeMl = settings.glassSizeMl,
@@ -283,7 +283,7 @@ class HomeViewModel(
                 goalId = status.goal.id,
                 type = status.goal.type,
                 title = GoalProgress.shortTitle(status.goal),
-                progressLabel = GoalProgress.progressLabel(status.goal, status.progress),
+                progress = GoalProgress.progressLabel(status.goal, status.progress),
                 done = status.done,
             )
         }
@@ -292,10 +292,10 @@ class HomeViewModel(
         // set count is filled. A session with no recorded sets shows 0.
         val workoutItems = data.workouts.map { session ->
             RecentActivityItem(
-                sourceId = session.id,
+                id = session.id,
                 type = "workout",
                 date = session.date,
-                name = ActivityNames.of("workout"),
+                title = ActivityNames.of("workout"),
                 durationSec = 0,
                 distanceMeters = 0.0,
                 steps = 0,
@@ -304,10 +304,10 @@ class HomeViewModel(
         }
         val cardioItems = data.cardio.map { session ->
             RecentActivityItem(
-                sourceId = session.id,
+                id = session.id,
                 type = session.type,
                 date = session.date,
-                name = session.name,
+                title = session.name,
                 durationSec = session.activeSec,
                 distanceMeters = session.distanceMeters,
                 steps = session.steps,
@@ -327,19 +327,19 @@ class HomeViewModel(
         return HomeUiState(
             loading = false,
             firstName = firstName,
-            photo = photo,
-            activeStreakDays = activeStreakDays(streak),
-            todayQualified = qualifiedToday(streak),
+            photoJpeg = photo,
+            currentStreak = activeStreakDays(streak),
+            streakDoneToday = qualifiedToday(streak),
             todaySteps = metrics.steps,
-            stepsGoal = TodaySummary.stepGoal(data.goals),
-            distanceMeters = metrics.distanceMeters,
-            calories = metrics.calories,
+            stepsGoal = TodaySummary.stepGoal(data.goals).toDouble(),
+            todayDistanceMeters = metrics.distanceMeters,
+            todayCalories = metrics.calories,
             // Calories need a body weight on the profile.
-            caloriesLocked = !(profile != null && profile.weightKg > 0),
-            activeSeconds = metrics.activeSeconds,
-            todayGoals = todayGoals,
-            achievedCount = todayGoals.count { it.done },
-            totalCount = todayGoals.size,
+            weightMissing = !(profile != null && profile.weightKg > 0),
+            todayActiveSec = metrics.activeSeconds,
+            goals = todayGoals,
+            goalsCompleted = todayGoals.count { it.done },
+            goalsTotal = todayGoals.size,
             recentActivity = recent,
             hasUnreadInbox = unread,
             streakRow = streak,

@@ -82,7 +82,7 @@ fun WaterRow(
     goalMl: Int,
     glassSizeMl: Int,
     onAddGlass: () -> Unit,
-    onSaveSettings: (goalMl: Int, glassSizeMl: Int?, useSuggestion: Boolean) -> Unit,
+    onSaveSettings: (goalMl: Int, glassSizeMl: Int, useSuggestion: Boolean) -> Unit,
     water: WaterGoalState? = null,
 ) {
     var editing by remember { mutableStateOf(false) }
@@ -285,10 +285,10 @@ fun WaterGoalDialog(
                 // returns one.
                 if (water != null) {
                     GoalTitles.tomorrowNote(
-                        today = "${Units.count(water.baseMl)} ml",
-                        familiarMaintained = water.baseMl,
-                        familiarProposed = goal?.toDouble(),
-                        applyNow = !savesTomorrow,
+                        todayLabel = "${Units.count(water.baseMl)} ml",
+                        todayTarget = water.baseMl.toDouble(),
+                        newTarget = goal?.toDouble(),
+                        appliesToday = !savesTomorrow,
                     )?.let { TomorrowNote(it) }
                 }
             }

@@ -65,7 +65,10 @@ import com.obdero.fitnessapp.ui.auth.RestoreViewModel
 import com.obdero.fitnessapp.ui.auth.SignInScreen
 import com.obdero.fitnessapp.ui.auth.SignInViewModel
 import com.obdero.fitnessapp.ui.design.LocalSnackbarHostState
+import com.obdero.fitnessapp.ui.friends.FriendsCardViewModel
 import com.obdero.fitnessapp.ui.friends.ResultBanner
+import com.obdero.fitnessapp.ui.home.HomeScreen
+import com.obdero.fitnessapp.ui.home.HomeViewModel
 import com.obdero.fitnessapp.ui.intro.IntroScreen
 import com.obdero.fitnessapp.ui.levels.BackfillIntroSheet
 import com.obdero.fitnessapp.ui.levels.HowXpWorksSheet
@@ -288,7 +291,27 @@ fun AppNavigation(
 
                     composable(Routes.APPEARANCE) {}
 
-                    composable(Routes.HOME) {}
+                    composable(Routes.HOME) {
+                        val session = app.session
+                        val viewModel: HomeViewModel = viewModel(
+                            factory = HomeViewModel.Factory(
+                                session.repository, session.cardioRepository, session.goalRepository,
+                                session.hydrationRepository, session.userProfileRepository, session.achievementRepository,
+                                app.settingsRepository, session.dailyStepsRepository, session.activityTotalsRepository,
+                                session.waterGoalRepository, session.friendInboxEvents(),
+                            ),
+                        )
+                        val friendsCard: FriendsCardViewModel = viewModel(factory = FriendsCardViewModel.factory(session))
+                        HomeScreen(
+                            viewModel = viewModel,
+                            friendsCard = friendsCard.state.collectAsState().value,
+                            onGoalsClick = { navController.navigate(Routes.DAILY_GOALS) },
+                            onInboxClick = { navController.navigate(Routes.INBOX) },
+                            onFriendsClick = { navController.navigate(Routes.FRIENDS) },
+                            onHideFriendsCard = { navScope.launch { HideFriendsCardWhileAlone(app)(this) } },
+                            onRecentItemClick = OpenSessionHandler(navController),
+                        )
+                    }
 
                     composable(Routes.DAILY_GOALS) {}
 

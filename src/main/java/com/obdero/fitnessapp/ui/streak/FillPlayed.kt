@@ -2,7 +2,7 @@ package com.obdero.fitnessapp.ui.streak
 
 import android.content.Context
 
-private object FillPlayed {
+internal object FillPlayed {
     /**
      * Returns -1 until mark has stored a day.
      */
@@ -14,4 +14,6 @@ private object FillPlayed {
     ) {
         prefs(context).edit().putLong("filledDay", day).apply()
     }
+
+    private fun prefs(context: Context) = context.getSharedPreferences("streak_pill", Context.MODE_PRIVATE)
 }

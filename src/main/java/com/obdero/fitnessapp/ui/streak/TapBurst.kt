@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
 
-private suspend fun tapBurst(burst: Animatable<Float, AnimationVector1D>) {
+internal suspend fun tapBurst(burst: Animatable<Float, AnimationVector1D>) {
     // Reset to 0 so a repeat tap restarts the burst from the beginning.
     burst.snapTo(0f)
     burst.animateTo(

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.tween
 import com.obdero.fitnessapp.streak.StreakUi
 
 // Smaller bounce while the streak is zero, a bigger one once it has started.
-private suspend fun tapPulse(
+internal suspend fun tapPulse(
     pulse: Animatable<Float, AnimationVector1D>,
     ui: StreakUi,
 ) {
