@@ -1,0 +1,167 @@
+package com.obdero.fitnessapp.ui.home
+
+import android.os.Looper
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import com.obdero.fitnessapp.AppRunner
+import com.obdero.fitnessapp.UserSession
+import com.obdero.fitnessapp.app
+import com.obdero.fitnessapp.data.DailyStreak
+import com.obdero.fitnessapp.data.ExerciseSet
+import com.obdero.fitnessapp.data.StreakDayEntity
+import com.obdero.fitnessapp.goal.GoalDateUtils
+import com.obdero.fitnessapp.goal.GoalIds
+import com.obdero.fitnessapp.goal.activeStreakDays
+import com.obdero.fitnessapp.hydration.WaterGoalRepository
+import com.obdero.fitnessapp.launch
+import com.obdero.fitnessapp.signedInWithProfile
+import com.obdero.fitnessapp.steps
+import com.obdero.fitnessapp.waitForText
+import java.time.LocalDate
+import java.time.format.TextStyle
+import java.util.Locale
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** D1-D4, D8, D9: the home dashboard, water, the streak pill and sheet, and a recent session. */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class HomeAppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /** Frames stepped by hand: a text field in a dialog keeps Compose from idling under Robolectric. */
+    private fun frames(n: Int) = repeat(n) { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle() }
+
+    /** Scrolls the home list to [text] once it is there. */
+    private fun scrollTo(text: String) = compose.waitUntil(30_000) {
+        runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
+
+    private fun waterToday(session: UserSession) = runBlocking { session.hydrationRepository.observeTodayTotalMl().first() }
+
+    @Test fun homeShowsTodaysStoredStepsWaterAndGoals() {
+        val session = signedInWithProfile("Ada Lovelace <ada.home@example.com>")
+        runBlocking {
+            session.steps(LocalDate.now(), 4_321)
+            session.hydrationRepository.logWater(500)
+        }
+        launch()
+        compose.waitForText("Hi, Ada")
+        compose.waitForText("4,321 / 5,000 steps")
+        scrollTo("Log a strength workout")
+        scrollTo("500 / ")
+    }
+
+    @Test fun aGlassRaisesTodaysWaterAndUndoTakesItBack() {
+        val session = signedInWithProfile("Ada Lovelace <ada.glass@example.com>")
+        launch()
+        scrollTo("0 / ")
+        compose.onNodeWithContentDescription("Add a glass (250 ml)").performClick()
+        compose.waitForText("Added 250 ml")
+        assertEquals(250, waterToday(session))
+        compose.onNodeWithText("Undo").performClick()
+        compose.waitUntil(10_000) { waterToday(session) == 0 }
+    }
+
+    @Test fun aSetWaterGoalIsKeptAndASuggestionAccepted() {
+        val session = signedInWithProfile("Ada Lovelace <ada.water@example.com>")
+        launch()
+        scrollTo("Add a glass")
+        compose.onAllNodesWithText(" ml", substring = true)[0].performTouchInput { longClick() }
+        compose.mainClock.autoAdvance = false
+        frames(30)
+        compose.onNode(hasSetTextAction()).performTextReplacement("3000")
+        compose.onNodeWithText("300 ml").performClick()
+        frames(10)
+        compose.onNodeWithText("Save").performClick()
+        frames(60)
+        compose.mainClock.autoAdvance = true
+        compose.waitUntil(10_000) { runBlocking { session.db.userProfileDao().get()!!.dailyWaterGoalMl } == 3000 }
+        assertFalse(runBlocking { session.db.userProfileDao().get()!!.waterGoalSuggested })
+        compose.waitForText("0 / 3,000 ml")
+        assertEquals(300, runBlocking { app.settingsRepository.current().glassSizeMl })
+
+        // The weight changes, so does the suggestion: the set goal is kept once, then the next one is taken.
+        fun weigh(kg: Double) = runBlocking {
+            val dao = session.db.userProfileDao()
+            dao.upsert(dao.get()!!.copy(weightKg = kg))
+            WaterGoalRepository.suggestionFor(dao.get()!!)!!.baseMl
+        }
+        weigh(90.0)
+        compose.waitForText("Your suggested water goal is now")
+        compose.onNodeWithText("Keep mine").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Keep mine").fetchSemanticsNodes().isEmpty() }
+        assertEquals(3000, runBlocking { session.db.userProfileDao().get()!!.dailyWaterGoalMl })
+        val suggested = weigh(110.0)
+        compose.waitForText("Use it")
+        compose.onNodeWithText("Use it").performClick()
+        compose.waitUntil(10_000) { runBlocking { session.db.userProfileDao().get()!!.dailyWaterGoalMl } == suggested }
+        assertTrue(runBlocking { session.db.userProfileDao().get()!!.waterGoalSuggested })
+    }
+
+    @Test fun theStreakSheetShowsTheLastDays() {
+        val session = signedInWithProfile("Ada Lovelace <ada.streak@example.com>")
+        val today = LocalDate.now()
+        runBlocking {
+            val dao = session.db.streakDayDao()
+            dao.upsertStreakDay(StreakDayEntity(today.minusDays(1), "COMPLETED"))
+            dao.upsertStreakDay(StreakDayEntity(today.minusDays(2), "SAVED"))
+            dao.upsertStreakDay(StreakDayEntity(today.minusDays(3), "MISSED"))
+            session.db.dailyStreakDao().upsert(DailyStreak(base = 2, saversLeft = 2, lastEvaluatedDay = today.minusDays(1).toEpochDay()))
+        }
+        launch()
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("2-day streak", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("2-day streak", substring = true).performClick()
+        compose.waitForText("Best: ")
+        fun day(n: Long) = today.minusDays(n).dayOfWeek.getDisplayName(TextStyle.FULL, Locale.getDefault())
+        compose.onNodeWithContentDescription("${day(1)}, step goal reached").assertExists()
+        compose.onNodeWithContentDescription("${day(2)}, kept by a saver").assertExists()
+        compose.onNodeWithContentDescription("${day(3)}, missed").assertExists()
+    }
+
+    @Test fun meetingTheStepGoalRecordsACompletionAndExtendsTheStreak() {
+        val session = signedInWithProfile("Ada Lovelace <ada.goal@example.com>")
+        launch()
+        compose.waitForText("Hi, Ada")
+        runBlocking { session.steps(LocalDate.now(), 6_000) }
+        compose.waitUntil(30_000) {
+            runBlocking { session.db.dailyGoalDao().observeCompletionsForDate(GoalDateUtils.startOfDay()).first() }
+                .any { it.goalId == GoalIds.STEPS }
+        }
+        compose.waitUntil(30_000) { runBlocking { session.db.dailyStreakDao().get() }.activeStreakDays() == 1 }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("1-day streak, today done", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun tappingARecentSessionLeavesHomeForItsRoute() {
+        val session = signedInWithProfile("Ada Lovelace <ada.recent@example.com>")
+        runBlocking {
+            val set = ExerciseSet(sessionId = 0, exerciseName = "Squat", weight = 60.0, reps = 5, setNumber = 1)
+            session.repository.createSession(System.currentTimeMillis(), null, listOf(set))
+        }
+        launch()
+        scrollTo("1 set")
+        compose.onNodeWithText("1 set", substring = true).performClick()
+        // session_detail/{id} (a placeholder until its screen lands) replaces home and its bottom bar.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Hi, Ada").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Recent activity").assertDoesNotExist()
+    }
+}
