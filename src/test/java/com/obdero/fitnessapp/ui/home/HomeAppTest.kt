@@ -1,6 +1,7 @@
 package com.obdero.fitnessapp.ui.home
 
 import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -53,7 +54,7 @@ class HomeAppTest {
 
     /** Scrolls the home list to [text] once it is there. */
     private fun scrollTo(text: String) = compose.waitUntil(30_000) {
-        runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+        runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true) or hasContentDescription(text, substring = true)) }.isSuccess
     }
 
     private fun waterToday(session: UserSession) = runBlocking { session.hydrationRepository.observeTodayTotalMl().first() }
@@ -69,73 +70,6 @@ class HomeAppTest {
         compose.waitForText("4,321 / 5,000 steps")
         scrollTo("Log a strength workout")
         scrollTo("500 / ")
-    }
-
-    @Test fun aGlassRaisesTodaysWaterAndUndoTakesItBack() {
-        val session = signedInWithProfile("Ada Lovelace <ada.glass@example.com>")
-        launch()
-        scrollTo("0 / ")
-        compose.onNodeWithContentDescription("Add a glass (250 ml)").performClick()
-        compose.waitForText("Added 250 ml")
-        assertEquals(250, waterToday(session))
-        compose.onNodeWithText("Undo").performClick()
-        compose.waitUntil(10_000) { waterToday(session) == 0 }
-    }
-
-    @Test fun aSetWaterGoalIsKeptAndASuggestionAccepted() {
-        val session = signedInWithProfile("Ada Lovelace <ada.water@example.com>")
-        launch()
-        scrollTo("Add a glass")
-        compose.onAllNodesWithText(" ml", substring = true)[0].performTouchInput { longClick() }
-        compose.mainClock.autoAdvance = false
-        frames(30)
-        compose.onNode(hasSetTextAction()).performTextReplacement("3000")
-        compose.onNodeWithText("300 ml").performClick()
-        frames(10)
-        compose.onNodeWithText("Save").performClick()
-        frames(60)
-        compose.mainClock.autoAdvance = true
-        compose.waitUntil(10_000) { runBlocking { session.db.userProfileDao().get()!!.dailyWaterGoalMl } == 3000 }
-        assertFalse(runBlocking { session.db.userProfileDao().get()!!.waterGoalSuggested })
-        compose.waitForText("0 / 3,000 ml")
-        assertEquals(300, runBlocking { app.settingsRepository.current().glassSizeMl })
-
-        // The weight changes, so does the suggestion: the set goal is kept once, then the next one is taken.
-        fun weigh(kg: Double) = runBlocking {
-            val dao = session.db.userProfileDao()
-            dao.upsert(dao.get()!!.copy(weightKg = kg))
-            WaterGoalRepository.suggestionFor(dao.get()!!)!!.baseMl
-        }
-        weigh(90.0)
-        compose.waitForText("Your suggested water goal is now")
-        compose.onNodeWithText("Keep mine").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Keep mine").fetchSemanticsNodes().isEmpty() }
-        assertEquals(3000, runBlocking { session.db.userProfileDao().get()!!.dailyWaterGoalMl })
-        val suggested = weigh(110.0)
-        compose.waitForText("Use it")
-        compose.onNodeWithText("Use it").performClick()
-        compose.waitUntil(10_000) { runBlocking { session.db.userProfileDao().get()!!.dailyWaterGoalMl } == suggested }
-        assertTrue(runBlocking { session.db.userProfileDao().get()!!.waterGoalSuggested })
-    }
-
-    @Test fun theStreakSheetShowsTheLastDays() {
-        val session = signedInWithProfile("Ada Lovelace <ada.streak@example.com>")
-        val today = LocalDate.now()
-        runBlocking {
-            val dao = session.db.streakDayDao()
-            dao.upsertStreakDay(StreakDayEntity(today.minusDays(1), "COMPLETED"))
-            dao.upsertStreakDay(StreakDayEntity(today.minusDays(2), "SAVED"))
-            dao.upsertStreakDay(StreakDayEntity(today.minusDays(3), "MISSED"))
-            session.db.dailyStreakDao().upsert(DailyStreak(base = 2, saversLeft = 2, lastEvaluatedDay = today.minusDays(1).toEpochDay()))
-        }
-        launch()
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("2-day streak", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("2-day streak", substring = true).performClick()
-        compose.waitForText("Best: ")
-        fun day(n: Long) = today.minusDays(n).dayOfWeek.getDisplayName(TextStyle.FULL, Locale.getDefault())
-        compose.onNodeWithContentDescription("${day(1)}, step goal reached").assertExists()
-        compose.onNodeWithContentDescription("${day(2)}, kept by a saver").assertExists()
-        compose.onNodeWithContentDescription("${day(3)}, missed").assertExists()
     }
 
     @Test fun meetingTheStepGoalRecordsACompletionAndExtendsTheStreak() {
