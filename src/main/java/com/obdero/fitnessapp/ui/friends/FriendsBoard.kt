@@ -25,7 +25,7 @@ object FriendsBoard {
               myUsername: String, myPhoto: ByteArray?, myFrame: String?, myLevel: Int,
               myStreak: Int, myStreakDone: Boolean, myToday: Int,
               myTotals: PublicTotals, friends: List<FriendItem>,
-              totals: Map<String, PublicTotals>, now: Long): List<BoardItem> {
+              totals: Map<String, PublicTotals?>, now: Long): List<BoardItem> {
         val freshness = HashMap<String, String?>()
         val since = HashMap<String, String?>()
 

@@ -12,9 +12,9 @@ data class FriendsUi(
     val myUsername: String? = null,
     val myUsernameError: String? = null,
     val showOnHome: Boolean? = null,
-    val find: FindResult? = null,
+    val findResult: FindResult? = null,
     val codeError: String? = null,
-    val privacyNotice: Boolean = false,
+    val showPrivacy: Boolean = false,
     val period: Period = Period.TODAY,
-    val board: List<BoardItem> = emptyList(),
+    val rows: List<BoardItem> = emptyList(),
 )

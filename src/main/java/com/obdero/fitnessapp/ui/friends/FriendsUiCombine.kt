@@ -2,7 +2,7 @@ package com.obdero.fitnessapp.ui.friends
 
 internal class FriendsUiCombine {
     /**
-     * Replaces only username, isShown and rows; every other field keeps ui1's value.
+     * Replaces only myUsername, showOnHome and rows; every other field keeps ui1's value.
      */
     suspend operator fun invoke(
         ui1: FriendsUi,
@@ -10,8 +10,8 @@ internal class FriendsUiCombine {
         shown: Boolean,
         rows: List<BoardItem>
     ) = ui1.copy(
-        username = username,
-        isShown = shown,
+        myUsername = username,
+        showOnHome = shown,
         rows = rows
     )
 }

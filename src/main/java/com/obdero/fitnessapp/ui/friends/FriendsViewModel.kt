@@ -37,6 +37,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 
 /**
  * The friend list plus all the state around it: requests, invite code,
@@ -46,13 +47,13 @@ import kotlinx.coroutines.flow.stateIn
 class FriendsViewModel(
     private val session: UserSession,
 ) : ViewModel() {
-    private val friends = session.friends
+    internal val friends = session.friends
 
     /** Small UI flags that stay on this device. */
     private val uiPrefs = session.app.getSharedPreferences("friends_ui", Context.MODE_PRIVATE)
 
     private val friendItems = friends.observeFriends()
-        .catch { emit(emptyList()) }
+        .catch(FriendItemsCatch())
         .mapLatest { raw ->
             // Once there are friends, bring back a home card that was hidden
             // while there were none.
@@ -62,20 +63,20 @@ class FriendsViewModel(
             // sortedByDescending is stable, so friends with equal steps keep the repository's
             // order.
             raw.map { FriendItem(it.uid, it.profile, it.todaySteps, it.stepsUpdatedAt) }
-                .sortedByDescending { it.todaySteps }
+                .sortedWith(FriendItemsSortedByDescending())
         }
 
     private val incomingRequests = friends.observeIncomingRequests()
-        .catch { emit(emptyList()) }
-        .flatMapLatest { uids -> withProfiles(uids) }
+        .catch { FriendsStateCatchFirst()(this, it) }
+        .transformLatest(FromRequestsTransform(this))
 
     private val outgoingRequests = friends.observeOutgoingRequests()
-        .catch { emit(emptyList()) }
-        .flatMapLatest { uids -> withProfiles(uids) }
+        .catch { FriendsStateCatchSecond()(this, it) }
+        .transformLatest(ToRequestsTransform(this))
 
     /** Pairs each uid with its public profile. A profile that can't be read
      *  only affects its own row, not the whole list. */
-    private fun withProfiles(uids: List<String>): Flow<List<RequestItem>> =
+    internal fun withProfiles(uids: List<String>): Flow<List<RequestItem>> =
         if (uids.isEmpty()) {
             // combine over an empty list of flows emits nothing, which would stall the screen
             // state; an empty list must be emitted explicitly.
@@ -83,13 +84,12 @@ class FriendsViewModel(
         } else {
             // The list appears only after every profile flow has emitted once; a failing profile
             // becomes a row with a null profile.
-            combine(
+            FriendsViewModelWithProfilesCombineFlow(
                 uids.map { uid ->
-                    friends.observePublicProfile(uid).map { profile ->
-                        RequestItem(uid, profile)
-                    }.catch { emit(RequestItem(uid, null)) }
-                },
-            ) { it.toList() }
+                    FriendsViewModelWithProfilesMapFlow(friends.observePublicProfile(uid), uid)
+                        .catch { FriendsViewModelWithProfilesCatch(uid)(this, it) }
+                }.toTypedArray(),
+            )
         }
 
     /**
@@ -101,7 +101,7 @@ class FriendsViewModel(
             incoming,
             outgoing,
         ->
-        FriendsScreenState(friends = items, incoming = incoming, outgoing = outgoing)
+        FriendsStateCombine()(items, incoming, outgoing)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), FriendsScreenState())
 
     /**
@@ -122,24 +122,12 @@ class FriendsViewModel(
 
     /** Friends' totals for the selected period; re-fetched only when the
      *  period changes. */
-    private val friendTotals = _ui
-        .map { it.period }
+    private val friendTotals = FriendsPeriodFlow(_ui)
         .distinctUntilChanged()
-        .flatMapLatest { period ->
-            if (period == Period.TODAY) {
-                // The today board needs no fetched totals, so no network reads happen for it.
-                flowOf(emptyMap())
-            } else {
-                // Within a non-today period this also re-fetches whenever the set of friend uids
-                // changes; friends whose totals come back null are left out of the map.
-                state.map { it.friends.map(FriendItem::uid) }.distinctUntilChanged().mapLatest { uids ->
-                    uids.mapNotNull { uid -> friends.friendTotals(uid)?.let { uid to it } }.toMap()
-                }
-            }
-        }
+        .transformLatest(PeriodTransform(this))
 
     /** The board rows for the selected period; also feeds the overtake tracker. */
-    private val board = combine(_ui.map { it.period }, state, mine, friendTotals) { period, s, m, totals ->
+    private val board = combine(FriendsPeriodFlow(_ui), state, mine, friendTotals) { period, s, m, totals ->
         val rows = FriendsBoard.items(
             period,
             LocalDate.now(),
@@ -178,17 +166,10 @@ class FriendsViewModel(
 
     val ui: StateFlow<FriendsUi> = combine(
         _ui,
-        session.userProfileRepository.observeProfile().map { it?.username },
-        session.app.settingsRepository.settings.map { it.weekStartsOnMonday },
+        FriendsNameFlow(session.userProfileRepository.observeProfile()),
+        FriendsHomeFlow(session.app.settingsRepository.settings),
         board,
-    ) { ui, username, weekStartsOnMonday, rows ->
-        val today = LocalDate.now()
-        ui.copy(
-            rows = rows,
-            weekAvailable = FriendsBoard.weekAvailable(today, weekStartsOnMonday),
-            myUsername = username.orEmpty(),
-        )
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), FriendsUi())
+    ) { ui, username, shown, rows -> FriendsUiCombine()(ui, username, shown, rows) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), FriendsUi())
 
     /** One-off message shown to the user. */
     var message by mutableStateOf<String?>(null)

@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.emitAll
 
 class FromRequestsTransform(
     private val viewModel: FriendsViewModel,
-) : suspend FlowCollector<List<FriendProfile>>.(List<FriendRequest>) -> Unit {
+) : suspend (FlowCollector<List<RequestItem>>, List<FriendRequest>) -> Unit {
     /**
      * Uses each request's sender and forwards every profile list withProfiles emits, returning
      * only once that flow completes.
      */
     override suspend operator fun invoke(
-        collector: FlowCollector<List<FriendProfile>>,
+        collector: FlowCollector<List<RequestItem>>,
         requests: List<FriendRequest>,
     ) = collector.emitAll(viewModel.withProfiles(requests.map { it.from }))
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.transformLatest
 
 class PeriodTransform(
     private val viewModel: FriendsViewModel,
-) : suspend FlowCollector<Map<String, PublicTotals?>>.(Period) -> Unit {
+) : suspend (FlowCollector<Map<String, PublicTotals?>>, Period) -> Unit {
     override suspend operator fun invoke(
         collector: FlowCollector<Map<String, PublicTotals?>>,
         period: Period,
@@ -21,9 +21,9 @@ class PeriodTransform(
         } else {
             // Consecutive equal values are dropped so totals are not refetched, and a change
             // cancels the fetch still running.
-            FriendTotalsStates(viewModel.state)
+            FriendTotalsUids(viewModel.state)
                 .distinctUntilChanged()
-                .transformLatest(FriendTotalsTransform(viewModel))
+                .transformLatest(FriendTotalsFlatMapLatest(viewModel))
         }
         collector.emitAll(flow)
     }

@@ -65,7 +65,12 @@ import com.obdero.fitnessapp.ui.auth.RestoreViewModel
 import com.obdero.fitnessapp.ui.auth.SignInScreen
 import com.obdero.fitnessapp.ui.auth.SignInViewModel
 import com.obdero.fitnessapp.ui.design.LocalSnackbarHostState
+import com.obdero.fitnessapp.ui.friends.FriendsScreen
+import com.obdero.fitnessapp.ui.friends.FriendsViewModel
 import com.obdero.fitnessapp.ui.friends.ResultBanner
+import com.obdero.fitnessapp.ui.inbox.InboxEventKind
+import com.obdero.fitnessapp.ui.inbox.InboxScreen
+import com.obdero.fitnessapp.ui.inbox.InboxViewModel
 import com.obdero.fitnessapp.ui.intro.IntroScreen
 import com.obdero.fitnessapp.ui.levels.BackfillIntroSheet
 import com.obdero.fitnessapp.ui.levels.HowXpWorksSheet
@@ -160,12 +165,13 @@ fun AppNavigation(
     }
 
     // A notification's destination, once the first screen is chosen and someone is signed in. Daily
-    // goals, friends, achievements and outdoor cardio open with their screens' issues.
+    // goals, achievements and outdoor cardio open with their screens' issues.
     LaunchedEffect(pendingNotificationDeepLink?.nonce, started.value) {
         val link = pendingNotificationDeepLink ?: return@LaunchedEffect
         if (!started.value || uid == null) return@LaunchedEffect
         when (link.destination) {
             MainActivity.DESTINATION_LOG -> navController.navigate(Routes.LOG) { launchSingleTop = true }
+            MainActivity.DESTINATION_FRIENDS -> navController.navigate(Routes.FRIENDS) { launchSingleTop = true }
             MainActivity.DESTINATION_CELEBRATION -> {
                 val id = link.achievementId
                 fullCelebration.value = app.achievementRepository.getAll().firstOrNull { it.id == id }
@@ -312,9 +318,28 @@ fun AppNavigation(
 
                     composable(Routes.STATS) {}
 
-                    composable(Routes.FRIENDS) {}
+                    composable(Routes.FRIENDS) {
+                        val viewModel: FriendsViewModel = viewModel(factory = FriendsViewModel.factory(app.session))
+                        FriendsScreen(viewModel, onBack = { navController.popBackStack() })
+                    }
 
-                    composable(Routes.INBOX) {}
+                    composable(Routes.INBOX) {
+                        val session = app.session
+                        val viewModel: InboxViewModel = viewModel(
+                            factory = InboxViewModel.Factory(
+                                app.achievementRepository, app.goalRepository, app.settingsRepository, session.friendInboxEvents(),
+                            ),
+                        )
+                        InboxScreen(viewModel, onClose = { navController.popBackStack() }, onEventClick = { event ->
+                            navController.navigate(
+                                when (event.kind) {
+                                    InboxEventKind.ACHIEVEMENT -> Routes.achievements()
+                                    InboxEventKind.GOAL -> Routes.DAILY_GOALS
+                                    InboxEventKind.FRIENDS -> Routes.FRIENDS
+                                },
+                            )
+                        })
+                    }
 
                     composable(Routes.ACHIEVEMENTS) {}
 
@@ -359,8 +384,11 @@ fun AppNavigation(
         ResultBanner(
             result = result,
             text = if (result != null && uid != null) ResultText.banner(result, uid) else "",
-            // The friends screen comes with its own issue; opening the banner marks it seen.
-            onOpen = { navScope.launch { markFriendsSeen(app.signedInSession(), unseenResults.map { it.periodId }) } },
+            // Opening the banner marks it seen and shows the friends page.
+            onOpen = {
+                navScope.launch { markFriendsSeen(app.signedInSession(), unseenResults.map { it.periodId }) }
+                navController.navigate(Routes.FRIENDS) { launchSingleTop = true }
+            },
             onDismiss = { navScope.launch { markFriendsSeen(app.signedInSession(), unseenResults.map { it.periodId }) } },
         )
 
