@@ -16,6 +16,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -39,6 +40,7 @@ import com.obdero.fitnessapp.ui.theme.FitType
 import com.obdero.fitnessapp.ui.theme.fitError
 import com.obdero.fitnessapp.ui.theme.fitTextPrimary
 import com.obdero.fitnessapp.ui.theme.fitTextSecondary
+import kotlinx.coroutines.launch
 
 /** The friends page: find by username, requests, the invite code, the leaderboard and the friend list. */
 @Composable
@@ -46,11 +48,13 @@ fun FriendsScreen(viewModel: FriendsViewModel, onBack: () -> Unit) {
     val state by viewModel.state.collectAsState()
     val ui by viewModel.ui.collectAsState()
     val snackbar = LocalSnackbarHostState.current
+    val scope = rememberCoroutineScope()
     val message = viewModel.message
     LaunchedEffect(message) {
         if (message != null) {
             viewModel.message = null
-            snackbar.showSnackbar(message)
+            // Shown outside this effect, which clearing the message ends.
+            scope.launch { snackbar.showSnackbar(message) }
         }
     }
     FriendsScreen(
