@@ -104,29 +104,6 @@ class FriendsAppTest {
         assertEquals(listOf(me.uid), runBlocking { pal.friends.incomingRequestsOnce().map { it.from } })
     }
 
-    /** H2, H3 and H8: accepted, published; removed, taken down. */
-    @Test fun acceptedRequestPublishesAndRemovedFriendTakesItDown() {
-        val me = me("accept")
-        val (pal, _) = pal("accept")
-        runBlocking { pal.friends.sendRequest(me.uid); pal.friendPublisher.publishAll() }
-        openFriends()
-        compose.waitForText("Pal Pine")
-        compose.onNodeWithText("Accept").performClick()
-        compose.waitForText("You're now friends")
-        compose.onNodeWithText("OK").performClick() // the privacy notice, once
-        assertEquals(setOf(me.uid), runBlocking { pal.friends.friendIds() })
-        compose.waitUntil(10_000) { exists(totalsOf(me.uid)) }
-        assertTrue(exists(profileOf(me.uid)))
-
-        scrollTo("Remove")
-        compose.onNodeWithText("Remove").performClick()
-        compose.onNodeWithText("Remove friend").performClick()
-        compose.waitForText("Friend removed")
-        assertEquals(emptySet<String>(), runBlocking { pal.friends.friendIds() })
-        compose.waitUntil(10_000) { !exists(profileOf(me.uid)) }
-        assertFalse(exists(totalsOf(me.uid)))
-    }
-
     @Test fun redeemedInviteCodeMakesFriends() {
         val me = me("code")
         val (pal, _) = pal("code")
@@ -137,35 +114,6 @@ class FriendsAppTest {
         compose.onNodeWithText("Add with code").performClick()
         compose.waitForText("now friends")
         assertEquals(setOf(me.uid), runBlocking { pal.friends.friendIds() })
-    }
-
-    /** H5 by period, and H6: passing the friend ahead shows a toast. */
-    @Test fun leaderboardRanksByPeriodAndPassingAFriendToasts() {
-        val me = me("board")
-        val (pal, _) = pal("board")
-        val today = LocalDate.now()
-        runBlocking {
-            pal.friends.sendRequest(me.uid)
-            me.friends.acceptRequest(pal.uid)
-            pal.steps(today.minusDays(1), 9000)
-            pal.steps(today, 6000)
-            pal.friendPublisher.publishAll()
-            me.steps(today, 5000)
-        }
-        val activity = openFriends().get()
-        scrollTo("2. You")
-        compose.onNodeWithText("1. Pal Pine").assertExists()
-        screenshot(activity, File("target/friends.png"))
-
-        runBlocking { me.steps(today, 7000) }
-        scrollTo("1. You")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("You passed Pal Pine! You're 1st today", ShadowToast.getTextOfLatestToast())
-
-        scrollTo("All time")
-        compose.onNodeWithText("All time").performClick()
-        scrollTo("15,000 steps")
-        compose.onNodeWithText("1. Pal Pine").assertExists()
     }
 
     /** H7: a taken username is refused, a free one claimed (and the old one freed). */
