@@ -12,6 +12,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.Flag
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -31,6 +33,7 @@ import com.obdero.fitnessapp.data.DailyGoal
 import com.obdero.fitnessapp.ui.design.ConfirmDialog
 import com.obdero.fitnessapp.ui.design.FitCard
 import com.obdero.fitnessapp.ui.design.HeaderIconButton
+import com.obdero.fitnessapp.ui.design.InfoStrip
 import com.obdero.fitnessapp.ui.design.LocalSnackbarHostState
 import com.obdero.fitnessapp.ui.design.PrimaryButton
 import com.obdero.fitnessapp.ui.design.screenPadding
@@ -167,7 +170,7 @@ fun CustomGoalsScreen(
                     // Runs in a scope tied to this composition, so the snackbar coroutine is
                     // cancelled if the screen leaves composition.
                     scope.launch {
-                        showTargetChangedSnackbar(snackbarHostState, goal, target)
+                        showFixedTargetMessage(snackbarHostState, goal, target)
                     }
                 }
             },
@@ -185,4 +188,50 @@ fun CustomGoalsScreen(
             destructive = true,
         )
     }
+}
+
+/** Shown while the account has no custom goals. */
+@Composable
+private fun NoCustomGoalsMessage() {
+    InfoStrip("No custom goals yet. Add one to track what matters to you.", Icons.Outlined.Flag)
+}
+
+/**
+ * One custom goal: a checklist goal is ticked or unticked with a tap; in edit mode every goal offers
+ * edit and delete.
+ */
+@Composable
+private fun CustomGoalRow(
+    item: GoalUiItem,
+    viewModel: DailyGoalsViewModel,
+    uiState: DailyGoalsUiState,
+    editMode: Boolean,
+    onEdit: (DailyGoal) -> Unit,
+    onDelete: (DailyGoal) -> Unit,
+) {
+    val goal = item.goal
+    GoalCard(
+        item = item,
+        onClick = when {
+            editMode -> ({ onEdit(goal) })
+            goal.type == "custom" && uiState.isToday -> ({ viewModel.setChecklistDone(goal.id, !item.isComplete) })
+            else -> null
+        },
+        trailing = if (editMode) {
+            {
+                Row {
+                    HeaderIconButton(Icons.Outlined.Edit, "Edit goal", { onEdit(goal) })
+                    HeaderIconButton(Icons.Outlined.Delete, "Delete goal", { onDelete(goal) })
+                }
+            }
+        } else {
+            null
+        },
+    )
+}
+
+/** Room below the last item, clear of the bottom bar. */
+@Composable
+private fun BottomSpacer() {
+    Spacer(Modifier.height(80.dp))
 }

@@ -70,6 +70,7 @@ import com.obdero.fitnessapp.ui.home.WaterGoalDialog
 import com.obdero.fitnessapp.ui.levels.LocalLevelRepository
 import com.obdero.fitnessapp.ui.profile.localMidnightToUtc
 import com.obdero.fitnessapp.ui.profile.utcToLocalMidnight
+import com.obdero.fitnessapp.ui.stats.SharingOffSnackbar
 import com.obdero.fitnessapp.ui.theme.FitSpacing
 import com.obdero.fitnessapp.ui.theme.fitAccent
 import com.obdero.fitnessapp.ui.theme.fitInfo
@@ -119,7 +120,7 @@ fun DailyGoalsScreen(
     ) {
         item {
             TopBar(
-                title = if (state.isToday()) "Today's Goals"
+                title = if (state.isToday) "Today's Goals"
                         else "Goals · ${FitDates.short(state.dayStart)}",
                 navigationIcon = onBack?.let {
                     { HeaderIconButton(Icons.AutoMirrored.Filled.ArrowBack, "Back", it) }
@@ -131,24 +132,24 @@ fun DailyGoalsScreen(
                     ) {
                         // Sharing is offered only for today. With activity sharing turned off in
                         // settings, the button shows an explanation instead of sharing.
-                        if (state.isToday()) {
+                        if (state.isToday) {
                             HeaderIconButton(
                                 Icons.Outlined.Share,
                                 "Share today",
-                                { if (canShare) onShareToday() else scope.launch { showShareDisabledMessage(snackbar) } }
+                                { if (canShare) onShareToday() else scope.launch { SharingOffSnackbar(snackbar).show() } }
                             )
                         }
                         HeaderIconButton(
                             Icons.Outlined.CalendarMonth,
                             "Pick a day",
                             { showDatePicker = true },
-                            highlighted = !state.isToday()
+                            highlighted = !state.isToday
                         )
                     }
                 }
             )
         }
-        if (!state.isToday()) {
+        if (!state.isToday) {
             // Selecting the current time lets the view model resolve it to today's day start,
             // which brings back today-only sections.
             item { FitChip("Back to today", true, { viewModel.selectDay(System.currentTimeMillis()) }) }
@@ -185,7 +186,7 @@ fun DailyGoalsScreen(
             }
         }
         // Quick add and the water target edit are today-only, so past days are not logged into.
-        if (state.isToday()) {
+        if (state.isToday) {
             item {
                 SectionHeader(
                     "Quick add water",
@@ -251,7 +252,7 @@ fun DailyGoalsScreen(
                                 state.streakQualified -> "This day counts toward your streak"
                                 // The view model's specific reason is preferred. When it gives
                                 // none, the general streak rule is shown.
-                                state.isToday() -> state.streakMissing
+                                state.isToday -> state.streakMissing
                                     ?: "Reach your step goal each day to keep your streak. Sundays are optional. Missed a day? A saver covers it automatically."
                                 else -> "This day didn't count toward your streak"
                             },
@@ -273,7 +274,7 @@ fun DailyGoalsScreen(
                 onClick = { editTarget = goal },
                 trailingHint = if (item.pendingTarget != null) "Edit tomorrow" else "Edit today",
                 onCancelPending = if (item.pendingTarget != null) {
-                    { viewModel.cancelScheduledTarget(goal.id) }
+                    { viewModel.cancelPendingChange(goal.id) }
                 } else {
                     null
                 },
@@ -308,7 +309,7 @@ fun DailyGoalsScreen(
                 )
             }
         }
-        if (state.isToday()) {
+        if (state.isToday) {
             // The hint strip is today-only, like the quick add water row.
             item { InfoStrip(state.hint, Icons.Outlined.WaterDrop, tint = fitInfo) }
         }
@@ -414,10 +415,10 @@ fun DailyGoalsScreen(
             },
             hint = { value ->
                 GoalTitles.tomorrowNote(
-                    targetLabel = GoalProgress.targetLabel(goal, goal.targetValue),
-                    currentTarget = goal.targetValue,
-                    newValue = value,
-                    editsApplyToday = editsApplyToday
+                    todayLabel = GoalProgress.targetLabel(goal, goal.targetValue),
+                    todayTarget = goal.targetValue,
+                    newTarget = value,
+                    appliesToday = editsApplyToday
                 )
             }
         )
@@ -521,4 +522,14 @@ fun GoalCard(
             )
         }
     }
+}
+
+/** Says when a fixed goal's new target starts: tomorrow, today's target stays. */
+internal suspend fun showFixedTargetMessage(snackbar: SnackbarHostState, goal: DailyGoal, target: Double) {
+    snackbar.showSnackbar(GoalTitles.fromTomorrow(GoalProgress.targetLabel(goal, target)))
+}
+
+/** Says that a new water goal starts tomorrow, today's goal being locked. */
+private suspend fun showWaterGoalLockedMessage(snackbar: SnackbarHostState, ml: Int) {
+    snackbar.showSnackbar(GoalTitles.fromTomorrow(Units.waterTarget(ml)))
 }

@@ -115,7 +115,7 @@ class DailyGoalsViewModel(
         val waterState = WaterGoalRepository.state(
             profile = profile,
             sessionMinutes = WaterGoalRepository.sessionMinutes(day, inputs.cardio, inputs.workouts),
-            lockedBase = inputs.lockedWater,
+            lockedBaseMl = inputs.lockedWater,
         )
         val goalToday = waterState.todayMl
         val requirement = GoalCategory.requirement(metrics.steps, stepsGoal.toInt())
@@ -132,8 +132,8 @@ class DailyGoalsViewModel(
             }
         ).maxByOrNull { it.date }
         DailyGoalsUiState(
-            isLoading = false,
-            selectedDayStart = day,
+            loading = false,
+            dayStart = day,
             isToday = isToday,
             steps = metrics.steps,
             stepsGoal = stepsGoal,
@@ -142,13 +142,13 @@ class DailyGoalsViewModel(
             waterMl = inputs.waterMl,
             waterGoalMl = goalToday,
             water = waterState,
-            primaryGoals = fixedItems,
-            checklistGoals = goalItems.filter { it.goal.isCustom },
-            streak = activeStreakDays(streak),
-            requirementMet = requirement.isMet,
-            requirementShort = requirement.missingSummary(),
+            fixedItems = fixedItems,
+            customItems = goalItems.filter { it.goal.isCustom },
+            currentStreak = activeStreakDays(streak),
+            streakQualified = requirement.isMet,
+            streakMissing = requirement.missingSummary(),
             latestSession = latest,
-            emptyDayMessage = hint(
+            hint = hint(
                 metrics.steps >= stepsGoal,
                 metrics.calories >= calGoal,
                 inputs.waterMl >= goalToday,

@@ -8,7 +8,7 @@ import com.obdero.fitnessapp.stats.ActivityTotals
 /**
  * Bundles one day's inputs; lockedWater is the only field with a default, so it may be omitted.
  */
-private data class DayInputs(
+internal data class DayInputs(
     val goals: List<DailyGoal>,
     val settings: List<DailyGoal>,
     val lockedWater: Int? = null,

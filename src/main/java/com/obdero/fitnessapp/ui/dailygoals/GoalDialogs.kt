@@ -49,23 +49,23 @@ import com.obdero.fitnessapp.units.Units
 @Composable
 internal fun NumberDialog(
     title: String,
-    label: String,
-    suffix: String,
-    initial: String,
+    fieldLabel: String,
+    unitLabel: String,
+    existing: String,
     onDismiss: () -> Unit,
-    onConfirm: (Double) -> Unit,
+    onSave: (Double) -> Unit,
     confirmLabel: String = "Save",
-    note: ((Double?) -> String?)? = null,
+    hint: ((Double?) -> String?)? = null,
 ) {
     // Seeded once from initial; later changes to initial do not reset what has been typed.
-    var text by remember { mutableStateOf(initial) }
+    var text by remember { mutableStateOf(existing) }
     // Re-parsed on every recomposition. It is null for empty or non-numeric text, which keeps Save
     // disabled; Save also needs the value to be above zero.
     val value = text.toDoubleOrNull()
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { value?.let(onConfirm); onDismiss() }, enabled = value != null && value!! > 0) {
+            TextButton(onClick = { value?.let(onSave); onDismiss() }, enabled = value != null && value!! > 0) {
                 Text(confirmLabel, color = FitAccent)
             }
         },
@@ -74,15 +74,15 @@ internal fun NumberDialog(
         text = {
             Column {
                 FitTextField(
-                    label = label,
+                    label = fieldLabel,
                     value = text,
                     onValueChange = { text = it },
-                    suffix = suffix,
+                    suffix = unitLabel,
                     keyboardType = KeyboardType.Number,
                 )
                 // note gets null while the text does not parse. If note returns null, the info
                 // line is hidden.
-                note?.invoke(value)?.let { TomorrowNote(it) }
+                hint?.invoke(value)?.let { TomorrowNote(it) }
             }
         },
         containerColor = FitSurface,
@@ -121,10 +121,10 @@ internal fun TomorrowNote(text: String, modifier: Modifier = Modifier) {
 @Composable
 internal fun CustomGoalDialog(
     existing: DailyGoal?,
-    todayTarget: Double? = null,
-    appliesToday: Boolean = false,
+    currentTarget: Double? = null,
+    applyToday: Boolean = false,
     onDismiss: () -> Unit,
-    onSave: (title: String, description: String, type: String, target: Double) -> Unit,
+    onConfirm: (title: String, description: String, type: String, target: Double) -> Unit,
 ) {
     var title by remember {
         // A new goal starts as steps with target "5000", so the first suggested title already
@@ -169,7 +169,7 @@ internal fun CustomGoalDialog(
                     type == "distance" -> (parsedTarget ?: 0.0) * 1000 // km → meters
                     else -> parsedTarget ?: 0.0
                 }
-                onSave(title.trim(), description.trim(), type, storedTarget)
+                onConfirm(title.trim(), description.trim(), type, storedTarget)
                 onDismiss()
             }, enabled = valid) { Text(if (existing == null) "Add goal" else "Save", color = FitAccent) }
         },
@@ -222,7 +222,7 @@ internal fun CustomGoalDialog(
                     placeholder = "Why it matters",
                 )
                 // Edit-only tomorrow note. Skipped for free-text tasks (no target).
-                if (existing != null && !isCustom && todayTarget != null) {
+                if (existing != null && !isCustom && currentTarget != null) {
                     // Only distance is converted from km. Other kinds pass the field value
                     // unchanged, and the result is null while the field does not parse.
                     val meters = when (type) {
@@ -231,10 +231,10 @@ internal fun CustomGoalDialog(
                     }
                     // The returned note may be null, in which case no line is shown.
                     GoalTitles.tomorrowNote(
-                        existingTitle = GoalProgress.targetLabel(existing, todayTarget),
-                        todayTarget = todayTarget,
+                        todayLabel = GoalProgress.targetLabel(existing, currentTarget),
+                        todayTarget = currentTarget,
                         newTarget = meters,
-                        todayLocked = appliesToday,
+                        appliesToday = applyToday,
                     )?.let { TomorrowNote(it) }
                 }
             }

@@ -64,6 +64,9 @@ import com.obdero.fitnessapp.ui.auth.RestoreScreen
 import com.obdero.fitnessapp.ui.auth.RestoreViewModel
 import com.obdero.fitnessapp.ui.auth.SignInScreen
 import com.obdero.fitnessapp.ui.auth.SignInViewModel
+import com.obdero.fitnessapp.ui.dailygoals.CustomGoalsScreen
+import com.obdero.fitnessapp.ui.dailygoals.DailyGoalsScreen
+import com.obdero.fitnessapp.ui.dailygoals.DailyGoalsViewModel
 import com.obdero.fitnessapp.ui.design.LocalSnackbarHostState
 import com.obdero.fitnessapp.ui.friends.ResultBanner
 import com.obdero.fitnessapp.ui.intro.IntroScreen
@@ -75,6 +78,7 @@ import com.obdero.fitnessapp.ui.levels.LocalLevelRepository
 import com.obdero.fitnessapp.ui.levels.LocalLevelStatus
 import com.obdero.fitnessapp.ui.log.LogScreen
 import com.obdero.fitnessapp.ui.log.LogViewModel
+import com.obdero.fitnessapp.ui.share.ShareKind
 import com.obdero.fitnessapp.ui.theme.fitBackground
 import com.obdero.fitnessapp.whatsnew.ReleaseNotes
 import com.obdero.fitnessapp.whatsnew.WhatsNewSheet
@@ -166,6 +170,7 @@ fun AppNavigation(
         if (!started.value || uid == null) return@LaunchedEffect
         when (link.destination) {
             MainActivity.DESTINATION_LOG -> navController.navigate(Routes.LOG) { launchSingleTop = true }
+            MainActivity.DESTINATION_DAILY_GOALS -> navController.navigate(Routes.DAILY_GOALS) { launchSingleTop = true }
             MainActivity.DESTINATION_CELEBRATION -> {
                 val id = link.achievementId
                 fullCelebration.value = app.achievementRepository.getAll().firstOrNull { it.id == id }
@@ -290,9 +295,20 @@ fun AppNavigation(
 
                     composable(Routes.HOME) {}
 
-                    composable(Routes.DAILY_GOALS) {}
+                    composable(Routes.DAILY_GOALS) {
+                        DailyGoalsScreen(
+                            viewModel = dailyGoalsViewModel(app),
+                            onBack = { navController.popBackStack() },
+                            onCustomGoalsClick = { navController.navigate(Routes.CUSTOM_GOALS) },
+                            onHistoryClick = { navController.navigate(Routes.HISTORY) },
+                            onSessionClick = { type, id -> openSession(navController, type, id) },
+                            onShareToday = { navController.navigate(Routes.shareCard(ShareKind.TODAY)) },
+                        )
+                    }
 
-                    composable(Routes.CUSTOM_GOALS) {}
+                    composable(Routes.CUSTOM_GOALS) {
+                        CustomGoalsScreen(viewModel = dailyGoalsViewModel(app), onBack = { navController.popBackStack() })
+                    }
 
                     composable(Routes.STRENGTH_WORKOUT) {}
 
@@ -410,6 +426,15 @@ internal suspend fun signedInStartRoute(app: FitnessApplication): String {
         StartScreen.PROFILE_SETUP -> Routes.PROFILE_SETUP
     }
 }
+
+/** The daily goals screens' ViewModel, over the signed-in account's repositories. */
+@Composable
+private fun dailyGoalsViewModel(app: FitnessApplication): DailyGoalsViewModel = viewModel(
+    factory = DailyGoalsViewModel.Factory(
+        app.goalRepository, app.repository, app.cardioRepository, app.hydrationRepository,
+        app.userProfileRepository, app.dailyStepsRepository, app.session.activityTotalsRepository, app.waterGoalRepository,
+    ),
+)
 
 /** Opens a saved session: a strength workout's detail, or a cardio session's summary. */
 internal fun openSession(navController: NavHostController, type: String, id: Long) {
