@@ -66,6 +66,9 @@ import com.obdero.fitnessapp.ui.auth.RestoreViewModel
 import com.obdero.fitnessapp.ui.auth.SignInScreen
 import com.obdero.fitnessapp.ui.auth.SignInViewModel
 import com.obdero.fitnessapp.ui.design.LocalAppSettings
+import com.obdero.fitnessapp.ui.dailygoals.CustomGoalsScreen
+import com.obdero.fitnessapp.ui.dailygoals.DailyGoalsScreen
+import com.obdero.fitnessapp.ui.dailygoals.DailyGoalsViewModel
 import com.obdero.fitnessapp.ui.design.LocalSnackbarHostState
 import com.obdero.fitnessapp.ui.friends.FriendsCardViewModel
 import com.obdero.fitnessapp.ui.friends.ResultBanner
@@ -107,6 +110,7 @@ import com.obdero.fitnessapp.ui.strength.MyExercisesScreen
 import com.obdero.fitnessapp.ui.strength.MyExercisesViewModel
 import com.obdero.fitnessapp.ui.strength.StrengthWorkoutScreen
 import com.obdero.fitnessapp.ui.strength.StrengthWorkoutViewModel
+import com.obdero.fitnessapp.ui.share.ShareKind
 import com.obdero.fitnessapp.ui.theme.fitBackground
 import com.obdero.fitnessapp.units.HeightUnits
 import com.obdero.fitnessapp.units.WeightUnits
@@ -206,6 +210,7 @@ fun AppNavigation(
         when (link.destination) {
             MainActivity.DESTINATION_LOG -> navController.navigate(Routes.LOG) { launchSingleTop = true }
             MainActivity.DESTINATION_FRIENDS -> navController.navigate(Routes.FRIENDS) { launchSingleTop = true }
+            MainActivity.DESTINATION_DAILY_GOALS -> navController.navigate(Routes.DAILY_GOALS) { launchSingleTop = true }
             MainActivity.DESTINATION_CELEBRATION -> {
                 val id = link.achievementId
                 fullCelebration.value = app.achievementRepository.getAll().firstOrNull { it.id == id }
@@ -492,9 +497,20 @@ fun AppNavigation(
                         )
                     }
 
-                    composable(Routes.DAILY_GOALS) {}
+                    composable(Routes.DAILY_GOALS) {
+                        DailyGoalsScreen(
+                            viewModel = dailyGoalsViewModel(app),
+                            onBack = { navController.popBackStack() },
+                            onCustomGoalsClick = { navController.navigate(Routes.CUSTOM_GOALS) },
+                            onHistoryClick = { navController.navigate(Routes.HISTORY) },
+                            onSessionClick = { type, id -> openSession(navController, type, id) },
+                            onShareToday = { navController.navigate(Routes.shareCard(ShareKind.TODAY)) },
+                        )
+                    }
 
-                    composable(Routes.CUSTOM_GOALS) {}
+                    composable(Routes.CUSTOM_GOALS) {
+                        CustomGoalsScreen(viewModel = dailyGoalsViewModel(app), onBack = { navController.popBackStack() })
+                    }
 
                     composable(Routes.INDOOR_CARDIO) {}
 
@@ -650,6 +666,15 @@ internal suspend fun signedInStartRoute(app: FitnessApplication): String {
         StartScreen.PROFILE_SETUP -> Routes.PROFILE_SETUP
     }
 }
+
+/** The daily goals screens' ViewModel, over the signed-in account's repositories. */
+@Composable
+private fun dailyGoalsViewModel(app: FitnessApplication): DailyGoalsViewModel = viewModel(
+    factory = DailyGoalsViewModel.Factory(
+        app.goalRepository, app.repository, app.cardioRepository, app.hydrationRepository,
+        app.userProfileRepository, app.dailyStepsRepository, app.session.activityTotalsRepository, app.waterGoalRepository,
+    ),
+)
 
 /** Opens a saved session: a strength workout's detail, or a cardio session's summary. */
 internal fun openSession(navController: NavHostController, type: String, id: Long) {
