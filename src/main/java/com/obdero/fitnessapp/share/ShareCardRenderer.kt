@@ -178,8 +178,8 @@ class ShareCardRenderer(
         val headerBottom: Float = format.safeTop + HEADER * k
 
         fun drawBackground(background: ShareBackground) {
-            val w = format.width
-            val h = format.height
+            val w = format.width.toFloat()
+            val h = format.height.toFloat()
             when (background) {
                 is ShareBackground.Gradient ->
                     ShareGradientPainter.draw(canvas, background.theme.spec, w, h)
@@ -221,8 +221,8 @@ class ShareCardRenderer(
         /** The bold style's own background — [BOLD_TOP] into [BOLD_BOTTOM],
          *  corner to corner, fully opaque. The ShareBackground plays no part. */
         fun drawBoldBackground() {
-            val w = format.width
-            val h = format.height
+            val w = format.width.toFloat()
+            val h = format.height.toFloat()
             canvas.drawRect(
                 0f, 0f, w, h,
                 Paint().apply {
@@ -713,7 +713,7 @@ class ShareCardRenderer(
             val ring = if (bold) 5f * k else 0f
             val frame = RouteFrame.Frame(
                 projection.width, projection.height,
-                box.width, box.height, padding = ROUTE_PADDING, stroke = maxOf(dotRadius + ring, stroke * 0.9f),
+                box.width, box.height, padding = ROUTE_PADDING, margin = maxOf(dotRadius + ring, stroke * 0.9f),
             )
             // mapArea and mapFrame are recorded before the point check, so a route that places
             // fewer than two points still reports its area and frame.

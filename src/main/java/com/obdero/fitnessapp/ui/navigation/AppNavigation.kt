@@ -75,6 +75,9 @@ import com.obdero.fitnessapp.ui.levels.LocalLevelRepository
 import com.obdero.fitnessapp.ui.levels.LocalLevelStatus
 import com.obdero.fitnessapp.ui.log.LogScreen
 import com.obdero.fitnessapp.ui.log.LogViewModel
+import com.obdero.fitnessapp.ui.share.ShareKind
+import com.obdero.fitnessapp.ui.share.SharePreviewScreen
+import com.obdero.fitnessapp.ui.share.SharePreviewViewModel
 import com.obdero.fitnessapp.ui.theme.fitBackground
 import com.obdero.fitnessapp.whatsnew.ReleaseNotes
 import com.obdero.fitnessapp.whatsnew.WhatsNewSheet
@@ -272,8 +275,7 @@ fun AppNavigation(
                             achievementId = entry.arguments?.getLong("id") ?: 0L,
                             quotes = app.quoteRepository,
                             onBack = { navController.popBackStack() },
-                            // The share card screen comes with its own issue.
-                            onShare = {},
+                            onShare = { id -> navController.navigate(Routes.shareCard(ShareKind.ACHIEVEMENT, id)) },
                         )
                     }
                     // The screens of these routes come with their own issues; the start, the bottom
@@ -322,7 +324,18 @@ fun AppNavigation(
 
                     composable(Routes.LOCKER) {}
 
-                    composable(Routes.SHARE_CARD) {}
+                    composable(
+                        Routes.SHARE_CARD,
+                        arguments = listOf(
+                            navArgument("kind") { type = NavType.StringType },
+                            navArgument("id") { type = NavType.LongType },
+                        ),
+                    ) { entry ->
+                        val kind = ShareKind.valueOf(entry.arguments?.getString("kind") ?: ShareKind.TODAY.name)
+                        val id = entry.arguments?.getLong("id") ?: 0L
+                        val viewModel: SharePreviewViewModel = viewModel(factory = SharePreviewViewModel.Factory(app, kind, id))
+                        SharePreviewScreen(viewModel, onBack = { navController.popBackStack() })
+                    }
                 }
             }
         }

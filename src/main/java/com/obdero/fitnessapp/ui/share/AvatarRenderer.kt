@@ -7,7 +7,7 @@ import com.obdero.fitnessapp.levels.AvatarBitmap
 import com.obdero.fitnessapp.xp.LevelStatus
 
 /** Renders the card avatar from the user's photo (or the rank-framed default). */
-private class AvatarRenderer(
+internal class AvatarRenderer(
     private val model: SharePreviewViewModel,
     private val profile: UserProfile?,
     private val status: LevelStatus,

@@ -7,7 +7,7 @@ import android.graphics.Bitmap
  *
  * Access-ordered (LRU) and bounded to 4 entries, since each entry holds a full bitmap.
  */
-private class BlurCache : LinkedHashMap<SharePreviewViewModel.BlurKey, Bitmap>(8, 0.75f, true) {
+internal class BlurCache : LinkedHashMap<SharePreviewViewModel.BlurKey, Bitmap>(8, 0.75f, true) {
     /**
      * Runs after each insert; returning true evicts the least recently accessed entry, keeping at
      * most four.

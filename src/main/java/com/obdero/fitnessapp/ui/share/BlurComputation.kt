@@ -3,7 +3,7 @@ package com.obdero.fitnessapp.ui.share
 import android.graphics.Bitmap
 
 /** Computes the blurred bitmap for a [SharePreviewViewModel.BlurKey]. */
-private class BlurComputation(
+internal class BlurComputation(
     private val model: SharePreviewViewModel,
     private val key: SharePreviewViewModel.BlurKey,
 ) {

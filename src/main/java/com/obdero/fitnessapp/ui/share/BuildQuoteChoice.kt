@@ -12,7 +12,7 @@ private fun buildQuoteChoice(
 ): SharePreviewViewModel.QuoteChoice {
     val (show, session, custom) = triple
     return SharePreviewViewModel.QuoteChoice(
-        showMotivational = show, session = session, custom = custom,
-        credit = quoteCredit(name, signed), showDate = date, style = view,
+        achievement = show, session = session ?: SessionQuote.NONE, custom = custom,
+        credit = quoteCredit(name, signed), showDate = date, routeView = view,
     )
 }

@@ -10,7 +10,7 @@ import com.obdero.fitnessapp.share.ShareCardStyle
  * One share card composition: what it reports, its format, its background, its style and its
  * colours.
  */
-private data class Card(
+internal data class Card(
   val content: ShareCardContent,
   val format: ShareCardFormat,
   val background: ShareBackground,

@@ -18,6 +18,6 @@ private fun SharePreviewViewModel.exportBitmap(chk: ShareCardContent): Bitmap =
         background = exportBackground(),
         style = style.value,
         identity = identity.value,
-        shareLevel = shareLevel.value,
+        level = shareLevel.value,
         colours = coloursFor(style.value, colours.value),
     ).bitmap

@@ -8,5 +8,5 @@ import com.obdero.fitnessapp.share.ShareCardExporter
 /**
  * A null Uri from the exporter reaches the caller unchanged.
  */
-private fun SharePreviewViewModel.saveToGalleryUri(bitmap: Bitmap, name: String): Uri? =
+internal fun SharePreviewViewModel.saveToGalleryUri(bitmap: Bitmap, name: String): Uri? =
     ShareCardExporter.saveToGallery(app, bitmap, name)

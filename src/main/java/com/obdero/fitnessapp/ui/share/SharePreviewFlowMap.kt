@@ -12,3 +12,10 @@ class SharePreviewFlowMap(
         source.collect(SharePreviewFlowMapCollector(collector))
     }
 }
+
+/** Hands each value on to [collector] unchanged. */
+internal class SharePreviewFlowMapCollector(
+    private val collector: FlowCollector<Boolean>,
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) = collector.emit(value)
+}

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
  * Marks [touching] from the first down until no pointer is pressed any more. Events after the
  * first down are read on the Final pass.
  */
-private suspend fun AwaitPointerEventScope.awaitTouch(touching: MutableState<Boolean>) {
+internal suspend fun AwaitPointerEventScope.awaitTouch(touching: MutableState<Boolean>) {
   // With requireUnconsumed = false, a down that a child already consumed still starts a touch.
   awaitFirstDown(requireUnconsumed = false)
   touching.value = true

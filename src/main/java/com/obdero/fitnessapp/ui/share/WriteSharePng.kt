@@ -9,5 +9,5 @@ import java.io.File
 /**
  * A null File from the exporter reaches the caller unchanged.
  */
-private fun SharePreviewViewModel.writeSharePng(bitmap: Bitmap, name: String): File? =
+internal fun SharePreviewViewModel.writeSharePng(bitmap: Bitmap, name: String): File? =
     ShareCardExporter.writePng(app, bitmap, name)
