@@ -1,5 +1,6 @@
 package com.obdero.fitnessapp.ui.cardio
 
+import com.obdero.fitnessapp.service.TrackingDiagnostics
 import android.graphics.Paint
 import android.view.View
 import androidx.compose.foundation.layout.Arrangement
@@ -111,15 +112,8 @@ fun CardioSessionSummaryScreen(
         // same session's fields change.
         value = if (isOutdoor) {
             withContext(Dispatchers.IO) {
-                // Short-circuits, so closedBySystem is only asked when hasWindow reports NONE; any
-                // other window state keeps the notice hidden.
-                ActivityKeepRunning.hasWindow(context) == ActivityKeepRunning.WindowState.NONE &&
-                    ActivityKeepRunning.closedBySystem(
-                        current.startedAt,
-                        ActivityForegroundService.isRunning(context),
-                        TrackingForegroundService.isRunning(context),
-                        TrackingForegroundService.activeTrackingSessionId(context)
-                    )
+                // Whether the tracking service linked this session to a run the system cut short.
+                TrackingDiagnostics.savedClosedBySystem(context, current.id)
             }
         } else {
             false
@@ -461,8 +455,8 @@ private fun SplitsTable(
                             style = MaterialTheme.typography.labelMedium,
                             // The spoken name keeps the tag from relying on colour alone.
                             color = when (tag) {
-                                "R" -> SegmentColors.run
-                                "W" -> SegmentColors.walk
+                                "R" -> SegmentColors.Run
+                                "W" -> SegmentColors.Walk
                                 else -> fitTextSecondary
                             },
                             modifier = Modifier

@@ -297,7 +297,7 @@ fun IndoorCardioScreen(
                 )
             }
 
-            SessionTimer(seconds = viewModel.elapsedSec, modifier = Modifier.padding(top = FitSpacing.s))
+            SessionTimer(elapsedSec = viewModel.elapsedSec, modifier = Modifier.padding(top = FitSpacing.s))
             // Before a session the picked goal shows; while running, the session's own goal.
             val goalSeconds = if (!running) goalMinutes.takeIf { it > 0 }?.times(60) else viewModel.sessionGoalSec
             // The caption row is hidden only when there is no goal and the coach is off.
@@ -355,8 +355,8 @@ fun IndoorCardioScreen(
             } else {
                 // Only locks here. Unlocking goes only through the overlay's onUnlock.
                 SessionControls(
-                    isPaused = paused,
-                    onTogglePause = { if (paused) viewModel.resumeSession() else viewModel.pauseSession() },
+                    paused = paused,
+                    onPauseToggle = { if (paused) viewModel.resumeSession() else viewModel.pauseSession() },
                     onEnd = {
                         onEndRequested(
                             viewModel,
@@ -367,7 +367,7 @@ fun IndoorCardioScreen(
                             setEnding = { ending = it },
                         )
                     },
-                    onLockChange = { locked = true },
+                    onLock = { locked = true },
                 )
             }
         }
@@ -399,13 +399,13 @@ fun IndoorCardioScreen(
                 title = "Finish your session?",
                 elapsedSec = viewModel.elapsedSec,
                 metrics = metrics,
-                isEarlyStop = verdict == SessionRules.Verdict.ASK,
-                onFinish = {
+                shortSession = verdict == SessionRules.Verdict.ASK,
+                onSave = {
                     ending = null
                     viewModel.saveNow()
                     // Navigation to the summary follows from lastSavedSessionId.
                 },
-                onResume = {
+                onKeepGoing = {
                     ending = null
                     if (!pausedBeforeEnd) viewModel.resumeSession()
                 },

@@ -175,14 +175,14 @@ class IndoorCardioViewModel(
         .stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.Eagerly, AppSettings())
 
     private fun sessionLine() = SessionLine(
-        sport = "indoor",
-        title = "",
+        type = "indoor",
+        activityKind = "",
         paused = isPaused,
-        elapsedMs = elapsedSec * 1000L,
+        activeMillis = elapsedSec * 1000L,
         distanceMeters = distanceMeters,
         paceSecPerMeter = avgPaceSecPerMeter,
         steps = steps,
-        caloriesKcal = caloriesBurned,
+        calories = caloriesBurned,
         units = settings.value.unitSystem,
     )
 
@@ -487,7 +487,7 @@ class IndoorCardioViewModel(
         minuteSteps.add(steps - before, elapsedSec)
         // Feed live step progress to the achievement proximity nudger.
         (getApplication<FitnessApplication>()).proximityNudger
-            .onLiveProgress(SessionMetric.STEPS, steps)
+            .onLiveProgress(SessionMetric.STEPS, steps.toDouble())
     }
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
 

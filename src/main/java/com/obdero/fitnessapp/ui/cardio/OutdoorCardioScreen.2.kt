@@ -489,55 +489,7 @@ private fun writeShowKeepRunning(
 private fun readEnding(ending: MutableState<SessionRules.Verdict?>): SessionRules.Verdict? =
     ending.value
 
-private fun writeEnding(
-    ending: MutableState<SessionRules.Verdict?>,
-    value: SessionRules.Verdict?,
-) {
-    ending.value = value
-}
-
 private fun readPausedBeforeEnd(pausedBeforeEnd: MutableState<Boolean>): Boolean =
     pausedBeforeEnd.value
-
-private fun writePausedBeforeEnd(
-    pausedBeforeEnd: MutableState<Boolean>,
-    value: Boolean,
-) {
-    pausedBeforeEnd.value = value
-}
-
-/**
- * The end-of-session flow. Too-short sessions are discarded outright with a snackbar;
- * any other verdict pauses the session if it was running and records the verdict as pending.
- */
-fun onEndRequested(
-    viewModel: OutdoorCardioViewModel,
-    scope: CoroutineScope,
-    pausedRunning: Boolean,
-    snackbar: SnackbarHostState,
-    pausedBeforeEnd: MutableState<Boolean>,
-    ending: MutableState<SessionRules.Verdict?>,
-) {
-    // A DISCARD verdict throws the session away at once and never writes ending, so no end is left
-    // pending and the session is not paused first.
-    when (val verdict = viewModel.stopVerdict()) {
-        SessionRules.Verdict.DISCARD -> {
-            viewModel.discardSession()
-            // showSnackbar suspends until the snackbar is dismissed, so it is launched in the
-            // given scope instead of blocking this handler.
-            scope.launch { snackbar.showSnackbar("Session too short to save") }
-        }
-        else -> {
-            // Remember whether the clock was already paused before ending.
-            writePausedBeforeEnd(pausedBeforeEnd, pausedRunning)
-            // The session is paused only if it was running, so an already paused session is not
-            // paused twice.
-            if (!pausedRunning) viewModel.pauseSession()
-            // This is written last. A non-null verdict marks the end as pending, and it is set
-            // only after the session has been paused.
-            writeEnding(ending, verdict)
-        }
-    }
-}
 
 private fun readEndPending(endPending: State<Boolean>): Boolean = endPending.value

@@ -55,6 +55,51 @@ import com.obdero.fitnessapp.ui.theme.fitWarning
 import com.obdero.fitnessapp.units.Units
 import kotlinx.coroutines.launch
 import org.osmdroid.util.GeoPoint
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.runtime.MutableState
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.ui.draw.clip
+import android.content.Context
+import android.graphics.Paint
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.MeasureResult
+import androidx.compose.ui.layout.MeasureScope
+import androidx.compose.ui.unit.Constraints
+import com.obdero.fitnessapp.track.RouteSimplifier
+import com.obdero.fitnessapp.track.SegmentKind
+import com.obdero.fitnessapp.track.TrackPoint
+import com.obdero.fitnessapp.ui.design.ActivityNames
+import com.obdero.fitnessapp.ui.design.HeaderIconButton
+import com.obdero.fitnessapp.ui.design.PrimaryButton
+import com.obdero.fitnessapp.ui.design.SecondaryButton
+import com.obdero.fitnessapp.ui.design.StatusPill
+import com.obdero.fitnessapp.ui.design.StatusTone
+import com.obdero.fitnessapp.ui.theme.FitPalette
+import com.obdero.fitnessapp.ui.theme.FitShapes
+import com.obdero.fitnessapp.ui.theme.FitSpacing
+import com.obdero.fitnessapp.ui.theme.FitType
+import kotlinx.coroutines.CoroutineScope
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory
+import org.osmdroid.views.CustomZoomButtonsController
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Polyline
 
 private val SHEET_OVERLAP = 24.dp
 
@@ -162,7 +207,7 @@ fun OutdoorCardioScreen(
     // background dialog is confirmed is a resume.
     fun startTracking() {
         showBackgroundTrackingDialog = false
-        viewModel.start(context, resume = pendingResumeStart)
+        if (pendingResumeStart) viewModel.resumeSession() else viewModel.startSession()
         pendingResumeStart = false
     }
 
@@ -288,9 +333,9 @@ fun OutdoorCardioScreen(
     fun onEndRequested() {
         // DISCARD ends at once with a snackbar and no dialog; every other verdict opens the end
         // summary, and only ASK shows the confirm button.
-        when (val verdict = viewModel.endVerdict()) {
+        when (val verdict = viewModel.stopVerdict()) {
             SessionRules.Verdict.DISCARD -> {
-                viewModel.onEndDiscarded()
+                viewModel.discardSession()
                 scope.launch { snackbar.showSnackbar("Session discarded") }
             }
             else -> {
@@ -353,10 +398,77 @@ fun OutdoorCardioScreen(
         BoxWithConstraints(
             modifier = Modifier.fillMaxSize(),
         ) {
+            val density = LocalDensity.current.density
+            val routeColor = fitAccent.toArgb()
+            val startColor = fitSuccess.toArgb()
+            val ringColor = fitSurface.toArgb()
+            val mapHeight = maxHeight * 0.4f
+            Column(Modifier.fillMaxSize()) {
+                // The map runs under the sheet below it; the route overlay draws even without tiles.
+                AndroidView(
+                    factory = ::createMapView,
+                    modifier = Modifier.fillMaxWidth().height(mapHeight).clipToBounds()
+                        .layout { measurable, constraints -> measureMapContainer(measurable, constraints) },
+                    update = { map ->
+                        val here = if (isRecording) null else gpsFix?.point ?: initialCenter.value
+                        updateMapView(palette, pathPoints, routeSegments, startColor, ringColor, density, here, routeColor, map)
+                    },
+                )
+                Column(
+                    Modifier.fillMaxWidth().weight(1f).background(fitBackground).verticalScroll(rememberScrollState())
+                        .padding(horizontal = FitSpacing.screenSide, vertical = FitSpacing.m),
+                    verticalArrangement = Arrangement.spacedBy(FitSpacing.m),
+                ) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        HeaderIconButton(Icons.AutoMirrored.Filled.ArrowBack, "Back", onClick = onBack)
+                        Text(ActivityNames.title("outdoor", activityKind), Modifier.weight(1f), style = FitType.h2)
+                        HeaderIconButton(Icons.Outlined.Settings, "Session settings", onClick = { showSettings = true })
+                    }
+                    when {
+                        isRecording -> Row(horizontalArrangement = Arrangement.spacedBy(FitSpacing.s)) {
+                            when {
+                                isPausedPhase -> StatusPill("Paused", StatusTone.WARNING)
+                                autoPaused -> StatusPill("Auto-paused", StatusTone.WARNING)
+                                else -> StatusPill("Tracking…", StatusTone.SUCCESS, pulse = true)
+                            }
+                            snapshot.segmentKind?.let { WalkRunPill(it, snapshot.segmentManual, viewModel::setSegmentKind) }
+                        }
+                        paused != null -> StatusPill("Interrupted", StatusTone.WARNING)
+                        gpsFix?.ready == true -> StatusPill("GPS ready", StatusTone.SUCCESS)
+                        hasLocationPermission.value -> StatusPill("Waiting for GPS…", StatusTone.NEUTRAL, pulse = true)
+                    }
+                    SessionTimer(watchStyleSec, elapsedBelowSec = if (autoPauseEnabled) elapsedSec else null)
+                    SessionMetricGrid(summaryMetrics)
+                    when {
+                        isRecording -> SessionControls(
+                            paused = isPausedPhase,
+                            onPauseToggle = { if (isPausedPhase) viewModel.resumePausedSession() else viewModel.pauseSession() },
+                            onEnd = { onEndRequested() },
+                            onLock = { locked = true },
+                        )
+                        paused != null -> {
+                            // The interrupted session is offered to resume or end.
+                            if (paused.closedBySystem) ClosedBySystemNotice(onKeepRunning = { showKeepRunning = true })
+                            PrimaryButton("Resume session", {
+                                pendingResumeStart = true
+                                onStartRequested()
+                            })
+                            SecondaryButton("End session", { viewModel.endInterruptedSession() }, Modifier.fillMaxWidth())
+                        }
+                        else -> PrimaryButton("Start", {
+                            // A start without a GPS lock goes ahead with a warning.
+                            if (hasLocationPermission.value && gpsFix?.ready != true) {
+                                scope.launch { snackbar.showSnackbar("Need GPS lock for accurate tracking") }
+                            }
+                            onStartRequested()
+                        }, icon = Icons.Filled.PlayArrow)
+                    }
+                }
+            }
         }
         // The overlay only appears during a recording, even if the lock flag is still set.
         if (locked && isRecording) {
-            SessionLockOverlay(onDismiss = { locked = false })
+            SessionLockOverlay(onUnlock = { locked = false })
         }
         endingVerdict?.let { verdict ->
             val verdictTitle = when (activityKind) {
@@ -366,19 +478,19 @@ fun OutdoorCardioScreen(
             }
             EndSessionSummary(
                 title = verdictTitle,
-                timerSec = watchStyleSec,
+                elapsedSec = watchStyleSec,
                 metrics = summaryMetrics,
-                showConfirm = verdict == SessionRules.Verdict.ASK,
-                onConfirm = {
-                    viewModel.onEndConfirmed()
+                shortSession = verdict == SessionRules.Verdict.ASK,
+                onSave = {
+                    viewModel.stopSession()
                     endingVerdict = null
                 },
-                onCancel = {
+                onKeepGoing = {
                     endingVerdict = null
-                    if (preEndWasPaused) viewModel.onPauseRequested()
+                    if (preEndWasPaused) viewModel.pauseSession()
                 },
                 onDiscard = {
-                    viewModel.onEndDiscarded()
+                    viewModel.discardSession()
                     endingVerdict = null
                 },
             )
@@ -523,15 +635,186 @@ fun OutdoorCardioScreen(
         )
     }
 
-    // Confirming arms pendingResumeStart, so the next startTracking call passes resume = true.
+    // Confirming starts (or resumes, as the tap asked) the tracking.
     if (showBackgroundTrackingDialog) {
         BackgroundTrackingDialog(
             onDismiss = { showBackgroundTrackingDialog = false },
-            onConfirm = {
-                showBackgroundTrackingDialog = false
-                pendingResumeStart = true
-                viewModel.onBackgroundTrackingConfirmed()
-            },
+            onStart = { startTracking() },
         )
+    }
+}
+
+/**
+ * The map starts fully zoomed out at level 3 with the zoom buttons hidden. Zooming is left to
+ * pinch gestures.
+ */
+private fun createMapView(ctx: Context): MapView = MapView(ctx).apply {
+    setTileSource(TileSourceFactory.MAPNIK)
+    setMultiTouchControls(true)
+    zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
+    controller.setZoom(3.0)
+}
+
+// Measures the map taller than the incoming constraints but reports only the slot's size.
+private fun MeasureScope.measureMapContainer(
+    measurable: Measurable,
+    constraints: Constraints,
+): MeasureResult {
+    // Adds SHEET_OVERLAP in dp to the slot height. At 0 the map is exactly as tall as the slot. At
+    // 24dp and density 2, a 1000px slot would measure the map at 1048px.
+    val stretchedHeight = constraints.maxHeight + SHEET_OVERLAP.roundToPx()
+    val placeable = measurable.measure(
+        constraints.copy(
+            minHeight = stretchedHeight,
+            maxHeight = stretchedHeight,
+        ),
+    )
+    // Reports only the slot's own size, so the parent lays out as if the map were not stretched.
+    // The extra height spills past the bottom edge.
+    return layout(constraints.maxWidth, constraints.maxHeight) {
+        placeable.place(0, 0)
+    }
+}
+
+private fun updateMapView(
+    palette: FitPalette,
+    pathPoints: List<GeoPoint>,
+    routeRuns: List<List<GeoPoint>>,
+    startColor: Int,
+    ringColor: Int,
+    density: Float,
+    here: GeoPoint?,
+    routeColor: Int,
+    map: MapView,
+) {
+    MapStyle.apply(map, palette.isDark, palette.surface.toArgb())
+    // Overlays are rebuilt from scratch on every update, so earlier route lines and dots never
+    // pile up.
+    map.overlays.clear()
+    if (pathPoints.isNotEmpty()) {
+        // Each run gets its own Polyline, so no segment joins the end of one run to the start of
+        // the next.
+        routeRuns.forEach { run ->
+            map.overlays.add(
+                Polyline().apply {
+                    setPoints(run.toList())
+                    outlinePaint.color = routeColor
+                    // The width is scaled by density so the line looks the same on any screen. For
+                    // example, 4.5 × density 3 gives 13.5px.
+                    outlinePaint.strokeWidth = 4.5f * density
+                    outlinePaint.strokeCap = Paint.Cap.ROUND
+                    outlinePaint.strokeJoin = Paint.Join.ROUND
+                    outlinePaint.isAntiAlias = true
+                },
+            )
+        }
+        // The start dot is added after the route lines, so it is drawn over them.
+        map.overlays.add(DotOverlay(pathPoints.first(), startColor, ringColor, 6f * density))
+    }
+    // The current-position dot is added last so it sits on top of everything else. It is shown
+    // even before any path exists.
+    here?.let { map.overlays.add(DotOverlay(it, routeColor, ringColor, 7f * density, true)) }
+
+    if (pathPoints.isNotEmpty()) {
+        // Zoom is raised only when it is below 15, so a zoom the user chose at 15 or above is
+        // kept. The view then follows the newest point.
+        if (map.zoomLevelDouble < 15) map.controller.setZoom(17.5)
+        map.controller.animateTo(pathPoints.last())
+    } else if (here != null) {
+        // With no path yet, the map jumps to the current position without animating.
+        if (map.zoomLevelDouble < 15) map.controller.setZoom(17.0)
+        map.controller.setCenter(here)
+    }
+    map.invalidate()
+}
+
+private fun writeEnding(
+    ending: MutableState<SessionRules.Verdict?>,
+    value: SessionRules.Verdict?,
+) {
+    ending.value = value
+}
+
+private fun writePausedBeforeEnd(
+    pausedBeforeEnd: MutableState<Boolean>,
+    value: Boolean,
+) {
+    pausedBeforeEnd.value = value
+}
+
+/**
+ * The end-of-session flow. Too-short sessions are discarded outright with a snackbar;
+ * any other verdict pauses the session if it was running and records the verdict as pending.
+ */
+fun onEndRequested(
+    viewModel: OutdoorCardioViewModel,
+    scope: CoroutineScope,
+    pausedRunning: Boolean,
+    snackbar: SnackbarHostState,
+    pausedBeforeEnd: MutableState<Boolean>,
+    ending: MutableState<SessionRules.Verdict?>,
+) {
+    // A DISCARD verdict throws the session away at once and never writes ending, so no end is left
+    // pending and the session is not paused first.
+    when (val verdict = viewModel.stopVerdict()) {
+        SessionRules.Verdict.DISCARD -> {
+            viewModel.discardSession()
+            // showSnackbar suspends until the snackbar is dismissed, so it is launched in the
+            // given scope instead of blocking this handler.
+            scope.launch { snackbar.showSnackbar("Session too short to save") }
+        }
+        else -> {
+            // Remember whether the clock was already paused before ending.
+            writePausedBeforeEnd(pausedBeforeEnd, pausedRunning)
+            // The session is paused only if it was running, so an already paused session is not
+            // paused twice.
+            if (!pausedRunning) viewModel.pauseSession()
+            // This is written last. A non-null verdict marks the end as pending, and it is set
+            // only after the session has been paused.
+            writeEnding(ending, verdict)
+        }
+    }
+}
+
+// Simplifies a drawn route; each point's index in the list is kept as its order in the track.
+fun simplifiedRoute(points: List<GeoPoint>): List<GeoPoint> =
+    RouteSimplifier.simplify(points.mapIndexed { i, p -> TrackPoint(p.latitude, p.longitude, i.toLong()) })
+        .map { GeoPoint(it.lat, it.lng) }
+
+@Composable
+private fun WalkRunPill(kind: SegmentKind, manual: Boolean, onSet: (SegmentKind?) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    // Every kind other than RUN is shown as "Walking".
+    val label = if (kind == SegmentKind.RUN) "Running" else "Walking"
+    Box(contentAlignment = Alignment.TopStart) {
+        val text = when {
+            manual -> "$label · set by you"
+            else -> label
+        }
+        StatusPill(
+            text,
+            StatusTone.INFO,
+            Modifier
+                .clip(FitShapes.pill)
+                .clickable(onClickLabel = "Set running or walking") { open = true },
+            true,
+        )
+        // Each item closes the menu before calling onSet.
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            // A tick marks the current kind only when it was set by hand, so nothing is ticked
+            // while the kind is auto-detected.
+            listOf(SegmentKind.RUN to "Running", SegmentKind.WALK to "Walking").forEach { (k, l) ->
+                DropdownMenuItem(
+                    text = { Text(if (manual && k == kind) "$l ✓" else l) },
+                    onClick = { open = false; onSet(k) },
+                )
+            }
+            // The reset option appears only after a manual choice, and passing null to onSet asks
+            // for the kind to be auto-detected from speed again.
+            if (manual) DropdownMenuItem(
+                text = { Text("Auto-detect from speed") },
+                onClick = { open = false; onSet(null) },
+            )
+        }
     }
 }

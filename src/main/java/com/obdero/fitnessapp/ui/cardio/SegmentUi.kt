@@ -89,7 +89,7 @@ private fun colouredStretch(
         null to points.map { org.osmdroid.util.GeoPoint(it.lat, it.lng) },
     ).filter { it.second.size >= 2 }
     // Group consecutive points of the same kind into one piece.
-    val pieces = mutableListOf<Pair<com.obdero.fitnessapp.track.SegmentKind, MutableList<org.osmdroid.util.GeoPoint>>>()
+    val pieces = mutableListOf<Pair<com.obdero.fitnessapp.track.SegmentKind?, MutableList<org.osmdroid.util.GeoPoint>>>()
     for (p in points) {
         // Each point is coloured by the segment active at its timestamp.
         val kind = SessionSegments.kindAt(segments, p.timestamp)

@@ -315,7 +315,7 @@ fun SessionLockOverlay(onUnlock: () -> Unit) {
                     },
                 trackColor = fitBorder,
                 strokeWidth = 4.dp,
-                animate = false,
+                animateIn = false,
             ) {
                 Icon(Icons.Filled.Lock, null, modifier = Modifier.size(24.dp),
                     tint = fitWarning)

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** A single value tile shown for a cardio session. */
-internal data class SessionStat(
+data class SessionStat(
     val value: String,
     val label: String,
     val icon: ImageVector? = null,

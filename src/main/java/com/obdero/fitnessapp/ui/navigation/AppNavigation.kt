@@ -73,8 +73,15 @@ import com.obdero.fitnessapp.ui.levels.LevelUpCelebration
 import com.obdero.fitnessapp.ui.levels.LevelUpMoment
 import com.obdero.fitnessapp.ui.levels.LocalLevelRepository
 import com.obdero.fitnessapp.ui.levels.LocalLevelStatus
+import com.obdero.fitnessapp.ui.cardio.CardioSessionSummaryScreen
+import com.obdero.fitnessapp.ui.cardio.CardioSessionSummaryViewModel
+import com.obdero.fitnessapp.ui.cardio.IndoorCardioScreen
+import com.obdero.fitnessapp.ui.cardio.IndoorCardioViewModel
+import com.obdero.fitnessapp.ui.cardio.OutdoorCardioScreen
+import com.obdero.fitnessapp.ui.cardio.OutdoorCardioViewModel
 import com.obdero.fitnessapp.ui.log.LogScreen
 import com.obdero.fitnessapp.ui.log.LogViewModel
+import com.obdero.fitnessapp.ui.share.ShareKind
 import com.obdero.fitnessapp.ui.theme.fitBackground
 import com.obdero.fitnessapp.whatsnew.ReleaseNotes
 import com.obdero.fitnessapp.whatsnew.WhatsNewSheet
@@ -175,6 +182,12 @@ fun AppNavigation(
         }
     }
 
+    // The ongoing and recovery notifications open outdoor cardio (an end request is then taken there).
+    LaunchedEffect(navigateToOutdoorCardioRequestId, started.value) {
+        if (navigateToOutdoorCardioRequestId == 0 || !started.value || uid == null) return@LaunchedEffect
+        navController.navigate(Routes.outdoorCardio()) { launchSingleTop = true }
+    }
+
     val unseenResults by remember(uid, started.value) {
         if (uid == null || !started.value) emptyFlow() else app.session.db.friendResultDao().observeUnseen()
     }.collectAsState(emptyList())
@@ -251,8 +264,8 @@ fun AppNavigation(
                         LogScreen(
                             viewModel = viewModel,
                             onManualEntryClick = {},
-                            onOutdoorClick = {},
-                            onIndoorClick = {},
+                            onOutdoorClick = { kind -> navController.navigate(Routes.outdoorCardio(kind)) },
+                            onIndoorClick = { navController.navigate(Routes.INDOOR_CARDIO) },
                             onIndoorManualClick = {},
                             onStrengthClick = {},
                             onUseTemplate = {},
@@ -302,11 +315,50 @@ fun AppNavigation(
 
                     composable(Routes.NEW_SESSION) {}
 
-                    composable(Routes.INDOOR_CARDIO) {}
-
-                    composable(Routes.OUTDOOR_CARDIO) {}
-
-                    composable(Routes.CARDIO_SESSION_SUMMARY) {}
+                    composable(Routes.INDOOR_CARDIO) {
+                        val viewModel: IndoorCardioViewModel = viewModel(
+                            factory = IndoorCardioViewModel.Factory(
+                                app, app.cardioRepository, app.userProfileRepository, app.settingsRepository, app.quoteRepository,
+                            ),
+                        )
+                        IndoorCardioScreen(
+                            viewModel = viewModel,
+                            onBack = { navController.popBackStack() },
+                            onSummary = { id ->
+                                navController.navigate(Routes.cardioSessionSummary(id)) { popUpTo(Routes.INDOOR_CARDIO) { inclusive = true } }
+                            },
+                        )
+                    }
+                    composable(
+                        Routes.OUTDOOR_CARDIO,
+                        arguments = listOf(navArgument("kind") { type = NavType.StringType; defaultValue = "running" }),
+                    ) { entry ->
+                        val viewModel: OutdoorCardioViewModel = viewModel(
+                            factory = OutdoorCardioViewModel.Factory(
+                                app, app.settingsRepository, app.cardioRepository, entry.arguments?.getString("kind") ?: "running",
+                            ),
+                        )
+                        OutdoorCardioScreen(
+                            viewModel = viewModel,
+                            onBack = { navController.popBackStack() },
+                            onSummary = { id ->
+                                navController.navigate(Routes.cardioSessionSummary(id)) { popUpTo(Routes.OUTDOOR_CARDIO) { inclusive = true } }
+                            },
+                        )
+                    }
+                    composable(
+                        Routes.CARDIO_SESSION_SUMMARY,
+                        arguments = listOf(navArgument("sessionId") { type = NavType.LongType }),
+                    ) { entry ->
+                        val viewModel: CardioSessionSummaryViewModel = viewModel(
+                            factory = CardioSessionSummaryViewModel.Factory(app.cardioRepository, entry.arguments?.getLong("sessionId") ?: 0L),
+                        )
+                        CardioSessionSummaryScreen(
+                            viewModel = viewModel,
+                            onBack = { navController.popBackStack() },
+                            onShareCard = { id -> navController.navigate(Routes.shareCard(ShareKind.SESSION, id)) },
+                        )
+                    }
 
                     composable(Routes.HISTORY) {}
 
