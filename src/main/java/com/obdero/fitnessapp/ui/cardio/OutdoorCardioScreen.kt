@@ -203,8 +203,8 @@ fun OutdoorCardioScreen(
     var showBackgroundTrackingDialog by remember { mutableStateOf(false) }
     var pendingResumeStart by remember { mutableStateOf(false) }
 
-    // pendingResumeStart is read before it is cleared, so only the start right after the
-    // background dialog is confirmed is a resume.
+    // pendingResumeStart is read before it is cleared, so only the start that the Resume button
+    // began is a resume.
     fun startTracking() {
         showBackgroundTrackingDialog = false
         if (pendingResumeStart) viewModel.resumeSession() else viewModel.startSession()

@@ -185,7 +185,8 @@ fun AppNavigation(
     // The ongoing and recovery notifications open outdoor cardio (an end request is then taken there).
     LaunchedEffect(navigateToOutdoorCardioRequestId, started.value) {
         if (navigateToOutdoorCardioRequestId == 0 || !started.value || uid == null) return@LaunchedEffect
-        navController.navigate(Routes.outdoorCardio()) { launchSingleTop = true }
+        // Already open: the screen stays as it is (and takes an end request itself).
+        if (routeNow.value != Routes.OUTDOOR_CARDIO) navController.navigate(Routes.outdoorCardio())
     }
 
     val unseenResults by remember(uid, started.value) {

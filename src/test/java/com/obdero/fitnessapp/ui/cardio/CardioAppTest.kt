@@ -25,6 +25,7 @@ import com.obdero.fitnessapp.MainActivity
 import com.obdero.fitnessapp.app
 import com.obdero.fitnessapp.data.ActiveOutdoorSession
 import com.obdero.fitnessapp.launch
+import com.obdero.fitnessapp.screenshot
 import com.obdero.fitnessapp.service.CardioTrackingService
 import com.obdero.fitnessapp.signedInWithProfile
 import com.obdero.fitnessapp.waitForText
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystem
 
@@ -54,6 +56,10 @@ class CardioAppTest {
         compose.onNodeWithText("Log").performClick()
         compose.waitForText("Log a session")
     }
+
+    /** A failed wait leaves a screenshot of the screen in target/. */
+    private fun shot(activity: MainActivity, name: String, wait: () -> Unit) =
+        try { wait() } catch (e: Throwable) { screenshot(activity, java.io.File("target/cardio-$name.png")); throw e }
 
     private fun summaryShown() =
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Share session").fetchSemanticsNodes().isNotEmpty() }
@@ -75,11 +81,9 @@ class CardioAppTest {
         compose.onNodeWithText("Start Session").performClick()
         compose.waitForText("Tracking")
 
+        val counter = app.getSystemService(SensorManager::class.java)!!.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
         fun walk(total: Float, atSec: Long) = sensors.sendSensorEventToListeners(
-            sensors.createSensorEvent(1, Sensor.TYPE_STEP_COUNTER).apply {
-                values[0] = total
-                timestamp = atSec * 1_000_000_000L
-            },
+            SensorEventBuilder.newBuilder(counter, floatArrayOf(total)).setTimestamp(atSec * 1_000_000_000L).build(),
         )
         walk(1000f, 0)
         walk(1030f, 20)
@@ -132,7 +136,7 @@ class CardioAppTest {
             Intent(app, MainActivity::class.java).putExtra("navigate_to_outdoor_cardio", true)
                 .putExtra(MainActivity.EXTRA_END_SESSION, true),
         )
-        compose.waitForText("Save session")
+        shot(activity.get(), "ended") { compose.waitForText("Save session") }
         compose.onNodeWithText("Save session").performScrollTo().performClick()
         service.get().onStartCommand(sent(), 0, 2)
         val dao = session.db.cardioDao()
@@ -171,9 +175,10 @@ class CardioAppTest {
                 ),
             )
         }
-        // The recovery notification opens outdoor cardio, which offers to resume or end it.
-        val activity = launch(Intent(app, MainActivity::class.java).putExtra("navigate_to_outdoor_cardio", true))
-        compose.waitForText("Resume session")
+        // Outdoor cardio offers to resume or end it.
+        val activity = openLog()
+        compose.onNodeWithText("Start outdoor session").performClick()
+        shot(activity.get(), "interrupted") { compose.waitForText("Resume session") }
         compose.onNodeWithText("End session").performScrollTo().performClick()
         val dao = session.db.cardioDao()
         until { runBlocking { dao.getAllCardioSessions() }.isNotEmpty() }
