@@ -88,6 +88,12 @@ import com.obdero.fitnessapp.ui.levels.LevelUpCelebration
 import com.obdero.fitnessapp.ui.levels.LevelUpMoment
 import com.obdero.fitnessapp.ui.levels.LocalLevelRepository
 import com.obdero.fitnessapp.ui.levels.LocalLevelStatus
+import com.obdero.fitnessapp.ui.cardio.CardioSessionSummaryScreen
+import com.obdero.fitnessapp.ui.cardio.CardioSessionSummaryViewModel
+import com.obdero.fitnessapp.ui.cardio.IndoorCardioScreen
+import com.obdero.fitnessapp.ui.cardio.IndoorCardioViewModel
+import com.obdero.fitnessapp.ui.cardio.OutdoorCardioScreen
+import com.obdero.fitnessapp.ui.cardio.OutdoorCardioViewModel
 import com.obdero.fitnessapp.ui.log.LogScreen
 import com.obdero.fitnessapp.BuildConfig
 import com.obdero.fitnessapp.ui.log.LogViewModel
@@ -220,6 +226,13 @@ fun AppNavigation(
             }
             MainActivity.DESTINATION_LEVEL_UP -> levelUpMoment(app.session.levelRepository.current())?.let { levelUp.value = it }
         }
+    }
+
+    // The ongoing and recovery notifications open outdoor cardio (an end request is then taken there).
+    LaunchedEffect(navigateToOutdoorCardioRequestId, started.value) {
+        if (navigateToOutdoorCardioRequestId == 0 || !started.value || uid == null) return@LaunchedEffect
+        // Already open: the screen stays as it is (and takes an end request itself).
+        if (routeNow.value != Routes.OUTDOOR_CARDIO) navController.navigate(Routes.outdoorCardio())
     }
 
     val unseenResults by remember(uid, started.value) {
@@ -513,11 +526,50 @@ fun AppNavigation(
                         CustomGoalsScreen(viewModel = dailyGoalsViewModel(app), onBack = { navController.popBackStack() })
                     }
 
-                    composable(Routes.INDOOR_CARDIO) {}
-
-                    composable(Routes.OUTDOOR_CARDIO) {}
-
-                    composable(Routes.CARDIO_SESSION_SUMMARY) {}
+                    composable(Routes.INDOOR_CARDIO) {
+                        val viewModel: IndoorCardioViewModel = viewModel(
+                            factory = IndoorCardioViewModel.Factory(
+                                app, app.cardioRepository, app.userProfileRepository, app.settingsRepository, app.quoteRepository,
+                            ),
+                        )
+                        IndoorCardioScreen(
+                            viewModel = viewModel,
+                            onBack = { navController.popBackStack() },
+                            onSummary = { id ->
+                                navController.navigate(Routes.cardioSessionSummary(id)) { popUpTo(Routes.INDOOR_CARDIO) { inclusive = true } }
+                            },
+                        )
+                    }
+                    composable(
+                        Routes.OUTDOOR_CARDIO,
+                        arguments = listOf(navArgument("kind") { type = NavType.StringType; defaultValue = "running" }),
+                    ) { entry ->
+                        val viewModel: OutdoorCardioViewModel = viewModel(
+                            factory = OutdoorCardioViewModel.Factory(
+                                app, app.settingsRepository, app.cardioRepository, entry.arguments?.getString("kind") ?: "running",
+                            ),
+                        )
+                        OutdoorCardioScreen(
+                            viewModel = viewModel,
+                            onBack = { navController.popBackStack() },
+                            onSummary = { id ->
+                                navController.navigate(Routes.cardioSessionSummary(id)) { popUpTo(Routes.OUTDOOR_CARDIO) { inclusive = true } }
+                            },
+                        )
+                    }
+                    composable(
+                        Routes.CARDIO_SESSION_SUMMARY,
+                        arguments = listOf(navArgument("sessionId") { type = NavType.LongType }),
+                    ) { entry ->
+                        val viewModel: CardioSessionSummaryViewModel = viewModel(
+                            factory = CardioSessionSummaryViewModel.Factory(app.cardioRepository, entry.arguments?.getLong("sessionId") ?: 0L),
+                        )
+                        CardioSessionSummaryScreen(
+                            viewModel = viewModel,
+                            onBack = { navController.popBackStack() },
+                            onShareCard = { id -> navController.navigate(Routes.shareCard(ShareKind.SESSION, id)) },
+                        )
+                    }
 
                     composable(Routes.HISTORY) {
                         val viewModel: HistoryViewModel = viewModel(
