@@ -88,7 +88,7 @@ fun AchievementsScreen(
             )
         }
         item { OverallProgress(uiState) }
-        item { FilterChips(BadgeFilter.entries, uiState.filter, { it.label }, viewModel::select) }
+        item { FilterChips(BadgeFilter.entries, uiState.filter, { it.label }, viewModel::setFilter) }
         // Waits for loading so the empty state does not flash before data arrives. With the
         // UNLOCKED filter, an empty list means nothing earned yet. With any other filter, it is
         // shown as nothing left to earn.
@@ -160,7 +160,7 @@ private fun OverallProgress(state: AchievementsUiState) {
         Spacer(Modifier.height(FitSpacing.xs))
         // The need > 0 guard keeps the bar from dividing by zero. For example, 30 of 120 XP gives
         // 0.25, and need 0 gives an empty bar.
-        XpBar(progress = if (need > 0) have.toFloat() / need else 0f)
+        XpBar(fraction = if (need > 0) have.toFloat() / need else 0f)
         Spacer(Modifier.height(FitSpacing.xs))
         Text(
             xpToNext(level),

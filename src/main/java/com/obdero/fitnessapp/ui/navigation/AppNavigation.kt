@@ -59,6 +59,7 @@ import com.obdero.fitnessapp.tips.LocalFeatureTips
 import com.obdero.fitnessapp.ui.achievements.AchievementBanner
 import com.obdero.fitnessapp.ui.achievements.AchievementCelebrationDialog
 import com.obdero.fitnessapp.ui.achievements.AchievementDetailScreen
+import com.obdero.fitnessapp.ui.achievements.AchievementsScreen
 import com.obdero.fitnessapp.ui.achievements.AchievementsViewModel
 import com.obdero.fitnessapp.ui.auth.RestoreScreen
 import com.obdero.fitnessapp.ui.auth.RestoreViewModel
@@ -75,6 +76,8 @@ import com.obdero.fitnessapp.ui.levels.LevelUpCelebration
 import com.obdero.fitnessapp.ui.levels.LevelUpMoment
 import com.obdero.fitnessapp.ui.levels.LocalLevelRepository
 import com.obdero.fitnessapp.ui.levels.LocalLevelStatus
+import com.obdero.fitnessapp.ui.locker.LockerScreen
+import com.obdero.fitnessapp.ui.route.RouteScreen
 import com.obdero.fitnessapp.ui.log.LogScreen
 import com.obdero.fitnessapp.ui.log.LogViewModel
 import com.obdero.fitnessapp.ui.stats.StatsScreen
@@ -84,6 +87,7 @@ import com.obdero.fitnessapp.whatsnew.ReleaseNotes
 import com.obdero.fitnessapp.whatsnew.WhatsNewSheet
 import com.obdero.fitnessapp.xp.LevelRepository
 import com.obdero.fitnessapp.xp.LevelStatus
+import com.obdero.fitnessapp.xp.RewardCatalog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
@@ -164,12 +168,13 @@ fun AppNavigation(
     }
 
     // A notification's destination, once the first screen is chosen and someone is signed in. Daily
-    // goals, friends, achievements and outdoor cardio open with their screens' issues.
+    // goals, friends and outdoor cardio open with their screens' issues.
     LaunchedEffect(pendingNotificationDeepLink?.nonce, started.value) {
         val link = pendingNotificationDeepLink ?: return@LaunchedEffect
         if (!started.value || uid == null) return@LaunchedEffect
         when (link.destination) {
             MainActivity.DESTINATION_LOG -> navController.navigate(Routes.LOG) { launchSingleTop = true }
+            MainActivity.DESTINATION_ACHIEVEMENTS -> navController.navigate(Routes.achievements(link.achievementId))
             MainActivity.DESTINATION_CELEBRATION -> {
                 val id = link.achievementId
                 fullCelebration.value = app.achievementRepository.getAll().firstOrNull { it.id == id }
@@ -339,11 +344,32 @@ fun AppNavigation(
 
                     composable(Routes.INBOX) {}
 
-                    composable(Routes.ACHIEVEMENTS) {}
+                    composable(
+                        Routes.ACHIEVEMENTS,
+                        arguments = listOf(navArgument("highlight") { type = NavType.LongType; defaultValue = -1L }),
+                    ) { entry ->
+                        val viewModel: AchievementsViewModel = viewModel(
+                            factory = AchievementsViewModel.Factory(
+                                app.achievementRepository, app.repository, app.cardioRepository, app.goalRepository,
+                            ),
+                        )
+                        AchievementsScreen(
+                            viewModel = viewModel,
+                            onBack = { navController.popBackStack() },
+                            onOpen = { navController.navigate(Routes.achievementDetail(it)) },
+                            // The share card screen comes with its own issue.
+                            onShare = null,
+                            highlightId = entry.arguments?.getLong("highlight")?.takeIf { it >= 0L },
+                        )
+                    }
 
-                    composable(Routes.ROUTE) {}
+                    composable(Routes.ROUTE) {
+                        RouteScreen(profile?.fullName.orEmpty(), profile?.photoJpeg, onBack = { navController.popBackStack() })
+                    }
 
-                    composable(Routes.LOCKER) {}
+                    composable(Routes.LOCKER) {
+                        LockerScreen(app.settingsRepository, profile?.fullName.orEmpty(), profile?.photoJpeg, onBack = { navController.popBackStack() })
+                    }
 
                     composable(Routes.SHARE_CARD) {}
                 }
@@ -407,8 +433,11 @@ fun AppNavigation(
                 collected = moment.collected,
                 name = profile?.fullName.orEmpty(),
                 photoJpeg = profile?.photoJpeg,
-                // The locker and route screens come with their own issue.
-                onRewards = done,
+                // Something collected opens the locker, else the route.
+                onRewards = {
+                    done()
+                    navController.navigate(if (RewardCatalog.collectedLine(moment.collected) != null) Routes.LOCKER else Routes.ROUTE)
+                },
                 onClose = done,
             )
         }

@@ -14,7 +14,7 @@ internal object ComposableSingletons {
     Box(modifier = Modifier.padding(all = 16.dp)) {
       RaceBib(
         status = LevelStatus(
-          totalXp = LevelCalculator.totalXpForLevel(
+          xp = LevelCalculator.totalXpForLevel(
             level = 43,
           ) + 1200,
         ),

@@ -102,6 +102,9 @@ private val PLOT_BOTTOM = 250.dp
 private val HEIGHT = 330.dp
 private val STEM = 68.dp
 
+/** x for a route position. Levels sit on whole numbers. */
+internal fun xOf(pos: Double): Dp = START + SPACING * (pos - 1.0).toFloat()
+
 @Composable
 fun RouteScreen(name: String, photoJpeg: ByteArray?, onBack: () -> Unit) {
     val status = LocalLevelStatus.current
@@ -283,9 +286,6 @@ private fun RouteProfileView(
     // The scene is wide enough to reach the last level, plus END for the end flag and its note.
     // For last = 10 that is 40 + 64 * 9 + 150 = 766dp.
     val width = START + SPACING * (last - 1) + END
-
-    /** x for a route position. Levels sit on whole numbers. */
-    fun xOf(pos: Double): Dp = START + SPACING * (pos - 1.0).toFloat()
 
     /**
      * y for a route position. The square root of the normalised
@@ -687,13 +687,7 @@ private fun RaceBibPreview(mode: ThemeMode) {
         Box(Modifier.fillMaxWidth().padding(16.dp)) {
             // An in-level progress of 0 out of 2,000 shows the bar empty.
             RaceBib(
-                LevelStatus(
-                    level = 10,
-                    xp = 900,
-                    inLevel = 0 to 2_000,
-                    name = LevelCalculator.levelName(10),
-                    frame = null,
-                ),
+                LevelStatus(xp = LevelCalculator.totalXpForLevel(10)),
             )
         }
     }
