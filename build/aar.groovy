@@ -9,6 +9,14 @@ def jarHandler = new DefaultArtifactHandler("jar")
 jarHandler.addedToClasspath = true
 jarHandler.language = "java"
 def resDirs = []
+// The framework's resource names ("attr/clipToOutline", ...), read from the apk that aapt builds against
+def framework = null
+def knownToFramework = { String xml ->
+    if (framework == null) framework = ["aapt", "dump", "resources", "/usr/share/android-framework-res/framework-res.apk"]
+        .execute().text.findAll(/spec resource 0x\w+ android:(\w+\/[\w.]+)/) { it[1] } as Set
+    (xml.findAll(/android:(\w+)=/) { "attr/" + it[1] } + xml.findAll(/name="android:(\w+)"/) { "attr/" + it[1] }
+        + xml.findAll(/@android:(\w+\/[\w.]+)/) { it[1] }).every { framework.contains(it) }
+}
 def pkgs = [] as LinkedHashSet
 project.artifacts.findAll { it.type == "aar" }.each { a ->
     def dir = new File(aarDir, "${a.groupId}-${a.artifactId}-${a.baseVersion}")
@@ -19,11 +27,15 @@ project.artifacts.findAll { it.type == "aar" }.each { a ->
             z.entries().each { e ->
                 if (e.directory) return
                 if (e.name == "classes.jar" || e.name == "AndroidManifest.xml" || e.name.startsWith("res/")) {
-                    // Debian's framework-res.apk is API 29: drop resource dirs for API 30+
+                    // Debian's framework-res.apk is API 29: in resource dirs for API 30+ leave out what
+                    // names a framework attribute or resource that it lacks (a values entry, else the file)
                     def api = (e.name =~ /^res\/[^\/]*-v(\d+)[\/-]/)
-                    if (api.find() && api.group(1).toInteger() > 29) return
+                    def newer = api.find() && api.group(1).toInteger() > 29 && e.name.endsWith(".xml")
+                    def text = newer ? z.getInputStream(e).getText("UTF-8") : null
+                    if (newer && !(e.name ==~ /res\/values[^\/]*\/.*/) && !knownToFramework(text)) return
                     def f = new File(dir, e.name); f.parentFile.mkdirs()
-                    z.getInputStream(e).withCloseable { f.withOutputStream { o -> o << it } }
+                    if (newer) f.setText(text.replaceAll(/<(\w+) name="[^"]+"[^>]*>[^<]*<\/\1>/) { knownToFramework(it[0]) ? it[0] : "" }, "UTF-8")
+                    else z.getInputStream(e).withCloseable { f.withOutputStream { o -> o << it } }
                     if (e.name ==~ /res\/values[^\/]*\/.*\.xml/) {   // aapt2-only syntax -> aapt
                         f.text = f.text.replaceAll(/<id name="([^"]+)"\s*\/>/, '<item type="id" name="$1"/>')
                                        .replaceAll(/<id name="([^"]+)">[^<]*<\/id>/, '<item type="id" name="$1"/>')

@@ -103,3 +103,13 @@ suspend fun UserSession.steps(day: LocalDate, steps: Long) =
     db.dailyStepsDao().upsert(DailyStepsEntity(day, steps, baseline = 0, lastRaw = steps, carriedSteps = 0, lastReadingAt = 0))
 
 fun noon(day: LocalDate): Long = day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+/** Runs the main looper's work until [done], for work the app does on other threads too. */
+fun until(what: String, done: () -> Boolean) {
+    repeat(300) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(100)
+    }
+    error("never: $what")
+}

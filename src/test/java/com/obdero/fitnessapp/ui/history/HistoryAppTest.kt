@@ -56,10 +56,8 @@ class HistoryAppTest {
         compose.onNodeWithText("Indoor cardio").assertDoesNotExist()
         compose.onNodeWithText("Strength workout").assertExists()
 
-        // The workout opens on session_detail (its screen comes with another issue): the feed and
-        // the bottom bar are left.
+        // The workout opens in the strength editor on session_detail, which has no bottom bar.
         compose.onNodeWithText("Strength workout").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Strength workout").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("Stats").assertDoesNotExist()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Stats").fetchSemanticsNodes().isEmpty() }
     }
 }

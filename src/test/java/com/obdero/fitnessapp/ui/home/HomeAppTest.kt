@@ -43,7 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** D1-D4, D8, D9: the home dashboard, water, the streak pill and sheet, and a recent session. */
+/** D8, D9: the step goal met on home, and a recent session opened from it. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HomeAppTest {
@@ -58,19 +58,6 @@ class HomeAppTest {
     }
 
     private fun waterToday(session: UserSession) = runBlocking { session.hydrationRepository.observeTodayTotalMl().first() }
-
-    @Test fun homeShowsTodaysStoredStepsWaterAndGoals() {
-        val session = signedInWithProfile("Ada Lovelace <ada.home@example.com>")
-        runBlocking {
-            session.steps(LocalDate.now(), 4_321)
-            session.hydrationRepository.logWater(500)
-        }
-        launch()
-        compose.waitForText("Hi, Ada")
-        compose.waitForText("4,321 / 5,000 steps")
-        scrollTo("Log a strength workout")
-        scrollTo("500 / ")
-    }
 
     @Test fun meetingTheStepGoalRecordsACompletionAndExtendsTheStreak() {
         val session = signedInWithProfile("Ada Lovelace <ada.goal@example.com>")

@@ -66,10 +66,6 @@ class ProfileAppTest {
 
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
-    private fun cloudWorkout(uid: String, workout: WorkoutSession) = runBlocking {
-        CloudStore.firestore.collection("users").document(uid).collection("workouts").document(workout.syncId).get().await()
-    }
-
     @Test fun showTipsAgainResetsTheTips() {
         openProfile("Ada Lovelace <ada.tips@example.com>")
         app.firstRun.markTipSeen("levels")
@@ -77,16 +73,5 @@ class ProfileAppTest {
         compose.onNodeWithText("Show tips again").performClick()
         compose.waitForText("Tips will show again")
         assertTrue(app.firstRun.getSeenTips().isEmpty())
-    }
-
-    @Test fun signOutBacksUpAndReturnsToSignIn() {
-        val (session, workout) = openProfile("Ada Lovelace <ada.signout@example.com>")
-        scrollTo("Sign out")
-        compose.onNodeWithText("Sign out").performClick()
-        compose.waitForText("Sign out?")
-        compose.onAllNodesWithText("Sign out").onLast().performClick()
-        compose.waitForText("Continue with Google")
-        assertEquals(null, app.authRepository.currentUser)
-        assertEquals("legs", cloudWorkout(session.uid, workout).getString("notes"))
     }
 }

@@ -22,7 +22,6 @@ import com.obdero.fitnessapp.ui.design.FitDates
 import com.obdero.fitnessapp.waitForText
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -65,14 +64,15 @@ class StatsAppTest {
 
         // The summary goes to the share sheet with the week's totals; with sharing off, a note instead.
         compose.onNodeWithContentDescription("Share stats").performClick()
-        val chooser = shadowOf(activity).nextStartedActivity
+        val started = { generateSequence { shadowOf(activity).nextStartedActivity }.filter { it.action == Intent.ACTION_CHOOSER }.toList() }
+        val chooser = started().single()
         val text = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.contains("this week") && text.contains("4,000 steps (up 100% vs same days last week)"))
         runBlocking { app.settingsRepository.setShareActivityData(false) }
         compose.waitForIdle()
         compose.onNodeWithContentDescription("Share stats").performClick()
         compose.waitForText("Sharing is off")
-        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(started().isEmpty())
 
         // The year: this month's bar opens its detail, whose days list the sessions.
         compose.onNodeWithContentDescription("Period: Week").performClick()
