@@ -79,13 +79,13 @@ class StatsAppTest {
         compose.onNodeWithText("Year").performClick()
         compose.waitForText("steps this year")
         tapBar(FitDates.monthYear(noon(first)) + ",")
-        compose.onNode(hasScrollToKeyAction()).performScrollToKey("detail")
+        scrollToDetail()
         compose.waitForText("View days")
         compose.onNodeWithText("View days").performClick()
         compose.onNode(hasScrollToKeyAction()).performScrollToIndex(3)
         compose.waitForText("in " + FitDates.monthYear(noon(first)))
         tapBar(FitDates.dayLong(noon(first)) + ",")
-        compose.onNode(hasScrollToKeyAction()).performScrollToKey("detail")
+        scrollToDetail()
         compose.waitForText("Harbour loop")
         compose.waitForText("Treadmill intervals")
 
@@ -93,7 +93,12 @@ class StatsAppTest {
         val empty = (2..28).map { first.withDayOfMonth(it) }.first { it != today && it != today.minusDays(7) }
         compose.onNode(hasScrollToKeyAction()).performScrollToIndex(3)
         tapBar(FitDates.dayLong(noon(empty)) + ",")
-        compose.onNode(hasScrollToKeyAction()).performScrollToKey("detail")
+        scrollToDetail()
         compose.waitForText("No activity")
+    }
+
+    /** Scrolls to the tapped bar's detail once the screen has it. */
+    private fun scrollToDetail() = compose.waitUntil(10_000) {
+        runCatching { compose.onNode(hasScrollToKeyAction()).performScrollToKey("detail") }.isSuccess
     }
 }
