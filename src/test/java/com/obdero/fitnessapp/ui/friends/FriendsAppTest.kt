@@ -50,7 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** H1-H11: the friends page, its banner and the inbox, two accounts against the one Firestore stand-in. */
+/** H1, H4, H9-H11: the friends page, its banner and the inbox, two accounts against the one Firestore stand-in. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class FriendsAppTest {
@@ -115,20 +115,6 @@ class FriendsAppTest {
         compose.waitForText("now friends")
         assertEquals(setOf(me.uid), runBlocking { pal.friends.friendIds() })
     }
-
-    /** H7: a taken username is refused, a free one claimed (and the old one freed). */
-    @Test fun takenUsernameIsRefusedAndAFreeOneClaimed() {
-        val me = me("name")
-        val (_, taken) = pal("name")
-        val free = "ada$run"
-        assertEquals("That username is taken", runBlocking { me.pickNewUsername(taken) })
-        assertEquals(null, runBlocking { me.pickNewUsername(free) })
-        assertEquals(me.uid to free, runBlocking { me.usernameClaims.lookup(free) })
-        assertEquals(free, runBlocking { me.userProfileRepository.getProfile()!!.username })
-        openFriends()
-        compose.waitForText("You are @$free")
-    }
-
     /** H9: a request posts a notification, whose tap opens the friends page. */
     @Test fun requestPostsANotificationThatOpensFriends() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

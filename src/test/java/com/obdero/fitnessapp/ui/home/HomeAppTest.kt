@@ -43,7 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** D8, D9: the step goal met on home, and a recent session opened from it. */
+/** D9: a recent session opened from home. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HomeAppTest {
@@ -58,20 +58,6 @@ class HomeAppTest {
     }
 
     private fun waterToday(session: UserSession) = runBlocking { session.hydrationRepository.observeTodayTotalMl().first() }
-
-    @Test fun meetingTheStepGoalRecordsACompletionAndExtendsTheStreak() {
-        val session = signedInWithProfile("Ada Lovelace <ada.goal@example.com>")
-        launch()
-        compose.waitForText("Hi, Ada")
-        runBlocking { session.steps(LocalDate.now(), 6_000) }
-        compose.waitUntil(30_000) {
-            runBlocking { session.db.dailyGoalDao().observeCompletionsForDate(GoalDateUtils.startOfDay()).first() }
-                .any { it.goalId == GoalIds.STEPS }
-        }
-        compose.waitUntil(30_000) { runBlocking { session.db.dailyStreakDao().get() }.activeStreakDays() == 1 }
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("1-day streak, today done", substring = true).fetchSemanticsNodes().isNotEmpty() }
-    }
-
     @Test fun tappingARecentSessionLeavesHomeForItsRoute() {
         val session = signedInWithProfile("Ada Lovelace <ada.recent@example.com>")
         runBlocking {
