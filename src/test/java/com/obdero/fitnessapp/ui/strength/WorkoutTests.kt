@@ -1,12 +1,14 @@
 package com.obdero.fitnessapp.ui.strength
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import com.obdero.fitnessapp.UserSession
 import com.obdero.fitnessapp.launch
@@ -28,6 +30,12 @@ fun ComposeTestRule.startOnLog() {
 
 fun ComposeTestRule.scrollTo(text: String) =
     onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+
+/** Scrolls the screen's list to its end, frames stepped by hand (scrollTo never ends while a text field has focus). */
+fun ComposeTestRule.scrollToEndByHand() {
+    onAllNodes(hasScrollToNodeAction()).onFirst().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 5_000f) }
+    frames(60)
+}
 
 /** From the log screen: a new strength workout with the add-exercise picker open, frames stepped by hand. */
 fun ComposeTestRule.startStrengthWorkoutAndOpenPicker() {
