@@ -26,6 +26,7 @@ import com.obdero.fitnessapp.data.ExerciseSet
 import com.obdero.fitnessapp.data.WorkoutSession
 import com.obdero.fitnessapp.launch
 import com.obdero.fitnessapp.signedInWithProfile
+import com.obdero.fitnessapp.xp.LevelCalculator
 import com.obdero.fitnessapp.waitForText
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -40,7 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A7, B4: the profile's "show tips again" and sign-out, from the app's start. */
+/** I7, A7: the profile's overview (sessions, level) and its "show tips again", from the app's start. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ProfileAppTest {
@@ -66,8 +67,12 @@ class ProfileAppTest {
 
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
-    @Test fun showTipsAgainResetsTheTips() {
-        openProfile("Ada Lovelace <ada.tips@example.com>")
+    @Test fun theOverviewShowsTheSessionsAndLevelAndTipsCanShowAgain() {
+        val (session, _) = openProfile("Ada Lovelace <ada.tips@example.com>")
+        // One stored session, and the level of the account's XP.
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Session").fetchSemanticsNodes().isNotEmpty() }
+        val level = LevelCalculator.level(runBlocking { session.db.xpDao().total() })
+        compose.waitForText("Level $level ·")
         app.firstRun.markTipSeen("levels")
         scrollTo("Show tips again")
         compose.onNodeWithText("Show tips again").performClick()
