@@ -37,6 +37,7 @@ import java.io.File
 import com.obdero.fitnessapp.signedInWithProfile
 import com.obdero.fitnessapp.steps
 import com.obdero.fitnessapp.waitForText
+import com.obdero.fitnessapp.until
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -146,7 +147,7 @@ class FriendsAppTest {
         compose.waitForText("Pal Pine won last week with 9,000 steps. You came 2nd of 2.")
         compose.onNodeWithText("Pal Pine won last week", substring = true).performClick()
         compose.waitForText("Invite code")
-        compose.waitUntil(10_000) { runBlocking { me.db.friendResultDao().observeUnseen().first() }.isEmpty() }
+        until("the change stored") { runBlocking { me.db.friendResultDao().observeUnseen().first() }.isEmpty() }
     }
 
     /** H11: the inbox lists a badge and a friend result as unread; opening it saves the time seen. */
@@ -173,7 +174,7 @@ class FriendsAppTest {
         compose.waitForText("Badge unlocked: ${badge.title}")
         compose.waitForText("Pal Pine won last week")
         assertEquals(2, compose.onAllNodesWithContentDescription("Unread").fetchSemanticsNodes().size)
-        compose.waitUntil(10_000) { runBlocking { app.settingsRepository.current().inboxLastSeenAt } > 0 }
+        until("the change stored") { runBlocking { app.settingsRepository.current().inboxLastSeenAt } > 0 }
         val unlockedAt = runBlocking { me.achievementRepository.getAll().first { it.id == badge.id }.dateUnlocked }
         assertEquals(unlockedAt, runBlocking { app.settingsRepository.current().inboxLastSeenAt })
 

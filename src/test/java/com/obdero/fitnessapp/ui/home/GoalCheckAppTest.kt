@@ -10,6 +10,7 @@ import com.obdero.fitnessapp.launch
 import com.obdero.fitnessapp.signedInWithProfile
 import com.obdero.fitnessapp.steps
 import com.obdero.fitnessapp.waitForText
+import com.obdero.fitnessapp.until
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -29,11 +30,11 @@ class GoalCheckAppTest {
         launch()
         compose.waitForText("Hi, Ada")
         runBlocking { session.steps(LocalDate.now(), 6_000) }
-        compose.waitUntil(30_000) {
+        until("the steps goal completed") {
             runBlocking { session.db.dailyGoalDao().observeCompletionsForDate(GoalDateUtils.startOfDay()).first() }
                 .any { it.goalId == GoalIds.STEPS }
         }
-        compose.waitUntil(30_000) { runBlocking { session.db.dailyStreakDao().get() }.activeStreakDays() == 1 }
+        until("the streak extended") { runBlocking { session.db.dailyStreakDao().get() }.activeStreakDays() == 1 }
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("1-day streak, today done", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }

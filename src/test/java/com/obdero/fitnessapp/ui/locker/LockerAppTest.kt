@@ -8,6 +8,7 @@ import com.obdero.fitnessapp.data.XpEvent
 import com.obdero.fitnessapp.launch
 import com.obdero.fitnessapp.signedInWithProfile
 import com.obdero.fitnessapp.waitForText
+import com.obdero.fitnessapp.until
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -37,10 +38,10 @@ class LockerAppTest {
 
         compose.onNodeWithText("Bronze").performClick()
         compose.onNodeWithText("Gold").performClick() // level 15: locked
-        compose.waitUntil(10_000) { runBlocking { session.db.xpDao().progress()!!.frame } == "BRONZE" }
+        until("the change stored") { runBlocking { session.db.xpDao().progress()!!.frame } == "BRONZE" }
         compose.onNodeWithText("Titles").performClick()
         compose.onNodeWithText("Beginner").performClick()
-        compose.waitUntil(10_000) { runBlocking { session.db.xpDao().progress()!!.title } == "Beginner" }
+        until("the change stored") { runBlocking { session.db.xpDao().progress()!!.title } == "Beginner" }
 
         val progress = runBlocking { session.db.xpDao().progress()!! }
         assertEquals("BRONZE", progress.frame)

@@ -12,6 +12,7 @@ import com.obdero.fitnessapp.ui.strength.scrollTo
 import com.obdero.fitnessapp.ui.strength.startOnLog
 import com.obdero.fitnessapp.ui.strength.workouts
 import com.obdero.fitnessapp.waitForText
+import com.obdero.fitnessapp.until
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -41,7 +42,7 @@ class LogTemplatesAppTest {
         compose.scrollTo("Park loop")
         compose.onNodeWithContentDescription("Delete template Park loop").performClick()
         compose.onNodeWithText("Delete").performClick()
-        compose.waitUntil(10_000) { runBlocking { session.templateRepository.observeTemplates().first().size == 1 } }
+        until("the change stored") { runBlocking { session.templateRepository.observeTemplates().first().size == 1 } }
 
         compose.scrollTo("Push day")
         compose.onNodeWithText("Use").performClick()

@@ -9,6 +9,7 @@ import com.obdero.fitnessapp.data.UserProfile
 import com.obdero.fitnessapp.launch
 import com.obdero.fitnessapp.units.HeightUnits
 import com.obdero.fitnessapp.waitForText
+import com.obdero.fitnessapp.until
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -32,6 +33,6 @@ class HeightFixAppTest {
         launch()
         compose.waitForText("Quick height check", 90_000)
         compose.onNodeWithText("Yes, 5 ft 9 in").performClick()
-        compose.waitUntil(10_000) { runBlocking { session.userProfileRepository.getProfile()!!.heightCm } == HeightUnits.feetInchesToCm(5, 9) }
+        until("the change stored") { runBlocking { session.userProfileRepository.getProfile()!!.heightCm } == HeightUnits.feetInchesToCm(5, 9) }
     }
 }

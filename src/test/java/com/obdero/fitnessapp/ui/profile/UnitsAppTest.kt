@@ -16,6 +16,7 @@ import com.obdero.fitnessapp.signedInWithProfile
 import com.obdero.fitnessapp.units.UnitSystem
 import com.obdero.fitnessapp.units.Units
 import com.obdero.fitnessapp.waitForText
+import com.obdero.fitnessapp.until
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -44,7 +45,7 @@ class UnitsAppTest {
         compose.onNodeWithText("Profile").performClick()
         openTile("Units & accessibility")
         compose.onNodeWithText("Imperial").performClick()
-        compose.waitUntil(10_000) { runBlocking { app.settingsRepository.current() }.unitSystem == UnitSystem.IMPERIAL }
+        until("the change stored") { runBlocking { app.settingsRepository.current() }.unitSystem == UnitSystem.IMPERIAL }
         compose.onNodeWithContentDescription("Back").performClick()
         // The profile's distance tile, then its details' weight (60 kg stored), in imperial units.
         scrollTo(Units.distance(0.0, UnitSystem.IMPERIAL))
