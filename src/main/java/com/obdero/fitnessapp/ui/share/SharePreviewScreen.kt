@@ -32,6 +32,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -59,6 +60,7 @@ import com.obdero.fitnessapp.ui.theme.FitType
 import com.obdero.fitnessapp.ui.theme.fitAccent
 import com.obdero.fitnessapp.ui.theme.fitTextSecondary
 import com.obdero.fitnessapp.ui.theme.fitWarning
+import kotlinx.coroutines.launch
 
 /** The accent and text colours offered for the classic session card; null is the card's own. */
 private val ACCENTS = listOf(
@@ -103,10 +105,12 @@ fun SharePreviewScreen(viewModel: SharePreviewViewModel, onBack: () -> Unit) {
         uri?.let(viewModel::setPhoto)
     }
 
+    // Shown in the screen's scope: clearing the message restarts this effect, which would cancel it.
+    val scope = rememberCoroutineScope()
     LaunchedEffect(message) {
         val text = message ?: return@LaunchedEffect
         viewModel.messageShown()
-        snackbar.showSnackbar(text)
+        scope.launch { snackbar.showSnackbar(text) }
     }
 
     Column(
