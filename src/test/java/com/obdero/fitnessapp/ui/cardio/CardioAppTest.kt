@@ -76,6 +76,7 @@ class CardioAppTest {
         val session = signedInWithProfile("Ada Lovelace <ada.indoor@example.com>")
         openLog()
         compose.onNodeWithText("Indoor").performClick()
+        compose.waitForText("Start indoor session")
         compose.onNodeWithText("Start indoor session").performClick()
         compose.waitForText("Start Session")
         compose.onNodeWithText("Start Session").performClick()
