@@ -1,15 +1,19 @@
 package com.obdero.fitnessapp
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.obdero.fitnessapp.data.DailyStepsEntity
 import com.obdero.fitnessapp.data.UserProfile
+import com.obdero.fitnessapp.steps.StepCounterService
 import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
@@ -24,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSensor
 
 /** The app that the manifest names, as Robolectric (with [AppRunner]) created it. */
 val app: FitnessApplication get() = ApplicationProvider.getApplicationContext()
@@ -112,4 +117,17 @@ fun until(what: String, done: () -> Boolean) {
         Thread.sleep(100)
     }
     error("never: $what")
+}
+
+/** The phone has a step counter (returned) and the app may read it and notify. */
+fun phoneWithAStepCounter(): Sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER).also {
+    shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(it)
+    shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS)
+}
+
+/** Starts the step service the app asked Android to start when it came to the front. */
+fun startStepService() {
+    val intent = generateSequence { shadowOf(app).nextStartedService }
+        .first { it.component?.className == StepCounterService::class.java.name }
+    Robolectric.buildService(StepCounterService::class.java, intent).create().startCommand(0, 1)
 }

@@ -1,14 +1,13 @@
 package com.obdero.fitnessapp.steps
 
-import android.Manifest
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import com.obdero.fitnessapp.AppRunner
 import com.obdero.fitnessapp.app
 import com.obdero.fitnessapp.launch
+import com.obdero.fitnessapp.phoneWithAStepCounter
 import com.obdero.fitnessapp.notifications.OngoingNotification
 import com.obdero.fitnessapp.posted
 import com.obdero.fitnessapp.signedInWithProfile
+import com.obdero.fitnessapp.startStepService
 import com.obdero.fitnessapp.steps
 import com.obdero.fitnessapp.until
 import java.time.LocalDate
@@ -17,27 +16,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSensor
 
 /** C2: the ongoing card shows today's steps, and its "+ glass" logs a glass. */
 @RunWith(AppRunner::class)
 class OngoingCardAppTest {
-    private val sensors get() = app.getSystemService(SensorManager::class.java)
-    private val counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
-
-    @Before fun phoneWithAStepCounter() {
-        shadowOf(sensors).addSensor(counter)
-        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS)
-    }
-
-    /** Starts the step service the app asked Android to start when it came to the front. */
-    private fun startStepService() {
-        val intent = generateSequence { shadowOf(app).nextStartedService }
-            .first { it.component?.className == StepCounterService::class.java.name }
-        Robolectric.buildService(StepCounterService::class.java, intent).create().startCommand(0, 1)
-    }
+    @Before fun phone() { phoneWithAStepCounter() }
 
     @Test fun ongoingCardShowsTodaysStepsAndAddsAGlass() {
         val session = signedInWithProfile("Ada Lovelace <ada.ongoing@example.com>")

@@ -1,15 +1,16 @@
 package com.obdero.fitnessapp.steps
 
-import android.Manifest
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.SystemClock
 import com.obdero.fitnessapp.AppRunner
 import com.obdero.fitnessapp.app
 import com.obdero.fitnessapp.launch
+import com.obdero.fitnessapp.phoneWithAStepCounter
 import com.obdero.fitnessapp.notifications.OngoingNotification
 import com.obdero.fitnessapp.posted
 import com.obdero.fitnessapp.signedInWithProfile
+import com.obdero.fitnessapp.startStepService
 import com.obdero.fitnessapp.steps
 import com.obdero.fitnessapp.until
 import java.time.LocalDate
@@ -18,28 +19,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 
 /** C1: the phone's step counter, read once the app has started, feeds today's steps. */
 @RunWith(AppRunner::class)
 class StepCounterAppTest {
     private val sensors get() = app.getSystemService(SensorManager::class.java)
-    private val counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
+    private lateinit var counter: Sensor
 
-    @Before fun phoneWithAStepCounter() {
-        shadowOf(sensors).addSensor(counter)
-        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS)
-    }
-
-    /** Starts the step service the app asked Android to start when it came to the front. */
-    private fun startStepService() {
-        val intent = generateSequence { shadowOf(app).nextStartedService }
-            .first { it.component?.className == StepCounterService::class.java.name }
-        Robolectric.buildService(StepCounterService::class.java, intent).create().startCommand(0, 1)
-    }
+    @Before fun phone() { counter = phoneWithAStepCounter() }
 
     private fun count(value: Long) = shadowOf(sensors).sendSensorEventToListeners(
         SensorEventBuilder.newBuilder().setSensor(counter).setValues(floatArrayOf(value.toFloat()))
