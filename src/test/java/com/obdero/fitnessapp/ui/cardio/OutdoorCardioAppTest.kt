@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,7 +16,7 @@ import com.obdero.fitnessapp.AppRunner
 import com.obdero.fitnessapp.MainActivity
 import com.obdero.fitnessapp.app
 import com.obdero.fitnessapp.launch
-import com.obdero.fitnessapp.screenshot
+import com.obdero.fitnessapp.until
 import com.obdero.fitnessapp.service.CardioTrackingService
 import com.obdero.fitnessapp.signedInWithProfile
 import com.obdero.fitnessapp.waitForText
@@ -81,11 +82,11 @@ class OutdoorCardioAppTest {
             Intent(app, MainActivity::class.java).putExtra("navigate_to_outdoor_cardio", true)
                 .putExtra(MainActivity.EXTRA_END_SESSION, true),
         )
-        try { compose.waitForText("Save session") } catch (e: Throwable) { screenshot(activity.get(), java.io.File("target/cardio-ended.png")); throw e }
+        until("the end request taken") { compose.onAllNodesWithText("Save session").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Save session").performScrollTo().performClick()
         service.get().onStartCommand(sent(), 0, 2)
         // The summary opens once the session is saved with its route.
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Share session").fetchSemanticsNodes().isNotEmpty() }
+        until("the summary") { compose.onAllNodesWithContentDescription("Share session").fetchSemanticsNodes().isNotEmpty() }
         val dao = session.db.cardioDao()
         val run = runBlocking { dao.getAllCardioSessions() }.single()
         assertEquals(177.0, run.distanceMeters, 15.0)
