@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -39,7 +40,7 @@ class ExercisePickerAppTest {
         compose.onNode(hasText("Search exercises") and hasSetTextAction()).performTextInput("Zercher hold")
         compose.frames(5)
         compose.onNodeWithText("Create \"Zercher hold\"", substring = true).performClick()
-        compose.frames(60)
+        until("the new exercise's dialog") { compose.frames(1); compose.onAllNodesWithText("Save").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Save").performClick()
         until("the custom exercise stored") { compose.frames(1); customNames(session).isNotEmpty() }
         assertEquals(listOf("Zercher hold"), customNames(session))
