@@ -19,6 +19,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
+import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
@@ -109,12 +110,16 @@ suspend fun UserSession.steps(day: LocalDate, steps: Long) =
 
 fun noon(day: LocalDate): Long = day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
-/** Runs the main looper's work until [done], for work the app does on other threads too. */
-fun until(what: String, done: () -> Boolean) {
+/**
+ * Runs the main looper's work until [done], for work the app does on other threads too. With a
+ * [tick], the phone's clock moves on by it between checks, for work timed on the main thread.
+ */
+fun until(what: String, tick: Duration = Duration.ZERO, done: () -> Boolean) {
     repeat(300) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idleFor(tick)
     }
     error("never: $what")
 }

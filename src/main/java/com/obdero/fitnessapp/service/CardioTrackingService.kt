@@ -38,6 +38,7 @@ import kotlin.math.sqrt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -45,6 +46,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import org.osmdroid.util.GeoPoint
 
 /**
@@ -344,7 +346,8 @@ class CardioTrackingService : Service() {
         val raw = rawBuffer.toList().also { rawBuffer.clear() }
         val route = routeBuffer.toList().also { routeBuffer.clear() }
         val log = engine.drainWalkRunLog().map { WalkRunLogEntry.of(id, it) }
-        runCatching { dbMutex.withLock { cardioRepository.saveActiveProgress(raw, route, log, activeRow(id)) } }
+        // The buffers are taken, so the save finishes even when the session stops meanwhile.
+        runCatching { withContext(NonCancellable) { dbMutex.withLock { cardioRepository.saveActiveProgress(raw, route, log, activeRow(id)) } } }
             .onFailure { reportError("save progress", it) }
     }
 
