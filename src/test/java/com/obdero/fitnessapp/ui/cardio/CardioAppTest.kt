@@ -28,11 +28,11 @@ import com.obdero.fitnessapp.launch
 import com.obdero.fitnessapp.screenshot
 import com.obdero.fitnessapp.service.CardioTrackingService
 import com.obdero.fitnessapp.signedInWithProfile
+import com.obdero.fitnessapp.until
 import com.obdero.fitnessapp.waitForText
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,11 +64,6 @@ class CardioAppTest {
     private fun summaryShown() =
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Share session").fetchSemanticsNodes().isNotEmpty() }
 
-    private fun until(check: () -> Boolean) {
-        repeat(200) { if (!check()) { Thread.sleep(50); main.idle() } }
-        assertTrue(check())
-    }
-
     @Test fun anIndoorSessionCountsTheStepCounterPausesAndIsSaved() {
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS)
         val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
@@ -97,7 +92,7 @@ class CardioAppTest {
         compose.onNodeWithText("Save session").performScrollTo().performClick()
 
         var saved = runBlocking { session.db.cardioDao().getAllCardioSessions() }
-        until { saved = runBlocking { session.db.cardioDao().getAllCardioSessions() }; saved.isNotEmpty() }
+        until("the session saved") { saved = runBlocking { session.db.cardioDao().getAllCardioSessions() }; saved.isNotEmpty() }
         assertEquals(30, saved.single().steps)
         assertEquals("indoor", saved.single().type)
     }

@@ -41,11 +41,6 @@ class OutdoorCardioAppTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val main get() = shadowOf(Looper.getMainLooper())
 
-    private fun until(check: () -> Boolean) {
-        repeat(200) { if (!check()) { Thread.sleep(50); main.idle() } }
-        assertTrue(check())
-    }
-
     /** The intent the screen last sent to the tracking service. */
     private fun sent(): Intent = generateSequence { shadowOf(app).nextStartedService }
         .first { it.component?.className == CardioTrackingService::class.java.name }
@@ -64,7 +59,7 @@ class OutdoorCardioAppTest {
         compose.onNodeWithText("Start").performClick()
         val service: ServiceController<CardioTrackingService> =
             Robolectric.buildService(CardioTrackingService::class.java, sent()).create().startCommand(0, 1)
-        until { CardioTrackingService.isTracking }
+        until("tracking") { CardioTrackingService.isTracking }
 
         // A minute north at 3 m/s, one fix a second. The service's once-a-second tick waits for its
         // saves on the database's threads, so the clock moves on until the tick has shown the second.
@@ -101,10 +96,10 @@ class OutdoorCardioAppTest {
         compose.waitForText("Avg pace")
         compose.onNodeWithText("Start").performClick()
         service.get().onStartCommand(sent(), 0, 3)
-        until { CardioTrackingService.isTracking }
+        until("tracking again") { CardioTrackingService.isTracking }
         compose.onNodeWithText("End Session").performClick()
         service.get().onStartCommand(sent(), 0, 4)
-        until { !CardioTrackingService.isTracking }
+        until("tracking stopped") { !CardioTrackingService.isTracking }
         assertEquals(1, runBlocking { dao.getAllCardioSessions() }.size)
         assertEquals(null, runBlocking { session.cardioRepository.getUnfinishedSession() })
     }
