@@ -4,9 +4,12 @@
 // to give a display name too; the first sign-in with an email creates that account (a new uid,
 // isNewUser true). Passwords linked to an account are checked as Firebase would, failing with the
 // exceptions in FirebaseAuthException.kt. Accounts live until the process ends. Calls the app awaits
-// return real play-services Tasks, already complete.
+// return real play-services Tasks, already complete. Auth-state listeners are called on the main
+// thread, as Firebase calls them.
 package com.google.firebase.auth
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Patterns
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -16,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class FirebaseAuth private constructor() {
     private val users = HashMap<String, FirebaseUser>() // by email
     private val listeners = CopyOnWriteArrayList<AuthStateListener>()
+    private val main = Handler(Looper.getMainLooper())
 
     @Volatile
     var currentUser: FirebaseUser? = null
@@ -25,10 +29,10 @@ class FirebaseAuth private constructor() {
         fun onAuthStateChanged(auth: FirebaseAuth)
     }
 
-    /** Called at once, then on every sign-in and sign-out. */
+    /** Called on the main thread once added, then on every sign-in and sign-out. */
     fun addAuthStateListener(listener: AuthStateListener) {
         listeners += listener
-        listener.onAuthStateChanged(this)
+        main.post { listener.onAuthStateChanged(this) }
     }
 
     fun removeAuthStateListener(listener: AuthStateListener) {
@@ -82,7 +86,7 @@ class FirebaseAuth private constructor() {
         if (currentUser === user) signOut()
     }
 
-    private fun notifyListeners() = listeners.forEach { it.onAuthStateChanged(this) }
+    private fun notifyListeners() = listeners.forEach { main.post { it.onAuthStateChanged(this) } }
 
     private fun checkEmail(email: String, code: String) {
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
