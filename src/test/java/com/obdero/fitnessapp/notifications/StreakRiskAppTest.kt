@@ -11,6 +11,7 @@ import com.obdero.fitnessapp.posted
 import com.obdero.fitnessapp.runWorker
 import com.obdero.fitnessapp.signedInWithProfile
 import com.obdero.fitnessapp.streak.StreakEngine
+import com.obdero.fitnessapp.until
 import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalTime
@@ -34,7 +35,10 @@ class StreakRiskAppTest {
             session.db.dailyStepsDao().upsert(DailyStepsEntity(yesterday, 12_000, baseline = 0, lastRaw = 12_000, carriedSteps = 0, lastReadingAt = 0))
             session.dailyGoalChecker.recomputeStreak()
         }
-        val check = WorkManager.getInstance(app).getWorkInfosForUniqueWork(StreakRiskWorker.WORK_NAME).get().single()
+        // The app hears of the sign-in on the main thread, as from Firebase.
+        val work = WorkManager.getInstance(app)
+        until("the streak check scheduled") { work.getWorkInfosForUniqueWork(StreakRiskWorker.WORK_NAME).get().isNotEmpty() }
+        val check = work.getWorkInfosForUniqueWork(StreakRiskWorker.WORK_NAME).get().single()
         val firstRun = LocalTime.now().plus(Duration.ofMillis(check.initialDelayMillis))
         assertTrue(Duration.between(firstRun, LocalTime.of(20, 30)).abs() < Duration.ofMinutes(1))
 
