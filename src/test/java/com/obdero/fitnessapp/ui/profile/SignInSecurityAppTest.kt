@@ -88,7 +88,7 @@ class SignInSecurityAppTest {
         field("Current password").performTextReplacement("engine42")
         button("Change password").performClick()
         framesUntil("Password changed.")
-        compose.onNode(hasText("Current password") and hasSetTextAction()).assertDoesNotExist()
+        field("Current password").assertDoesNotExist()
         runBlocking { assertEquals(email, app.authRepository.signInWithEmail(email, "Lantern-88b").user.email) }
 
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Remove password"))
