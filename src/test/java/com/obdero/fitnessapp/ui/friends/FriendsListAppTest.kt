@@ -17,6 +17,7 @@ import com.obdero.fitnessapp.cloud.CloudStore
 import com.obdero.fitnessapp.data.UserProfile
 import com.obdero.fitnessapp.launch
 import com.obdero.fitnessapp.signedInWithProfile
+import com.obdero.fitnessapp.until
 import com.obdero.fitnessapp.waitForText
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -53,7 +54,7 @@ class FriendsListAppTest {
         compose.waitForText("You're now friends")
         compose.onNodeWithText("OK").performClick() // the privacy notice, once
         assertEquals(setOf(me.uid), runBlocking { pal.friends.friendIds() })
-        compose.waitUntil(10_000) { exists(totals) }
+        until("the stats published") { exists(totals) }
         assertTrue(exists(profile))
         // The snackbar over the page's bottom goes first, so the tap lands on the row.
         compose.waitUntil(10_000) { compose.onAllNodesWithText("You're now friends").fetchSemanticsNodes().isEmpty() }
@@ -63,7 +64,7 @@ class FriendsListAppTest {
         compose.onNodeWithText("Remove friend").performClick()
         compose.waitForText("Friend removed")
         assertEquals(emptySet<String>(), runBlocking { pal.friends.friendIds() })
-        compose.waitUntil(10_000) { !exists(profile) }
+        until("the profile taken down") { !exists(profile) }
         assertFalse(exists(totals))
     }
 }

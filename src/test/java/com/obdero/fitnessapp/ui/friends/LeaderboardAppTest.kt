@@ -15,6 +15,7 @@ import com.obdero.fitnessapp.data.UserProfile
 import com.obdero.fitnessapp.launch
 import com.obdero.fitnessapp.signedInWithProfile
 import com.obdero.fitnessapp.steps
+import com.obdero.fitnessapp.until
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -54,7 +55,7 @@ class LeaderboardAppTest {
 
         runBlocking { me.steps(today, 7000) }
         scrollTo("1. You")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        until("the toast") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("You passed Pal Pine! You're 1st today", ShadowToast.getTextOfLatestToast())
 
         scrollTo("All time")

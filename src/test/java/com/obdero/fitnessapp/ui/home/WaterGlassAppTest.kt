@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollToNode
 import com.obdero.fitnessapp.AppRunner
 import com.obdero.fitnessapp.launch
 import com.obdero.fitnessapp.signedInWithProfile
+import com.obdero.fitnessapp.until
 import com.obdero.fitnessapp.waitForText
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -36,6 +37,6 @@ class WaterGlassAppTest {
         compose.waitForText("Added 250 ml")
         assertEquals(250, waterToday())
         compose.onNodeWithText("Undo").performClick()
-        compose.waitUntil(10_000) { waterToday() == 0 }
+        until("the glass taken back") { waterToday() == 0 }
     }
 }

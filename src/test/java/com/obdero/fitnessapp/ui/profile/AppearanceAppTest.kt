@@ -15,6 +15,7 @@ import com.obdero.fitnessapp.data.HomeCard
 import com.obdero.fitnessapp.data.ThemeMode
 import com.obdero.fitnessapp.launch
 import com.obdero.fitnessapp.signedInWithProfile
+import com.obdero.fitnessapp.until
 import com.obdero.fitnessapp.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -44,10 +45,10 @@ class AppearanceAppTest {
         compose.onNodeWithText("Appearance").performClick()
         compose.waitForText("Dark")
         compose.onNodeWithText("Dark").performClick()
-        compose.waitUntil(10_000) { settings().themeMode == ThemeMode.DARK }
+        until("dark stored") { settings().themeMode == ThemeMode.DARK }
         val first = settings().homeLayout.order.first()
         scrollTo("Drag to reorder ${first.label}")
         compose.onNode(hasContentDescription("Drag to reorder ${first.label}")).performTouchInput { swipe(center, center.copy(y = center.y + 300f), 600) }
-        compose.waitUntil(10_000) { settings().homeLayout.order.first() != first }
+        until("the order stored") { settings().homeLayout.order.first() != first }
     }
 }

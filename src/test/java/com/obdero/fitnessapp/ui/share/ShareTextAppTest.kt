@@ -11,6 +11,7 @@ import com.obdero.fitnessapp.data.CardioSession
 import com.obdero.fitnessapp.launch
 import com.obdero.fitnessapp.noon
 import com.obdero.fitnessapp.signedInWithProfile
+import com.obdero.fitnessapp.until
 import com.obdero.fitnessapp.waitForText
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -43,7 +44,7 @@ class ShareTextAppTest {
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Share session").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Share session").performClick()
         var chooser: Intent? = null
-        compose.waitUntil(30_000) {
+        until("the share sheet") {
             chooser = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
             chooser != null
         }
