@@ -49,6 +49,9 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000) =
 fun signedInWithProfile(account: String, name: String = "Ada Lovelace"): UserSession = runBlocking {
     app.authRepository.signInWithGoogleIdToken(account)
     val session = app.session
+    // Its catalogs were filled on an earlier start: once it is restored, the goal checks never see them empty.
+    session.achievementRepository.prepopulateIfNeeded()
+    session.goalRepository.prepopulateIfNeeded()
     session.sync.markNothingToRestore()
     session.db.userProfileDao().upsert(UserProfile(fullName = name, username = "ada", heightCm = 170.0, weightKg = 60.0))
     session

@@ -41,8 +41,9 @@ class StepsTargetAppTest {
     @Test fun aTargetChangedFromTomorrowLeavesTodaysGoal() {
         val session = signedInWithProfile("Ada Lovelace <ada.target@example.com>")
         runBlocking {
-            session.goalRepository.prepopulateIfNeeded()
+            // Today's goals are on record too, as a restored account's start records them.
             session.dailyGoalChecker.ensureSnapshot(LocalDate.now().minusDays(1))
+            session.dailyGoalChecker.ensureSnapshot(LocalDate.now())
         }
         fun stepTarget() = runBlocking { session.db.dailyGoalDao().getGoal(GoalIds.STEPS)!!.targetValue }
         launch(FitNotifier.openApp(app).putExtra(MainActivity.EXTRA_DESTINATION, MainActivity.DESTINATION_DAILY_GOALS))
