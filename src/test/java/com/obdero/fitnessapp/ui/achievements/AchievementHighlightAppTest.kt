@@ -23,7 +23,6 @@ class AchievementHighlightAppTest {
     @Test fun aBadgesNotificationOpensTheListAtThatBadge() {
         val session = signedInWithProfile("Ada Lovelace <ada.highlight@example.com>")
         val far = runBlocking {
-            session.achievementRepository.prepopulateIfNeeded()
             session.achievementRepository.getAll().last()
         }
         launch(FitNotifier.openApp(app).putExtra(FitNotifier.EXTRA_DESTINATION, "achievements").putExtra(FitNotifier.EXTRA_ACHIEVEMENT_ID, far.id))

@@ -24,7 +24,6 @@ class AchievementsAppTest {
     @Test fun theUnlockedFilterShowsAnUnlockedBadgeAndATapOpensIt() {
         val session = signedInWithProfile("Ada Lovelace <ada.badges@example.com>")
         val (earned, locked) = runBlocking {
-            session.achievementRepository.prepopulateIfNeeded()
             val all = session.achievementRepository.getAll()
             session.achievementRepository.unlock(all[1].id)
             session.achievementRepository.markSeen(all[1].id) // celebrated already: no overlay

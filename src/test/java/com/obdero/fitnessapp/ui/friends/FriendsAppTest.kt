@@ -155,7 +155,6 @@ class FriendsAppTest {
         val me = me("inbox")
         val (pal, _) = pal("inbox")
         val badge = runBlocking {
-            me.achievementRepository.prepopulateIfNeeded()
             me.db.friendResultDao().insert(lastWeekResult(pal))
             me.achievementRepository.getAll().first().also { me.achievementRepository.unlock(it.id) }
         }
