@@ -3,7 +3,9 @@ package com.obdero.fitnessapp.cloud
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreSettings
 import com.google.firebase.firestore.PersistentCacheSettings
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
 
 /**
  * Firestore wiring: provides the instance with its local store switched to
@@ -15,9 +17,11 @@ import kotlinx.coroutines.tasks.await
 object CloudStore {
 
     @Volatile private var instance: FirebaseFirestore? = null
+    private var clearing = false
 
     val firestore: FirebaseFirestore
         get() = instance ?: synchronized(this) {
+            while (clearing) (this as Object).wait()
             instance ?: FirebaseFirestore.getInstance().also { db ->
                 db.firestoreSettings = FirebaseFirestoreSettings.Builder()
                     .setLocalCacheSettings(PersistentCacheSettings.newBuilder().build())
@@ -35,11 +39,22 @@ object CloudStore {
         val db = synchronized(this) {
             val current = instance
             instance = null
+            clearing = true
             current
         } ?: FirebaseFirestore.getInstance()
-        db.terminate().await()
-        // Firestore only allows clearPersistence on a terminated instance, so this must follow
-        // terminate.
-        db.clearPersistence().await()
+        // Awaited off the main thread, which a reader may be holding while it waits in the getter.
+        withContext(Dispatchers.IO) {
+            try {
+                db.terminate().await()
+                // Firestore only allows clearPersistence on a terminated instance, so this must
+                // follow terminate.
+                db.clearPersistence().await()
+            } finally {
+                synchronized(this@CloudStore) {
+                    clearing = false
+                    (this@CloudStore as Object).notifyAll()
+                }
+            }
+        }
     }
 }
