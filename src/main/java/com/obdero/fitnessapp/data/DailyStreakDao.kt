@@ -12,10 +12,10 @@ interface DailyStreakDao {
      * Single-row table: id 0 matches DailyStreak's default key; emits null before the first
      * upsert.
      */
-    @Query("SELECT * FROM daily_streaks WHERE id = 0")
+    @Query("SELECT * FROM daily_streak WHERE id = 0")
     fun observe(): Flow<DailyStreak?>
 
-    @Query("SELECT * FROM daily_streaks WHERE id = 0")
+    @Query("SELECT * FROM daily_streak WHERE id = 0")
     suspend fun get(): DailyStreak?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
