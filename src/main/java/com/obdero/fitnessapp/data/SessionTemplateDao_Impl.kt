@@ -20,9 +20,9 @@ public class SessionTemplateDao_Impl(
     this.__db = __db
     this.__insertAdapterOfSessionTemplate = object : EntityInsertAdapter<SessionTemplate>() {
       // An id of 0 is bound as NULL, so SQLite picks the row id. Any other id is inserted as
-      // given. If that clashes with an existing row, OR ABORT cancels the statement and the insert
-      // throws.
-      protected override fun createQuery(): String = "INSERT OR ABORT INTO `session_templates` (`id`,`name`,`type`,`notes`,`durationSec`,`distanceMeters`,`steps`,`exercises`,`createdAt`,`lastUsedAt`,`syncId`,`updatedAt`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)"
+      // given. If that clashes with an existing row, OR REPLACE removes that row and inserts this
+      // one in its place.
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `session_templates` (`id`,`name`,`type`,`notes`,`durationSec`,`distanceMeters`,`steps`,`exercises`,`createdAt`,`lastUsedAt`,`syncId`,`updatedAt`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: SessionTemplate) {
         // Bind indexes 1 to 12 follow the column order in createQuery. Reordering either one alone
