@@ -55,10 +55,12 @@ interface WorkoutDao {
     @Query("SELECT * FROM exercise_sets WHERE sessionId = :sessionId ORDER BY position ASC")
     fun observeSetsForSession(sessionId: Long): Flow<List<ExerciseSet>>
 
-    /** Most recent set logged for an exercise, by id. */
+    /** Most recent set logged for an exercise, by session date, then by id. */
     @Query(
-        "SELECT * FROM exercise_sets WHERE exerciseId = :exerciseId " +
-            "ORDER BY id DESC LIMIT 1",
+        "SELECT exercise_sets.* FROM exercise_sets " +
+            "INNER JOIN workout_sessions ON exercise_sets.sessionId = workout_sessions.id " +
+            "WHERE exercise_sets.exerciseId = :exerciseId " +
+            "ORDER BY workout_sessions.date DESC, exercise_sets.id DESC LIMIT 1",
     )
     suspend fun latestSetFor(exerciseId: String): ExerciseSet?
 

@@ -372,11 +372,11 @@ public class WorkoutDao_Impl(
     }
 
     /**
-     * "Latest" means the highest id, not a date. Returns null when no set has this exerciseId, and
-     * rows with a null exerciseId never match.
+     * "Latest" means from the session with the latest date, then the highest id. Returns null when
+     * no set has this exerciseId, and rows with a null exerciseId never match.
      */
     public override suspend fun latestSetFor(exerciseId: String): ExerciseSet? {
-        val _sql: String = "SELECT * FROM exercise_sets WHERE exerciseId = ? ORDER BY id DESC LIMIT 1"
+        val _sql: String = "SELECT exercise_sets.* FROM exercise_sets INNER JOIN workout_sessions ON exercise_sets.sessionId = workout_sessions.id WHERE exercise_sets.exerciseId = ? ORDER BY workout_sessions.date DESC, exercise_sets.id DESC LIMIT 1"
         return performSuspending(__db, true, false) { _connection ->
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
             try {

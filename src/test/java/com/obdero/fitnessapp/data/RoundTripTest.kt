@@ -41,6 +41,12 @@ class RoundTripTest {
         assertEquals("push", saved.session.notes)
         assertEquals(listOf(1, 2), saved.sets.map { it.setNumber })
         assertEquals(60.0, dao.getMaxWeightExcludingSession(null, "Bench", id + 1)!!, 0.0)
+
+        // Editing the older workout gives its sets new ids; the latest set still comes from the newer one.
+        val newer = dao.insertSession(WorkoutSession(date = 2_000L))
+        dao.insertSets(listOf(ExerciseSet(sessionId = newer, exerciseName = "Bench", weight = 70.0, reps = 5, setNumber = 1, exerciseId = "bench")))
+        dao.replaceWorkout(saved.session, listOf(ExerciseSet(sessionId = id, exerciseName = "Bench", weight = 50.0, reps = 5, setNumber = 1, exerciseId = "bench")))
+        assertEquals(70.0, dao.latestSetFor("bench")!!.weight!!, 0.0)
     }
 
     @Test fun cardioSessionWithRoutePoints() = runBlocking {
