@@ -218,7 +218,9 @@ internal class SvgDoc(
                             )
                         }
                     }
-                    "stop" -> curStops += ((a["offset"]?.toFloatOrNull() ?: 0f) to
+                    "stop" -> curStops += ((a["offset"]?.trim()?.let { o ->
+                        if (o.endsWith("%")) o.dropLast(1).toFloatOrNull()?.div(100f) else o.toFloatOrNull()
+                    } ?: 0f) to
                         (parseColor(a["stop-color"] ?: "#000") ?: 0xFF000000))
                     "filter" -> currentFilterId = a["id"]
                     "feGaussianBlur" -> currentFilterId?.let { id ->
@@ -286,8 +288,11 @@ internal class SvgDoc(
                 .findAll(d).map { it.value }.toList()
             var i = 0
             var cmd = 'M'
+            var rel = false
             var x = 0f
             var y = 0f
+            var sx = 0f
+            var sy = 0f
             // A command short of numbers makes this throw IndexOutOfBoundsException, which aborts
             // the whole parse.
             fun num() = tokens[i++].toFloat()
@@ -295,17 +300,21 @@ internal class SvgDoc(
                 // Single-digit numbers are one character too, so the isLetter check keeps them
                 // from being taken as commands.
                 if (tokens[i].length == 1 && tokens[i][0].isLetter()) {
-                    cmd = tokens[i++][0].uppercaseChar()
-                    if (cmd == 'Z') { cmds += Cmd.Close; continue }
+                    val c = tokens[i++][0]
+                    cmd = c.uppercaseChar()
+                    rel = c.isLowerCase()
+                    if (cmd == 'Z') { cmds += Cmd.Close; x = sx; y = sy; continue }
                 }
+                val ox = if (rel) x else 0f
+                val oy = if (rel) y else 0f
                 when (cmd) {
-                    'M' -> { x = num(); y = num(); cmds += Cmd.Move(x, y); cmd = 'L' }
-                    'L' -> { x = num(); y = num(); cmds += Cmd.Line(x, y) }
-                    'H' -> { x = num(); cmds += Cmd.Line(x, y) }
-                    'V' -> { y = num(); cmds += Cmd.Line(x, y) }
+                    'M' -> { x = ox + num(); y = oy + num(); sx = x; sy = y; cmds += Cmd.Move(x, y); cmd = 'L' }
+                    'L' -> { x = ox + num(); y = oy + num(); cmds += Cmd.Line(x, y) }
+                    'H' -> { x = ox + num(); cmds += Cmd.Line(x, y) }
+                    'V' -> { y = oy + num(); cmds += Cmd.Line(x, y) }
                     'C' -> {
-                        val x1 = num(); val y1 = num(); val x2 = num(); val y2 = num()
-                        val ex = num(); val ey = num()
+                        val x1 = ox + num(); val y1 = oy + num(); val x2 = ox + num(); val y2 = oy + num()
+                        val ex = ox + num(); val ey = oy + num()
                         cmds += Cmd.Cubic(x1, y1, x2, y2, ex, ey); x = ex; y = ey
                     }
                     else -> i++
