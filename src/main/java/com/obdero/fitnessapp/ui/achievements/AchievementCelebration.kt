@@ -13,8 +13,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -42,7 +41,6 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.semantics.Role
@@ -272,8 +270,8 @@ fun AchievementBanner(
             ring.animateTo(0f, tween(durationMillis = BANNER_MS, easing = LinearEasing))
             onDismiss(a)
         }
-        // A long press dismisses, and a tap opens the celebration. The gesture handler is keyed on
-        // the id so it never acts on an earlier achievement.
+        // A long press dismisses, and a tap opens the celebration. Both are handled by one
+        // modifier, and each acts on the achievement currently shown.
         Column(
             modifier = Modifier
                 .statusBarsPadding()
@@ -282,10 +280,10 @@ fun AchievementBanner(
                 .clip(FitShapes.large)
                 .background(fitSurface)
                 .border(1.dp, fitBorder, FitShapes.large)
-                .pointerInput(a.id) { detectTapGestures(onLongPress = { onDismiss(a) }) }
-                .clickable(
+                .combinedClickable(
                     role = Role.Button,
                     onClickLabel = "Open celebration",
+                    onLongClick = { onDismiss(a) },
                     onClick = { onOpen(a) },
                 )
                 .semantics { contentDescription = "Achievement unlocked: ${a.title}" },
