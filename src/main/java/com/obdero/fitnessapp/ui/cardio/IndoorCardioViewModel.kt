@@ -460,14 +460,15 @@ class IndoorCardioViewModel(
         // Cadence plausibility: a single event claiming far more steps than could physically be
         // walked in the elapsed time is capped; the excess is carried to later events.
         val durationSec = lastTs?.let { (event.timestamp - it) / 1_000_000_000.0 }
-        val stepsSinceLast = pendingCarrySteps + rawDelta
+        // rawDelta is measured against credited steps, so it already includes any held-back carry.
+        val stepsSinceLast = rawDelta
         val credited: Int
         // With no previous timestamp (first event of a segment) or a non-positive stride, there is
         // no interval to check, so everything pending is credited at once.
         if (durationSec != null && stride > 0.0) {
             // Caps one event at durationSec / (0.18 × stride) steps. With a 0.75 m stride that is
-            // one step per 0.135 s, so a 2 s gap allows at most 14 steps. Any excess goes into
-            // pendingCarrySteps and is added to the next event's delta.
+            // one step per 0.135 s, so a 2 s gap allows at most 14 steps. Any excess is recorded in
+            // pendingCarrySteps and stays in the next event's delta.
             val maxSteps = (durationSec / (0.18 * stride)).toInt().coerceAtLeast(0)
             if (stepsSinceLast > maxSteps) {
                 pendingCarrySteps = stepsSinceLast - maxSteps

@@ -83,17 +83,20 @@ class CardioAppTest {
         )
         walk(1000f, 0)
         walk(1030f, 20)
+        // 100 steps in 2 s are more than a walker takes: the excess waits for the next reading and counts once.
+        walk(1130f, 22)
+        walk(1140f, 50)
         main.idleFor(Duration.ofSeconds(40))
         compose.onNodeWithContentDescription("Pause").performClick()
         compose.waitForText("Paused")
-        walk(1100f, 60)
+        walk(1200f, 60)
         compose.onNodeWithText("End Session").performClick()
         compose.waitForText("Save session")
         compose.onNodeWithText("Save session").performScrollTo().performClick()
 
         var saved = runBlocking { session.db.cardioDao().getAllCardioSessions() }
         until("the session saved") { saved = runBlocking { session.db.cardioDao().getAllCardioSessions() }; saved.isNotEmpty() }
-        assertEquals(30, saved.single().steps)
+        assertEquals(140, saved.single().steps)
         assertEquals("indoor", saved.single().type)
     }
 }
