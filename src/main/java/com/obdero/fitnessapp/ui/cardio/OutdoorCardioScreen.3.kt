@@ -284,7 +284,8 @@ fun OutdoorCardioScreen(
                 requestedBackgroundLocationBefore = true
                 backgroundLocationPermissionLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             }
-        } else if (shouldStartActivityRecognition) {
+        }
+        if (shouldStartActivityRecognition) {
             if (hasActivityPermission) {
                 viewModel.startActivityRecognitionIfConnected()
             } else if (requestedActivityBefore) {
@@ -320,7 +321,7 @@ fun OutdoorCardioScreen(
                 tint = palette.accent,
             ),
             SessionStat(
-                value = Units.pace(snapshot.currentSpeedMps, units, snapshot.currentSpeedMps),
+                value = Units.pace(snapshot.currentSpeedMps?.takeIf { it > 0 }?.let { 1000.0 / it }, units, snapshot.currentSpeedMps),
                 label = "Current pace",
                 icon = Icons.Outlined.Speed,
                 tint = palette.info,
