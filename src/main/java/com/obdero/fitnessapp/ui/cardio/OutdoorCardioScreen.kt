@@ -456,6 +456,7 @@ fun OutdoorCardioScreen(
                             SecondaryButton("End session", { viewModel.endInterruptedSession() }, Modifier.fillMaxWidth())
                         }
                         else -> PrimaryButton("Start", {
+                            pendingResumeStart = false
                             // A start without a GPS lock goes ahead with a warning.
                             if (hasLocationPermission.value && gpsFix?.ready != true) {
                                 scope.launch { snackbar.showSnackbar("Need GPS lock for accurate tracking") }
