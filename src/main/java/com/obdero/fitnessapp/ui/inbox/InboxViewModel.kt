@@ -7,8 +7,10 @@ import com.obdero.fitnessapp.data.AchievementRepository
 import com.obdero.fitnessapp.data.GoalRepository
 import com.obdero.fitnessapp.data.SettingsRepository
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
@@ -26,11 +28,14 @@ class InboxViewModel(
     friendEvents: Flow<List<InboxEvent>> = flowOf(emptyList()),
 ) : ViewModel() {
 
+    private val seenCaptured = MutableStateFlow(false)
+
     /**
      * null means not loaded yet, which is distinct from an empty feed. Upstream stays collected
      * for 5 seconds after the last subscriber leaves.
      */
     val events: StateFlow<List<InboxEvent>?> = InboxFeed.events(achievementRepository, goalRepository, friendEvents)
+        .combine(seenCaptured) { list, captured -> if (captured) list else null }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /**
@@ -50,6 +55,7 @@ class InboxViewModel(
             // Read before the write below, so this holds the previous seen-up-to time. Swapping
             // the two steps would make every current event look already seen.
             lastSeenAtOnOpen = settingsRepository.current().inboxLastSeenAt
+            seenCaptured.value = true
             val latest = InboxFeed.latestEventTime(
                 achievementRepository,
                 goalRepository,
