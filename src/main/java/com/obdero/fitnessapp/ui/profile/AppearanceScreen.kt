@@ -31,6 +31,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -367,7 +368,7 @@ private fun HomeCardList(layout: HomeLayout, onChange: (HomeLayout) -> Unit) {
     // This spacing has to stay equal to gap, or the swap threshold drifts away from the real row
     // positions.
     Column(verticalArrangement = Arrangement.spacedBy(gap)) {
-        order.forEachIndexed { index, card ->
+        order.forEachIndexed { index, card -> key(card) {
             val isDragging = dragging == card
             // A card counts as visible unless it is in the hidden set. Hidden cards stay in the
             // list so they can be reordered and switched back on.
@@ -494,7 +495,7 @@ private fun HomeCardList(layout: HomeLayout, onChange: (HomeLayout) -> Unit) {
                     )
                 }
             }
-        }
+        } }
     }
 }
 
