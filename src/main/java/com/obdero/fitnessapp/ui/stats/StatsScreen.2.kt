@@ -144,7 +144,7 @@ private fun Headline(state: StatsUiState, units: UnitSystem) {
         StatsPeriod.YEAR -> "this year"
     }
     val line = when {
-        abs(state.kindDelta) < 0.5 -> "$subject hit a new high $verb."
+        abs(state.kindDelta) < 0.5 -> "$subject held steady $verb."
         // The magnitude is passed through abs, so the formatted amount never carries a sign. The
         // verb "rose" or "dipped" says which way it moved.
         state.kindDelta >= 0 -> "$subject rose ${formatMetricValue(state.kind, abs(state.kindDelta), units, withUnit = true)} $verb."
