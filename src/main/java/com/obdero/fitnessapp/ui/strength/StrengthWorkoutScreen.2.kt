@@ -228,8 +228,8 @@ internal fun StrengthWorkoutScreen(onClose: () -> Unit, viewModel: StrengthWorko
                 creating = null
                 pickedBeforeCreate = null
                 if (mode == PickMode.Replace) {
-                    // With no card being swapped, Replace does nothing; the swap passes true.
-                    swapping?.let { viewModel.swap(it.id, ex, true) }
+                    // With no card being swapped, Replace does nothing; the swap follows swapTo's tracking rules.
+                    swapping?.let { swapTo(it, ex) }
                     swapping = null
                 } else {
                     // Keep the exercises picked so far and add the new one.
@@ -267,11 +267,11 @@ internal fun StrengthWorkoutScreen(onClose: () -> Unit, viewModel: StrengthWorko
     // Date and time are separate pickers.
     if (pickDate) DatePickerSheet(initialMillis = viewModel.startedAtMillis, onPick = viewModel::setStartedDate, onDismiss = { pickDate = false })
     if (pickTime) TimePickerSheet(initialMillis = viewModel.startedAtMillis, onPick = viewModel::setStartedTime, onDismiss = { pickTime = false })
-    // The swap list takes the first 100 catalog entries, then keeps those in the current
-    // exercise's category, minus the exercise itself.
+    // The swap list keeps the catalog entries in the current exercise's category, minus the
+    // exercise itself.
     swapping?.let { current ->
         val others = remember(catalog, current) {
-            catalog.take(100)
+            catalog
                 .asSequence()
                 .filter { it.id != current.exercise.id }
                 .filter { exercisePicker.categoryOf(it) == exercisePicker.categoryOf(current.exercise) }
