@@ -153,7 +153,7 @@ object FitSchemes {
             textMuted = readable(scheme.outline),
             chartMuted = ensureContrast(scheme.outline, listOf(scheme.surfaceContainer), MIN_GRAPHIC_CONTRAST, dark),
             accent = readable(scheme.primary),
-            onAccent = ensureContrast(scheme.onPrimary, listOf(scheme.primary), MIN_TEXT_CONTRAST, !dark),
+            onAccent = ensureContrast(scheme.onPrimary, listOf(readable(scheme.primary)), MIN_TEXT_CONTRAST, !dark),
             accentContainer = scheme.primaryContainer,
             success = readable(base.success),
             successContainer = scheme.secondaryContainer,
