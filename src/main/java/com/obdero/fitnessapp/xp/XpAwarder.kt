@@ -102,21 +102,24 @@ class XpAwarder(
             //    credited but no longer complete gets an offsetting negative award.
             val completedIds = goalDao.completedOtherFixedGoals(todayStart)
                 .map { it.syncId }.toSet()
-            for (id in completedIds) {
-                award(XpType.OTHER_GOAL, "$id|$dateStr", 20)
-            }
-            // Only today's positive credits count, so revocation entries (negative, with a
-            // ":revoked" suffix after the date) are never revoked again.
+            // Today's entries for each goal, including suffixed ones after the date, are summed
+            // so a goal can be credited and revoked again as its state changes.
             val logged = xpDao.ofType("OTHER_GOAL").filter {
-                it.sourceId.endsWith("|$dateStr") && it.amount > 0
+                it.sourceId.substringAfter('|').substringBefore(':') == dateStr
             }
-            for (event in logged) {
+            for (id in completedIds + logged.map { it.sourceId.substringBefore('|') }) {
                 // Recovers the syncId from the "<syncId>|<date>" source.
-                val id = event.sourceId.substringBefore('|')
-                if (id !in completedIds) {
-                    // The revocation source is derived from the credited event's source, tying
-                    // each offset to the one credit it cancels.
-                    award(XpType.OTHER_GOAL, "${event.sourceId}:revoked", -event.amount)
+                val events = logged.filter { it.sourceId.substringBefore('|') == id }
+                val net = events.sumOf { it.amount }
+                val source = when (events.size) {
+                    0 -> "$id|$dateStr"
+                    1 -> "$id|$dateStr:revoked"
+                    else -> "$id|$dateStr:${events.size}"
+                }
+                if (id in completedIds && net <= 0) {
+                    award(XpType.OTHER_GOAL, source, 20)
+                } else if (id !in completedIds && net > 0) {
+                    award(XpType.OTHER_GOAL, source, -net)
                 }
             }
 

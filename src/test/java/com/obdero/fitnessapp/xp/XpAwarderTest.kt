@@ -76,5 +76,11 @@ class XpAwarderTest {
         e.xpAwarder.syncToday()
         // Both goals the workout met and its session XP are taken back; the badge and the streak days stay.
         assertEquals(50 + AchievementRarity.xp(1) + 10 + 70, e.db.xpDao().total())
+
+        // Met again the same day, the goals are credited again.
+        e.repository.createSession(System.currentTimeMillis(), null,
+            listOf(ExerciseSet(sessionId = 0, exerciseName = "Squat", weight = 60.0, reps = 5, setNumber = 1)), durationSec = 1_500)
+        e.xpAwarder.syncToday()
+        assertEquals(2 * 20, e.db.xpDao().sumOn("OTHER_GOAL", today))
     }
 }
