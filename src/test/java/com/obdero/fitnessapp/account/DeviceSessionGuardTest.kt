@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** B2: one phone per account. */
+/** One phone per account. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class) // the guard alone, without the app's start
 class DeviceSessionGuardTest {

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: achievements unlock when their condition is met after a session or a streak change, and only then. */
+/** Achievements unlock when their condition is met after a session or a streak change, and only then. */
 @RunWith(RobolectricTestRunner::class)
 class AchievementEvaluatorTest {
     @After fun tearDown() {

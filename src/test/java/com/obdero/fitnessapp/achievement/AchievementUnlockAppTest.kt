@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J1: saved workouts unlock "First Workout Logged", and the eighth brings the "so close" nudge toward ten. */
+/** Saved workouts unlock "First Workout Logged", and the eighth brings the "so close" nudge toward ten. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AchievementUnlockAppTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** D1: the per-account database opens through AppDatabase's own opener and Room validates it. */
+/** The per-account database opens through AppDatabase's own opener and Room validates it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class) // the database alone, without the app's start
 class AppDatabaseTest {

@@ -110,7 +110,7 @@ class RoundTripTest {
         assertEquals(listOf(used.id to true), repo.catalog().all.filter { it.isCustom }.map { it.id to it.archived })
     }
 
-    /** D2: the one-off backfill gives every logged set an exercise id, once. */
+    /** The one-off backfill gives every logged set an exercise id, once. */
     @Test fun exerciseBackfillGivesEverySetAnId() = runBlocking {
         val session = db.workoutDao().insertSession(WorkoutSession(date = 1L))
         db.workoutDao().insertSets(listOf("Barbell bench press", "Sled push").map {

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** D8: the automatic goal check and the streak recompute on a per-account database. */
+/** The automatic goal check and the streak recompute on a per-account database. */
 @RunWith(RobolectricTestRunner::class)
 class DailyGoalCheckerTest {
     private val set = ExerciseSet(sessionId = 0, exerciseName = "Squat", weight = 60.0, reps = 5, setNumber = 1)
@@ -50,7 +50,7 @@ class DailyGoalCheckerTest {
         assertEquals(null, e.db.dailyStreakDao().get())
     }
 
-    /** K1: past days are judged once (a met step goal completes a day, a missed one spends a saver), today counts live. */
+    /** Past days are judged once (a met step goal completes a day, a missed one spends a saver), today counts live. */
     @Test fun recomputeJudgesPastDaysAndCountsToday() = runBlocking {
         val e = accountSession("streak")
         val today = LocalDate.now()

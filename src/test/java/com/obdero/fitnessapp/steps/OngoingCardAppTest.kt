@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** C2: the ongoing card shows today's steps, and its "+ glass" logs a glass. */
+/** The ongoing card shows today's steps, and its "+ glass" logs a glass. */
 @RunWith(AppRunner::class)
 class OngoingCardAppTest {
     @Before fun phone() { phoneWithAStepCounter() }

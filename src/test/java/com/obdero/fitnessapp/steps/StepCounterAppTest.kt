@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 
-/** C1: the phone's step counter, read once the app has started, feeds today's steps. */
+/** The phone's step counter, read once the app has started, feeds today's steps. */
 @RunWith(AppRunner::class)
 class StepCounterAppTest {
     private val sensors get() = app.getSystemService(SensorManager::class.java)

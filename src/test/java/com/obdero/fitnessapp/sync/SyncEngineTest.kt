@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** B1/B3: SyncEngine on a real per-account database against the Firestore stand-in. */
+/** SyncEngine on a real per-account database against the Firestore stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class) // the engine alone, without the app's start
 class SyncEngineTest {

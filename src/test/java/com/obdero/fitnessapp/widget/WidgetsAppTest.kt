@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** C7: the steps and daily widgets draw today's steps and water, and the daily widget's "+ glass" logs a glass. */
+/** The steps and daily widgets draw today's steps and water, and the daily widget's "+ glass" logs a glass. */
 @RunWith(AppRunner::class)
 class WidgetsAppTest {
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J4: today's XP by the rules, streak-day XP, and the one-time backfill. */
+/** Today's XP by the rules, streak-day XP, and the one-time backfill. */
 @RunWith(RobolectricTestRunner::class)
 class XpAwarderTest {
     private val today = LocalDate.now()

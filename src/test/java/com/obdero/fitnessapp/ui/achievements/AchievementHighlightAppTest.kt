@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J3's highlight: a badge's notification opens the achievements list scrolled to that badge. */
+/** A badge's notification opens the achievements list scrolled to that badge. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AchievementHighlightAppTest {

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J3: the achievements list (opened from a notification) filtered to unlocked, then a badge's detail. */
+/** The achievements list (opened from a notification) filtered to unlocked, then a badge's detail. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AchievementsAppTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J2: an unlock while the app is open shows its banner; the banner opens the celebration, which leads to its detail, and the unlock counts as seen. */
+/** An unlock while the app is open shows its banner; the banner opens the celebration, which leads to its detail, and the unlock counts as seen. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class CelebrationAppTest {

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** D7: a checklist goal is refused without a name, added with one, and ticked for today. */
+/** A checklist goal is refused without a name, added with one, and ticked for today. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class CustomGoalsAppTest {

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** D5: the daily goals screen shows a past day picked in the calendar. */
+/** The daily goals screen shows a past day picked in the calendar. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DailyGoalsAppTest {

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** D6: with yesterday's goals on record, a new step target waits for tomorrow, and Undo cancels it. */
+/** With yesterday's goals on record, a new step target waits for tomorrow, and Undo cancels it. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StepsTargetAppTest {

@@ -51,7 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** H1, H4, H9-H11: the friends page, its banner and the inbox, two accounts against the one Firestore stand-in. */
+/** The friends page, its banner and the inbox, two accounts against the one Firestore stand-in. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class FriendsAppTest {
@@ -116,7 +116,7 @@ class FriendsAppTest {
         compose.waitForText("now friends")
         assertEquals(setOf(me.uid), runBlocking { pal.friends.friendIds() })
     }
-    /** H9: a request posts a notification, whose tap opens the friends page. */
+    /** A request posts a notification, whose tap opens the friends page. */
     @Test fun requestPostsANotificationThatOpensFriends() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val me = me("notify")
@@ -138,7 +138,7 @@ class FriendsAppTest {
         createdAt = System.currentTimeMillis() - 60_000,
     )
 
-    /** H10: a finished week shows its banner, which opens the friends page and is then seen. */
+    /** A finished week shows its banner, which opens the friends page and is then seen. */
     @Test fun finishedWeekShowsItsResultsBanner() {
         val me = me("banner")
         val (pal, _) = pal("banner")
@@ -150,7 +150,7 @@ class FriendsAppTest {
         until("the change stored") { runBlocking { me.db.friendResultDao().observeUnseen().first() }.isEmpty() }
     }
 
-    /** H11: the inbox lists a badge and a friend result as unread; opening it saves the time seen. */
+    /** The inbox lists a badge and a friend result as unread; opening it saves the time seen. */
     @Test fun inboxListsABadgeAndAFriendResultAndOpeningClearsTheDot() {
         val me = me("inbox")
         val (pal, _) = pal("inbox")

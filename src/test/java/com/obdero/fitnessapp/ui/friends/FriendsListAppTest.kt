@@ -29,7 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** H2, H3 and H8: a request accepted on the friends page publishes; the friend removed, it is taken down. */
+/** A request accepted on the friends page publishes; the friend removed, it is taken down. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class FriendsListAppTest {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** H5 by period, and H6: passing the friend ahead shows a toast. */
+/** The leaderboard by period; passing the friend ahead shows a toast. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LeaderboardAppTest {

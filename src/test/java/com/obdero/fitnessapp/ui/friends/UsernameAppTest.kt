@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** H7: a taken username is refused, a free one claimed and shown on the friends page. */
+/** A taken username is refused, a free one claimed and shown on the friends page. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class UsernameAppTest {

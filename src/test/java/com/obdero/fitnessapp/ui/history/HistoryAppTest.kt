@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** G1: the history feed by month, its type filter, and a tap that opens the session. */
+/** The history feed by month, its type filter, and a tap that opens the session. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HistoryAppTest {

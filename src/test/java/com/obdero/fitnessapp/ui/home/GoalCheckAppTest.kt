@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** D8: meeting the step goal records today's completion and extends the streak. */
+/** Meeting the step goal records today's completion and extends the streak. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class GoalCheckAppTest {

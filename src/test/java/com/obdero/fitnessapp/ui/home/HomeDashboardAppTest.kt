@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** D1: the home dashboard shows today's stored steps, water and goals. */
+/** The home dashboard shows today's stored steps, water and goals. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HomeDashboardAppTest {

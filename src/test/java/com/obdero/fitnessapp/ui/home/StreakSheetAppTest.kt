@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** D4: the streak pill opens the sheet with the last days judged. */
+/** The streak pill opens the sheet with the last days judged. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StreakSheetAppTest {

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** D2: a glass raises today's water and Undo takes it back. */
+/** A glass raises today's water and Undo takes it back. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class WaterGlassAppTest {

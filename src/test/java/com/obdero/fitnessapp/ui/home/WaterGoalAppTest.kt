@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** D3: a water goal and glass size set by hand are kept; a changed suggestion is kept once, then taken. */
+/** A water goal and glass size set by hand are kept; a changed suggestion is kept once, then taken. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class WaterGoalAppTest {

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J4: after the backfill credits past activity, its intro shows once. */
+/** After the backfill credits past activity, its intro shows once. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class BackfillIntroAppTest {

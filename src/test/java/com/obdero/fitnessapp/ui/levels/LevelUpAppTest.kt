@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J5: a level crossed while the app is open is celebrated in the app, once. */
+/** A level crossed while the app is open is celebrated in the app, once. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LevelUpAppTest {

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J7: from the level-up celebration to the locker; an owned frame and a title are kept, a locked frame refused. */
+/** From the level-up celebration to the locker; an owned frame and a title are kept, a locked frame refused. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LockerAppTest {

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** E1: a saved template is used from the log screen, another deleted. */
+/** A saved template is used from the log screen, another deleted. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LogTemplatesAppTest {

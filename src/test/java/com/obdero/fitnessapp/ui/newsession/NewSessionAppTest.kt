@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** E6: a past outdoor session is entered by hand; an empty duration is refused. */
+/** A past outdoor session is entered by hand; an empty duration is refused. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class NewSessionAppTest {

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** I4: dark mode and a home card dragged down, chosen on the appearance screen, are kept. */
+/** Dark mode and a home card dragged down, chosen on the appearance screen, are kept. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppearanceAppTest {

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** B5: "Delete my data" removes the cloud copy and this phone's data, then the sign-in. */
+/** "Delete my data" removes the cloud copy and this phone's data, then the sign-in. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DeleteMyDataAppTest {

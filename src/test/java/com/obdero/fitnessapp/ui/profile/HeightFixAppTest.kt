@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** I6: a height stored as 5.9 cm (feet typed as centimetres) gets the fix offer on home. */
+/** A height stored as 5.9 cm (feet typed as centimetres) gets the fix offer on home. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HeightFixAppTest {

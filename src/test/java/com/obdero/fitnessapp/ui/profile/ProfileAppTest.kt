@@ -41,7 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** I7, A7: the profile's overview (sessions, level) and its "show tips again", from the app's start. */
+/** The profile's overview (sessions, level) and its "show tips again", from the app's start. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ProfileAppTest {

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** I2 with C5's switch: edited details are kept, and the workout reminder switch schedules the reminder. */
+/** Edited details are kept, and the workout reminder switch schedules the reminder. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ProfileDetailsAppTest {

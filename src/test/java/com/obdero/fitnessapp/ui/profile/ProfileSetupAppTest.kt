@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** I1: a new account goes from the intro through the profile setup to home. */
+/** A new account goes from the intro through the profile setup to home. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ProfileSetupAppTest {

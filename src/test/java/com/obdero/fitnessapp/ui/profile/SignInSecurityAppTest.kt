@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * B6 through the profile: a password is set (a short one refused), changed (a wrong current one
+ * Sign-in security through the profile: a password is set (a short one refused), changed (a wrong current one
  * refused) and removed; each step shows in what the account can sign in with.
  */
 @RunWith(AppRunner::class)

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** B4: sign-out backs the latest change up, then returns to the sign-in screen. */
+/** Sign-out backs the latest change up, then returns to the sign-in screen. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SignOutAppTest {

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** B7: a step change waits for the next step upload; the profile says so, and Sync now pushes it. */
+/** A step change waits for the next step upload; the profile says so, and Sync now pushes it. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SyncNowAppTest {

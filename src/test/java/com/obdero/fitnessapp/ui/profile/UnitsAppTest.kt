@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** I3: imperial, chosen on the profile's units screen, shows miles and pounds. */
+/** Imperial, chosen on the profile's units screen, shows miles and pounds. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class UnitsAppTest {

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J6: the level-up celebration opens the route, which shows the level of the stored XP. */
+/** The level-up celebration opens the route, which shows the level of the stored XP. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class RouteAppTest {

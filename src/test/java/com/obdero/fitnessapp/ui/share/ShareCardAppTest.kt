@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** K1: a session's card drawn to a PNG, shared through the share sheet and saved to the gallery. */
+/** A session's card drawn to a PNG, shared through the share sheet and saved to the gallery. */
 @RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

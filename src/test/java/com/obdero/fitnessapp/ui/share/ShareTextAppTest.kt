@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** K4: an indoor session's summary shares plain text through the share sheet. */
+/** An indoor session's summary shares plain text through the share sheet. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ShareTextAppTest {

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** G2: the week's steps and change, a month's detail and its days, the empty states, the shared summary. */
+/** The week's steps and change, a month's detail and its days, the empty states, the shared summary. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StatsAppTest {

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** E4: the exercise picker filters by muscle and creates a custom exercise inline. */
+/** The exercise picker filters by muscle and creates a custom exercise inline. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ExercisePickerAppTest {

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** E5: a custom exercise used in a workout is archived from My exercises, then restored. */
+/** A custom exercise used in a workout is archived from My exercises, then restored. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class MyExercisesAppTest {

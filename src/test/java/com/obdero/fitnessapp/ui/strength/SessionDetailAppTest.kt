@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** E3: a saved workout opens from history in the editor on session_detail, is changed and saved, then deleted. */
+/** A saved workout opens from history in the editor on session_detail, is changed and saved, then deleted. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SessionDetailAppTest {

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** E2: a strength workout is logged in the editor and stored with its sets. */
+/** A strength workout is logged in the editor and stored with its sets. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StrengthWorkoutAppTest {
