@@ -105,7 +105,7 @@ class FitnessApplication : Application() {
     val authRepository: AuthRepository by lazy {
         // Saved credential state is cleared on every auth sign-out.
         AuthRepository(
-            clearCredentialState = { FitnessApplicationAuthRepository21(this@FitnessApplication)() },
+            clearCredentialState = { ClearCredentialState(this@FitnessApplication)() },
         )
     }
 
@@ -120,10 +120,10 @@ class FitnessApplication : Application() {
             local = SessionFile(this),
             phoneId = PhoneId.get(this),
             scope = applicationScope,
-            kickFlow = { FitnessApplicationDeviceSessions21(this)(it) },
-            inForeground = { FitnessApplicationDeviceSessions22(this)() },
+            kickFlow = { HandleSignedOutElsewhere(this)(it) },
+            inForeground = { IsAppInForeground(this)() },
             log = { message -> if (BuildConfig.DEBUG) Log.d(SESSION_TAG, message) },
-            onSeen = { FitnessApplicationDeviceSessions24(this)(it) },
+            onSeen = { WriteAccountSummaryIfCurrent(this)(it) },
         )
     }
 
@@ -236,7 +236,7 @@ class FitnessApplication : Application() {
 
         // When a restore may be needed the restore screen stays; only a confirmed "nothing to
         // restore" is recorded.
-        if (RestoreDecision.needsRestore(isNewUser, FitnessApplicationAfterSignIn2(sync)::invoke)) return
+        if (RestoreDecision.needsRestore(isNewUser, HasCloudData(sync)::invoke)) return
         sync.markNothingToRestore()
         if (BuildConfig.DEBUG) Log.d(SESSION_TAG, "restore skipped uid=$uid isNewUser=$isNewUser")
     }
@@ -354,7 +354,7 @@ class FitnessApplication : Application() {
             authRepository.authState
                 .map { it?.uid }
                 .distinctUntilChanged()
-                .collect(FitnessApplicationOnCreate32(this@FitnessApplication))
+                .collect(SignedInUidCollector(this@FitnessApplication))
         }
 
         // A synced setting change updates the cloud profile only while an account is signed in.
@@ -372,7 +372,7 @@ class FitnessApplication : Application() {
                     }
                 }
                 // Cloud sync listens only while the app is in the foreground; onStop stops it.
-                applicationScope.launch { FitnessApplicationOnCreate5OnStart1(this@FitnessApplication)() }
+                applicationScope.launch { StartSyncListening(this@FitnessApplication)() }
             }
 
             override fun onStop(owner: LifecycleOwner) {
@@ -450,7 +450,7 @@ class FitnessApplication : Application() {
         session.sync.stopListening()
 
         // A failed or timed-out friends delete is logged and never blocks the account delete.
-        runCatching { withTimeout(DELETE_TIMEOUT_MS) { FitnessApplicationDeleteMyData21(session)() } }
+        runCatching { withTimeout(DELETE_TIMEOUT_MS) { DeleteFriendsData(session)() } }
             .onFailure { Log.w(TAG, "Couldn't delete the friends data", it) }
         // The friend-visible snapshot must not linger after the account is deleted.
         session.friendPublisher.forget()
@@ -458,7 +458,7 @@ class FitnessApplication : Application() {
         // A timeout after DELETE_TIMEOUT_MS (60 s) also counts as a failure here, and takes the
         // LOCAL_ONLY path.
         val deleted = runCatching {
-            withTimeout(DELETE_TIMEOUT_MS) { FitnessApplicationDeleteMyDataCloudDeleted11(session)() }
+            withTimeout(DELETE_TIMEOUT_MS) { DeleteCloudCopy(session)() }
         }.onFailure {
             // A failed cloud copy is not a reason to leave the user's data on this device.
             Log.w(TAG, "Couldn't delete the cloud copy", it)

@@ -55,11 +55,11 @@ class SyncEngine(
     /** Runs after a sync whose pull applied remote data. */
     internal val onRemoteDataApplied: suspend () -> Unit,
     /** Runs at the end of each completed sync pass. */
-    private val afterSync: suspend () -> Unit = syncEngineNoOp1,
+    private val afterSync: suspend () -> Unit = noOpAfterSync,
     /** Runs after a remote wipe has been handled. */
-    private val onRemoteWipe: suspend () -> Unit = syncEngineNoOp2,
+    private val onRemoteWipe: suspend () -> Unit = noOpOnRemoteWipe,
     /** Runs at the start of a sync pass, before the sync lock is taken. */
-    private val beforeSync: suspend () -> Unit = syncEngineNoOp3,
+    private val beforeSync: suspend () -> Unit = noOpBeforeSync,
 ) {
     private val dao: SyncDao = db.syncDao()
     /** When set, [sync] does nothing. */

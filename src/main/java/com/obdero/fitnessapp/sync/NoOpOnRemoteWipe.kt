@@ -3,4 +3,4 @@ package com.obdero.fitnessapp.sync
 /**
  * Does nothing and returns at once; calling it has no effect.
  */
-internal val syncEngineNoOp1: suspend () -> Unit = {}
+internal val noOpOnRemoteWipe: suspend () -> Unit = {}

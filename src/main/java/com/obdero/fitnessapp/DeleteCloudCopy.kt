@@ -1,7 +1,7 @@
 package com.obdero.fitnessapp
 
 // Erases the signed-in account's cloud data.
-internal class FitnessApplicationDeleteMyDataCloudDeleted11(private val session: UserSession) {
+internal class DeleteCloudCopy(private val session: UserSession) {
     suspend operator fun invoke() {
         // Failures from deleteCloud reach the caller because nothing is caught here.
         session.sync.deleteCloud()

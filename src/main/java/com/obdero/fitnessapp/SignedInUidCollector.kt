@@ -5,7 +5,7 @@ import com.obdero.fitnessapp.widget.WidgetUpdater
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FitnessApplicationOnCreate32(private val application: FitnessApplication) : FlowCollector<String?> {
+internal class SignedInUidCollector(private val application: FitnessApplication) : FlowCollector<String?> {
     override suspend fun emit(uid: String?) {
         application.signedInSession()
 

@@ -4,7 +4,7 @@ import com.google.firebase.auth.FirebaseUser
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class FitnessApplicationOnCreate3InvokeSuspendInlinedMap1Collector2(private val collector: FlowCollector<String?>) : FlowCollector<FirebaseUser?> {
+class UserUidCollector(private val collector: FlowCollector<String?>) : FlowCollector<FirebaseUser?> {
     override suspend fun emit(value: FirebaseUser?) {
         // Only the uid is forwarded, and a null user becomes a null uid.
         collector.emit(value?.uid)

@@ -3,7 +3,7 @@ package com.obdero.fitnessapp
 import com.obdero.fitnessapp.sync.SyncEngine
 
 /** Asks whether the account already has cloud data. */
-internal class FitnessApplicationAfterSignIn2(private val syncEngine: SyncEngine) {
+internal class HasCloudData(private val syncEngine: SyncEngine) {
     /**
      * Each call asks the sync engine again; nothing is cached here.
      */

@@ -5,9 +5,9 @@ import com.google.firebase.auth.FirebaseUser
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class FitnessApplicationOnCreate3InvokeSuspendInlinedMap1(private val flow: Flow<FirebaseUser?>) : Flow<String?> {
+class UserUidFlow(private val flow: Flow<FirebaseUser?>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Each collect re-collects the upstream flow and emits the uid of every user it sees.
-        flow.collect(FitnessApplicationOnCreate3InvokeSuspendInlinedMap1Collector2(collector))
+        flow.collect(UserUidCollector(collector))
     }
 }

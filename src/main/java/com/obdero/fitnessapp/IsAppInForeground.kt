@@ -1,7 +1,7 @@
 package com.obdero.fitnessapp
 
 // Reports whether the app is in the foreground.
-internal class FitnessApplicationDeviceSessions22(private val application: FitnessApplication) {
+internal class IsAppInForeground(private val application: FitnessApplication) {
     /**
      * This does not suspend, so code outside a coroutine can call it.
      */
