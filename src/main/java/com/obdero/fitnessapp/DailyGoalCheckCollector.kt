@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class DailyGoalCheckCollector(
     private val session: UserSession
 ) : FlowCollector<Int> {
-    override suspend fun emit(steps: Int) {
+    override suspend fun emit(metGoals: Int) {
         // The emitted count is ignored; every emission re-runs checkGoals.
         session.dailyGoalChecker.checkGoals()
     }

@@ -93,7 +93,7 @@ class UserSession(
     internal val achievementEvaluator: AchievementEvaluator by lazy {
         AchievementEvaluator(
             db.workoutDao(), db.cardioDao(), achievementRepository, app.notifier, proximityNudger,
-            { achievementEvaluator() }
+            { achievementsCanUnlock() }
         )
     }
 
@@ -103,7 +103,7 @@ class UserSession(
             db.workoutDao(), db.cardioDao(), db.dailyGoalDao(), db.dailyStreakDao(),
             achievementEvaluator, db.waterIntakeDao(), db.userProfileDao(),
             app.notifier, app.notificationState, activityTotalsRepository, db.streakDayDao(),
-            { dailyGoalChecker() }
+            { dailyGoalCheckerReady() }
         )
     }
 
@@ -358,8 +358,8 @@ class UserSession(
 
     /** Shows or hides the friends card on the home layout and forgets the hidden-while-alone marker. */
     suspend fun setFriendsCardShown(shown: Boolean) {
-        val one = app.settingsRepository.current()
-        app.settingsRepository.setHomeLayout(one.homeLayout.withVisible(HomeCard.FRIENDS, shown))
+        val settings = app.settingsRepository.current()
+        app.settingsRepository.setHomeLayout(settings.homeLayout.withVisible(HomeCard.FRIENDS, shown))
         // Any explicit show or hide clears the marker, so a later friend arrival no longer brings
         // the card back over that choice.
         friendsCardPrefs.edit().remove(KEY_HIDDEN_WHILE_ALONE).commit()
@@ -427,7 +427,7 @@ class UserSession(
         val local = userProfileRepository.getProfile()?.photoJpeg ?: return
         // Shrinking runs on Default, off the IO pool. A null result means the photo cannot be
         // shrunk and the stored one is kept.
-        val small = withContext(Dispatchers.Default) { shrinkSmallPhoto(local) } ?: return
+        val small = withContext(Dispatchers.Default) { shrinkPhotoIfLarge(local) } ?: return
         userProfileRepository.updatePhoto(small)
     }
 
@@ -591,12 +591,12 @@ class UserSession(
 /**
  * Returns true only once sync reports restored; this matches the daily goal check.
  */
-private suspend fun UserSession.achievementEvaluator(): Boolean = sync.isRestored()
+private suspend fun UserSession.achievementsCanUnlock(): Boolean = sync.isRestored()
 
 /**
  * Uses the same sync-restored check as the achievement evaluator.
  */
-private suspend fun UserSession.dailyGoalChecker(): Boolean = sync.isRestored()
+private suspend fun UserSession.dailyGoalCheckerReady(): Boolean = sync.isRestored()
 
 /** Gate for posting a friend notification (respects the user's setting). */
 private suspend fun UserSession.friendNotificationsEnabled(): Boolean =

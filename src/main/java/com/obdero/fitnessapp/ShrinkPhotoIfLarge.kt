@@ -3,5 +3,5 @@ package com.obdero.fitnessapp
 import com.obdero.fitnessapp.profile.ProfilePhoto
 
 /** Shrinks [photo] when it is large, leaving a small one as it is. */
-internal fun shrinkSmallPhoto(photo: ByteArray?): ByteArray? =
+internal fun shrinkPhotoIfLarge(photo: ByteArray?): ByteArray? =
     photo?.let(ProfilePhoto::shrinkIfLarge)
