@@ -342,8 +342,8 @@ class SyncEngine(
                 try {
                     when (collection) {
                         "profile" -> {
-                            val openingApp = applyProfile(data, provisionalUntil != null)
-                            if (openingApp) deferredAppSettings = data
+                            val profileChanged = applyProfile(data, provisionalUntil != null)
+                            if (profileChanged) deferredAppSettings = data
                         }
                         "days" -> applyDay(d.id, data, provisionalUntil != null)
                         "achievements" -> applyAchievement(d.id, data)
@@ -590,16 +590,15 @@ class SyncEngine(
     private suspend fun applyDay(dayId: String, data: Map<String, Any>, restoring: Boolean) {
         // A day id that is not an ISO date makes the whole doc a no-op.
         val date = runCatching { LocalDate.parse(dayId) }.getOrNull() ?: return
-        val deviceModels = CloudModel.phoneOf(data)
-        CloudModel.stepsByDevice(data).forEach { (device, stepsValue) ->
-            val steps = (stepsValue as Number).toLong()
+        val phoneOf = CloudModel.phoneOf(data)
+        CloudModel.stepsByDevice(data).forEach { (device, steps) ->
             if (device == deviceId) return@forEach // our own writes aren't remote news
-            val model = deviceModels[device]
+            val phone = phoneOf[device]
             // Steps from this phone or one of its past device ids are tagged as this phone's own.
             val importedFrom = when {
-                model == phoneId -> "this-phone"
+                phone == phoneId -> "this-phone"
                 device in pastDeviceIds -> "this-phone"
-                else -> model
+                else -> phone
             }
             dao.mergeRemoteSteps(date, device, steps, importedFrom)
         }
@@ -616,7 +615,7 @@ class SyncEngine(
                 dao.completedAt(dayStart, goalSyncId(change))?.let { goalSyncId(change) to it }
             }
             .toMap()
-        val remote = SyncMerger.mergeCompletions(
+        val merged = SyncMerger.mergeCompletions(
             CloudModel.completedGoals(data),
             completed,
             tombstones,
@@ -624,12 +623,12 @@ class SyncEngine(
         // Delete local completions missing from the merged set, then insert the missing ones.
         val localCompletions = dao.completionsOn(dayStart)
         for (c in localCompletions) {
-            if (c.goalSyncId !in remote) dao.deleteCompletion(c.id)
+            if (c.goalSyncId !in merged) dao.deleteCompletion(c.id)
         }
         // Built before the deletions, but deleted ids are absent from the merged set, so no insert
         // is skipped wrongly.
         val existing = localCompletions.map { it.goalSyncId }.toSet()
-        remote.forEach { (syncId, tsMicros) ->
+        merged.forEach { (syncId, tsMicros) ->
             if (syncId !in existing) {
                 // Remote completions for goals not known locally are skipped.
                 val goal = dao.goal(syncId) ?: return@forEach
@@ -680,13 +679,13 @@ class SyncEngine(
     private suspend fun pushLocked(forceSteps: Boolean) {
         val now = System.currentTimeMillis()
         // Step ("days") changes go up at most once every 14 minutes unless forced.
-        val pushSteps = forceSteps || now - (dao.state("pushedSteps") ?: 0L) >= 840_000L
+        val pushSteps = forceSteps || now - (dao.state("pushedSteps") ?: 0L) >= STEPS_INTERVAL_MS
         val changes = dao.pendingChanges().filter { pushSteps || it.collection != "days" }
         if (changes.isEmpty()) return
-        for (chunk in changes.chunked(400)) {
+        for (chunk in changes.chunked(BATCH_SIZE)) {
             val batch = CloudStore.firestore.batch()
             chunk.forEach { addWrite(batch, it, now) }
-            withTimeout(60_000) { pushLockedCommit(batch) }
+            withTimeout(COMMIT_TIMEOUT_MS) { pushLockedCommit(batch) }
             // Rows are cleared only after their chunk committed, and only up to the sequence
             // number read here, so a change made during the push stays pending. If a later chunk
             // fails, earlier chunks remain cleared.
@@ -804,10 +803,10 @@ class SyncEngine(
                 val date = runCatching { LocalDate.parse(id) }.getOrNull() ?: return
                 val ownSteps = dao.ownSteps(date)
                 // The current device is listed only when it has steps for that day.
-                val segments = dao.ownPastDevicesOn(date) + listOfNotNull(deviceId.takeIf { ownSteps != null })
-                if (segments.isEmpty()) return
+                val ownDeviceIds = dao.ownPastDevicesOn(date) + listOfNotNull(deviceId.takeIf { ownSteps != null })
+                if (ownDeviceIds.isEmpty()) return
                 val phoneOf = mutableMapOf<String, String>()
-                segments.forEach { phoneOf[it] = phoneId }
+                ownDeviceIds.forEach { phoneOf[it] = phoneId }
                 val doc = mutableMapOf<String, Any>("phoneOf" to phoneOf, "updatedAt" to now)
                 if (ownSteps != null) {
                     // Merge also merges nested maps, so other devices' entries in stepsByDevice
@@ -818,13 +817,13 @@ class SyncEngine(
             }
             "dayExtras" -> {
                 val date = runCatching { LocalDate.parse(id) }.getOrNull() ?: return
-                val extras = db.streakDayDao().snapshot(date)
+                val snapshot = db.streakDayDao().snapshot(date)
                 val streakDay = db.streakDayDao().streakDay(date)
-                val clean = CloudModel.dayExtrasToCloud(extras, streakDay)
+                val extras = CloudModel.dayExtrasToCloud(snapshot, streakDay)
                 // Skipping avoids creating a day document that holds only the server stamp.
-                if (clean.isEmpty()) return
+                if (extras.isEmpty()) return
                 // Merged into the day doc so fields written by other collections survive.
-                batch.set(user().collection("days").document(id), clean + stamp, SetOptions.merge())
+                batch.set(user().collection("days").document(id), extras + stamp, SetOptions.merge())
             }
         }
     }
