@@ -2,14 +2,14 @@ package com.obdero.fitnessapp.ui.friends
 
 internal class FriendsUiCombine {
     /**
-     * Replaces only myUsername, showOnHome and rows; every other field keeps ui1's value.
+     * Replaces only myUsername, showOnHome and rows; every other field keeps ui's value.
      */
     suspend operator fun invoke(
-        ui1: FriendsUi,
+        ui: FriendsUi,
         username: String?,
         shown: Boolean,
         rows: List<BoardItem>
-    ) = ui1.copy(
+    ) = ui.copy(
         myUsername = username,
         showOnHome = shown,
         rows = rows

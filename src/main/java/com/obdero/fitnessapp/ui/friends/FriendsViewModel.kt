@@ -67,11 +67,11 @@ class FriendsViewModel(
         }
 
     private val incomingRequests = friends.observeIncomingRequests()
-        .catch { FriendsStateCatchFirst()(this, it) }
+        .catch { IncomingRequestsCatch()(this, it) }
         .transformLatest(FromRequestsTransform(this))
 
     private val outgoingRequests = friends.observeOutgoingRequests()
-        .catch { FriendsStateCatchSecond()(this, it) }
+        .catch { OutgoingRequestsCatch()(this, it) }
         .transformLatest(ToRequestsTransform(this))
 
     /** Pairs each uid with its public profile. A profile that can't be read
@@ -166,8 +166,8 @@ class FriendsViewModel(
 
     val ui: StateFlow<FriendsUi> = combine(
         _ui,
-        FriendsNameFlow(session.userProfileRepository.observeProfile()),
-        FriendsHomeFlow(session.app.settingsRepository.settings),
+        MyUsernameFlow(session.userProfileRepository.observeProfile()),
+        ShowOnHomeFlow(session.app.settingsRepository.settings),
         board,
     ) { ui, username, shown, rows -> FriendsUiCombine()(ui, username, shown, rows) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), FriendsUi())
 

@@ -7,7 +7,6 @@ class FriendsViewModelWithProfilesCombineSuspend {
      * values follows flowArray order, and the list keeps that order and size.
      */
     suspend operator fun invoke(collector: FlowCollector<List<RequestItem>>, values: Array<RequestItem>) {
-        val it = values.toList()
-        collector.emit(it)
+        collector.emit(values.toList())
     }
 }

@@ -11,7 +11,6 @@ class FriendsViewModelWithProfilesMapCollector(
      * Every upstream value, null included, becomes one item tagged with this fixed uid.
      */
     override suspend fun emit(value: PublicProfile?) {
-        val p = value
-        collector.emit(RequestItem(uid, p))
+        collector.emit(RequestItem(uid, value))
     }
 }

@@ -89,7 +89,7 @@ private fun Confetti(modifier: Modifier) {
             // b.y lies in 0 to 0.4, so each bit starts between 0.3 of the height above the top and
             // 0.1 below it, then falls 1.2 heights, ending between 0.9 and 1.3.
             val y = size.height * (b.y + p * 1.2f) - size.height * 0.3f
-            drawRect(colors[b.color].copy(alpha = 1f - p), Offset(x, y), Size(6.dp.toPx(), 3.dp.toPx()))
+            drawRect(colors[b.colorIndex].copy(alpha = 1f - p), Offset(x, y), Size(6.dp.toPx(), 3.dp.toPx()))
         }
     }
 }

@@ -4,7 +4,7 @@ import com.obdero.fitnessapp.data.UserProfile
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class FriendsNameFlowCollector<T>(private val collector: FlowCollector<String?>) : FlowCollector<T> {
+class MyUsernameFlowCollector<T>(private val collector: FlowCollector<String?>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // A null value becomes a null name instead of failing the cast.
         val profile = value as UserProfile?

@@ -4,9 +4,9 @@ import com.obdero.fitnessapp.friends.FriendRequest
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FriendsStateCatchSecond {
+internal class OutgoingRequestsCatch {
     /**
-     * The same empty-list fallback as FriendsStateCatchFirst, without inspecting the throwable.
+     * The same empty-list fallback as IncomingRequestsCatch, without inspecting the throwable.
      */
     suspend operator fun invoke(collector: FlowCollector<List<FriendRequest>>, e: Throwable) { collector.emit(emptyList()) }
 }

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one Boolean for every upstream AppSettings value, including repeated results.
  */
-class FriendsHomeFlow(private val upstream: Flow<*>) : Flow<Boolean> {
+class ShowOnHomeFlow(private val upstream: Flow<*>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(FriendsHomeFlowCollector(collector))
+        upstream.collect(ShowOnHomeFlowCollector(collector))
     }
 }

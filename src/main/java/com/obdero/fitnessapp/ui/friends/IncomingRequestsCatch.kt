@@ -4,7 +4,7 @@ import com.obdero.fitnessapp.friends.FriendRequest
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FriendsStateCatchFirst {
+internal class IncomingRequestsCatch {
     /**
      * The throwable is dropped, and downstream receives an empty request list.
      */
