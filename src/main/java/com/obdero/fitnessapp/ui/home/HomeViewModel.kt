@@ -148,7 +148,7 @@ class HomeViewModel(
                 )
                 // A null lockedWaterBase or profile is passed through as is; state decides the
                 // result for those cases.
-                val water2 = WaterGoalRepository.state(profile, sessionMinutes, lockedWaterBase)
+                val waterState = WaterGoalRepository.state(profile, sessionMinutes, lockedWaterBase)
                 // The fields set in copy replace whatever build filled in for them, so water and
                 // step values come from the values computed here.
                 build(
@@ -161,8 +161,8 @@ class HomeViewModel(
                     stepTracking = dailySteps.status,
                     stepsNotReporting = dailySteps.notReporting,
                     waterMl = water,
-                    water = water2,
-                    waterGoalMl = water2.todayMl,
+                    water = waterState,
+                    waterGoalMl = waterState.todayMl,
                 )
             },
             // Settings and the streak strip combine in so a change to either
@@ -321,13 +321,12 @@ class HomeViewModel(
         val fullName = profile?.fullName?.trim().orEmpty()
         // A name with no space comes back whole; an empty name gives an empty string.
         val firstName = fullName.substringBefore(' ')
-        val photo = if (profile == null) null else profile.photoJpeg
 
         val streak = data.streak
         return HomeUiState(
             loading = false,
             firstName = firstName,
-            photoJpeg = photo,
+            photoJpeg = profile?.photoJpeg,
             currentStreak = activeStreakDays(streak),
             streakDoneToday = qualifiedToday(streak),
             todaySteps = metrics.steps,

@@ -4,7 +4,7 @@ package com.obdero.fitnessapp.ui.home
 class RecentItemClickAction(
     private val onRecentItemClick: (String, Long) -> Unit,
     private val item: RecentActivityItem
-) : () -> Unit /* Function0<kotlin.Unit> */ {
+) : () -> Unit {
     /**
      * Passes item.type then item.id, matching the (String, Long) parameter order.
      */

@@ -1,7 +1,7 @@
 package com.obdero.fitnessapp.ui.home
 
 @Suppress("UNCHECKED_CAST")
-object RecentItemKeyFunction : (Any?) -> Void? /* Function1<kotlin.Any?, kotlin.Void?> */ {
+object RecentItemKeyFunction : (Any?) -> Void? {
     /**
      * Always returns null and never reads the item argument.
      */

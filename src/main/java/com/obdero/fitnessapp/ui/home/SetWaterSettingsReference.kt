@@ -5,14 +5,14 @@ package com.obdero.fitnessapp.ui.home
  */
 @Suppress("UNCHECKED_CAST")
 class SetWaterSettingsReference(private val viewModel: HomeViewModel) :
-    (Int, Int, Boolean) -> Unit /* Function3<kotlin.Int, kotlin.Int, kotlin.Boolean, kotlin.Unit> */ {
+    (Int, Int, Boolean) -> Unit {
     override fun invoke(
-        p1: Int,
-        p2: Int,
-        p3: Boolean
+        goalMl: Int,
+        glassSizeMl: Int,
+        useSuggestion: Boolean
     ) = viewModel.setWaterSettings(
-        p1,
-        p2,
-        p3
+        goalMl,
+        glassSizeMl,
+        useSuggestion
     )
 }
