@@ -491,13 +491,13 @@ private fun LazyItemScope.ReasonItem(reason: String) {
 }
 
 @Composable
-private fun LazyItemScope.DeleteWorkoutItem(confirmDeleteDelegate: MutableState<Boolean>) {
+private fun LazyItemScope.DeleteWorkoutItem(confirmDelete: MutableState<Boolean>) {
     Box(Modifier.fillMaxWidth().padding(top = FitSpacing.S),
         Alignment.Center
     ) {
         TextLink(
             text = "Delete workout",
-            onClick = { requestDeleteWorkout(confirmDeleteDelegate) },
+            onClick = { requestDeleteWorkout(confirmDelete) },
             color = fitError
         )
     }
@@ -506,61 +506,61 @@ private fun LazyItemScope.DeleteWorkoutItem(confirmDeleteDelegate: MutableState<
 /**
  * This only raises the confirmation flag. The workout is deleted in confirmDeleteWorkout.
  */
-private fun requestDeleteWorkout(confirmDeleteDelegate: MutableState<Boolean>) {
-    confirmDeleteDelegate.value = true
+private fun requestDeleteWorkout(confirmDelete: MutableState<Boolean>) {
+    confirmDelete.value = true
 }
 
 private fun addPickedExercises(
     viewModel: StrengthWorkoutViewModel,
-    addingExerciseDelegate: MutableState<Boolean>,
+    addingExercise: MutableState<Boolean>,
     picked: List<Exercise>
 ) {
     // The add sheet is closed before the exercises are added.
-    addingExerciseDelegate.value = false
+    addingExercise.value = false
     viewModel.addExercises(picked)
 }
 
-private fun openMyExercises(onMyExercises: () -> Unit, addingExerciseDelegate: MutableState<Boolean>) {
+private fun openMyExercises(onMyExercises: () -> Unit, addingExercise: MutableState<Boolean>) {
     // The add sheet is closed before leaving for the exercises screen.
-    addingExerciseDelegate.value = false
+    addingExercise.value = false
     onMyExercises()
 }
 
-private fun closeAddExercise(addingExerciseDelegate: MutableState<Boolean>) {
-    addingExerciseDelegate.value = false
+private fun closeAddExercise(addingExercise: MutableState<Boolean>) {
+    addingExercise.value = false
 }
 
 private fun swapPicked(
     card: DraftExercise,
     viewModel: StrengthWorkoutViewModel,
-    swappingDelegate: MutableState<DraftExercise?>,
-    confirmSwapDelegate: MutableState<Pair<DraftExercise, Exercise>?>,
+    swapping: MutableState<DraftExercise?>,
+    confirmSwap: MutableState<Pair<DraftExercise, Exercise>?>,
     picked: List<Exercise>
 ) {
     // Only the first picked exercise is used for a swap. An empty pick does nothing and leaves the
     // swap state as it is.
-    picked.firstOrNull()?.let  { swapTo(viewModel, swappingDelegate, confirmSwapDelegate, card, it) }
+    picked.firstOrNull()?.let  { swapTo(viewModel, swapping, confirmSwap, card, it) }
 }
 
-private fun clearSwap(swappingDelegate: MutableState<DraftExercise?>) {
-    swappingDelegate.value = null
+private fun clearSwap(swapping: MutableState<DraftExercise?>) {
+    swapping.value = null
 }
 
 private fun validateNewName(
     viewModel: StrengthWorkoutViewModel,
-    catalogDelegate: State<ExerciseCatalog>,
+    catalog: State<ExerciseCatalog>,
     name: String
 ): ExerciseNameProblem? =
-    viewModel.exerciseRepository.validateName(catalogDelegate.value, name)
+    viewModel.exerciseRepository.validateName(catalog.value, name)
 
 private fun createExercise(
     scope: CoroutineScope,
     viewModel: StrengthWorkoutViewModel,
-    swappingDelegate: MutableState<DraftExercise?>,
-    confirmSwapDelegate: MutableState<Pair<DraftExercise, Exercise>?>,
-    pickedBeforeCreateDelegate: MutableState<List<Exercise>>,
-    addingExerciseDelegate: MutableState<Boolean>,
-    creatingDelegate: MutableState<String?>,
+    swapping: MutableState<DraftExercise?>,
+    confirmSwap: MutableState<Pair<DraftExercise, Exercise>?>,
+    pickedBeforeCreate: MutableState<List<Exercise>>,
+    addingExercise: MutableState<Boolean>,
+    creating: MutableState<String?>,
     name: String,
     muscle: Muscle,
     equipment: Equipment,
@@ -568,8 +568,8 @@ private fun createExercise(
 ) {
     scope.launch {
         createOrSwapExercise(
-            viewModel, name, muscle, equipment, tracking, swappingDelegate, confirmSwapDelegate,
-            pickedBeforeCreateDelegate, addingExerciseDelegate, creatingDelegate,
+            viewModel, name, muscle, equipment, tracking, swapping, confirmSwap,
+            pickedBeforeCreate, addingExercise, creating,
         )
     }
 }
@@ -578,123 +578,123 @@ private fun createExercise(
 // exercise together with the ones picked before creating it.
 private fun onExerciseCreated(
     viewModel: StrengthWorkoutViewModel,
-    creatingDelegate: MutableState<String?>,
-    swappingDelegate: MutableState<DraftExercise?>,
-    confirmSwapDelegate: MutableState<Pair<DraftExercise, Exercise>?>,
-    addingExerciseDelegate: MutableState<Boolean>,
-    pickedBeforeCreateDelegate: MutableState<List<Exercise>>,
+    creating: MutableState<String?>,
+    swapping: MutableState<DraftExercise?>,
+    confirmSwap: MutableState<Pair<DraftExercise, Exercise>?>,
+    addingExercise: MutableState<Boolean>,
+    pickedBeforeCreate: MutableState<List<Exercise>>,
     builtIn: Exercise
 ) {
     // The create sheet closes first. Which follow-up runs depends on whether a card was being
     // swapped when creation started.
-    creatingDelegate.value = null
-    val card = swappingDelegate.value
+    creating.value = null
+    val card = swapping.value
     if (card != null) {
-        swapTo(viewModel, swappingDelegate, confirmSwapDelegate, card, builtIn)
+        swapTo(viewModel, swapping, confirmSwap, card, builtIn)
     } else {
-        addingExerciseDelegate.value = false
+        addingExercise.value = false
         // The new exercise goes after the ones picked before creating it. For example, picks [A,
         // B] plus new C add [A, B, C].
-        viewModel.addExercises(pickedBeforeCreateDelegate.value + builtIn)
+        viewModel.addExercises(pickedBeforeCreate.value + builtIn)
     }
 }
 
-private fun dismissCreate(creatingDelegate: MutableState<String?>) {
-    creatingDelegate.value = null
+private fun dismissCreate(creating: MutableState<String?>) {
+    creating.value = null
 }
 
 private fun validateEditedName(
     viewModel: StrengthWorkoutViewModel,
     exercise: Exercise,
-    catalogDelegate: State<ExerciseCatalog>,
+    catalog: State<ExerciseCatalog>,
     name: String
 ): ExerciseNameProblem? =
-    viewModel.exerciseRepository.validateName(catalogDelegate.value, name, exercise.id)
+    viewModel.exerciseRepository.validateName(catalog.value, name, exercise.id)
 
 private fun saveEditedExercise(
     scope: CoroutineScope,
     viewModel: StrengthWorkoutViewModel,
     exercise: Exercise,
-    editingExerciseDelegate: MutableState<Exercise?>,
+    editingExercise: MutableState<Exercise?>,
     name: String,
     muscle: Muscle,
     equipment: Equipment,
     tracking: Tracking
 ) {
     scope.launch {
-        saveEditedExercise(viewModel, exercise, name, muscle, equipment, tracking, editingExerciseDelegate)
+        saveEditedExercise(viewModel, exercise, name, muscle, equipment, tracking, editingExercise)
     }
 }
 
-private fun dismissEdit(editingExerciseDelegate: MutableState<Exercise?>) {
-    editingExerciseDelegate.value = null
+private fun dismissEdit(editingExercise: MutableState<Exercise?>) {
+    editingExercise.value = null
 }
 
 private fun confirmSwapExercise(
     viewModel: StrengthWorkoutViewModel,
     card: DraftExercise,
     exercise: Exercise,
-    confirmSwapDelegate: MutableState<Pair<DraftExercise, Exercise>?>
+    confirmSwap: MutableState<Pair<DraftExercise, Exercise>?>
 ) {
     // The confirmation is cleared before the swap is applied to the card.
-    confirmSwapDelegate.value = null
+    confirmSwap.value = null
     viewModel.swap(card.id, exercise, false)
 }
 
-private fun dismissSwap(confirmSwapDelegate: MutableState<Pair<DraftExercise, Exercise>?>) {
-    confirmSwapDelegate.value = null
+private fun dismissSwap(confirmSwap: MutableState<Pair<DraftExercise, Exercise>?>) {
+    confirmSwap.value = null
 }
 
-private fun dismissDiscard(confirmDiscardDelegate: MutableState<Boolean>) {
-    confirmDiscardDelegate.value = false
+private fun dismissDiscard(confirmDiscard: MutableState<Boolean>) {
+    confirmDiscard.value = false
 }
 
 private fun confirmDeleteWorkout(
     viewModel: StrengthWorkoutViewModel,
-    confirmDeleteDelegate: MutableState<Boolean>
+    confirmDelete: MutableState<Boolean>
 ) {
     // The dialog flag is cleared before deleting, so the dialog is not shown again while deletion
     // proceeds.
-    confirmDeleteDelegate.value = false
+    confirmDelete.value = false
     viewModel.deleteWorkout()
 }
 
-private fun dismissDelete(confirmDeleteDelegate: MutableState<Boolean>) {
-    confirmDeleteDelegate.value = false
+private fun dismissDelete(confirmDelete: MutableState<Boolean>) {
+    confirmDelete.value = false
 }
 
 // After the date is chosen, the time picker opens next.
 private fun onDatePicked(
     viewModel: StrengthWorkoutViewModel,
-    pickDateDelegate: MutableState<Boolean>,
-    pickTimeDelegate: MutableState<Boolean>,
+    pickDate: MutableState<Boolean>,
+    pickTime: MutableState<Boolean>,
     millis: Long
 ) {
     viewModel.dateMillis = millis
     // touch runs after every date or time change.
     viewModel.touch()
-    pickDateDelegate.value = false
+    pickDate.value = false
     // The time picker's result is stored in dateMillis again, so its millis replace the value
     // stored from the date step.
-    pickTimeDelegate.value = true
+    pickTime.value = true
 }
 
-private fun dismissDatePicker(pickDateDelegate: MutableState<Boolean>) {
-    pickDateDelegate.value = false
+private fun dismissDatePicker(pickDate: MutableState<Boolean>) {
+    pickDate.value = false
 }
 
 private fun onTimePicked(
     viewModel: StrengthWorkoutViewModel,
-    pickTimeDelegate: MutableState<Boolean>,
+    pickTime: MutableState<Boolean>,
     millis: Long
 ) {
     viewModel.dateMillis = millis
     viewModel.touch()
-    pickTimeDelegate.value = false
+    pickTime.value = false
 }
 
-private fun dismissTimePicker(pickTimeDelegate: MutableState<Boolean>) {
-    pickTimeDelegate.value = false
+private fun dismissTimePicker(pickTime: MutableState<Boolean>) {
+    pickTime.value = false
 }
 
 /**
