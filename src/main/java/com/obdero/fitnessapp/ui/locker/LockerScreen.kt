@@ -97,7 +97,7 @@ fun LockerScreen(
 
             LockerTab.TITLES ->
                 if (status.titles.isEmpty()) {
-                    FitCard(Modifier.fillMaxWidth(), content = ComposableSingletons.titlesLockedNote)
+                    FitCard(Modifier.fillMaxWidth(), content = LockerNotes.titlesLockedNote)
                 } else {
                     status.titles.forEach { title ->
                         val chosen = title.label == status.title

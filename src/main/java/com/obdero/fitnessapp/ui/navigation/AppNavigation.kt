@@ -595,7 +595,7 @@ fun AppNavigation(
                                 app.session.activityTotalsRepository, app.repository, app.cardioRepository, app.hydrationRepository,
                             ),
                         )
-                        StatsScreen(viewModel, onSessionClick = OpenSessionHandler2(navController))
+                        StatsScreen(viewModel, onSessionClick = OpenSessionHandler(navController))
                     }
 
                     composable(Routes.FRIENDS) {

@@ -1,5 +1,3 @@
-@file:JvmName("QuoteDeckKt")
-
 package com.obdero.fitnessapp.quotes
 
 import java.security.MessageDigest

@@ -10,7 +10,7 @@ import com.obdero.fitnessapp.ui.theme.FitType
  * Each lambda stored as a val here is one shared instance, so every caller passes the same content
  * object.
  */
-internal object ComposableSingletons {
+internal object LockerNotes {
   /** Card content telling the player when titles unlock. */
   internal val titlesLockedNote: @Composable ColumnScope.() -> Unit = {
       Text(

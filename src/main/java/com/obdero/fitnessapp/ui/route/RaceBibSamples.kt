@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import com.obdero.fitnessapp.xp.LevelCalculator
 import com.obdero.fitnessapp.xp.LevelStatus
 
-internal object ComposableSingletons {
+internal object RaceBibSamples {
 
   val raceBibPreview: @Composable () -> Unit = {
     Box(modifier = Modifier.padding(all = 16.dp)) {
