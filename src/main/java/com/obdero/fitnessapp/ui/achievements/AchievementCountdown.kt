@@ -14,6 +14,6 @@ internal suspend fun runCountdownDismiss(
 ) {
     // This suspends until the value reaches 0. If the coroutine is cancelled first, onDismiss is
     // never called.
-    countdown.animateTo(0f, tween(durationMillis = 4000, easing = LinearEasing))
+    countdown.animateTo(0f, tween(durationMillis = BANNER_MS, easing = LinearEasing))
     onDismiss(a)
 }

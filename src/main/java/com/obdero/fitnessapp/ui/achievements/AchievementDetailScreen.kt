@@ -151,14 +151,14 @@ private fun StatusCard(badge: BadgeUi) {
     FitCard(Modifier.fillMaxWidth()) {
         // The status follows dateUnlocked, not badge.unlocked. A non-null date shows "Unlocked"
         // with that date. A null date shows "Locked".
-        val unlocked = badge.achievement.dateUnlocked
-        if (unlocked != null) {
+        val dateUnlocked = badge.achievement.dateUnlocked
+        if (dateUnlocked != null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Outlined.CheckCircle, contentDescription = null, tint = fitSuccess)
                 Spacer(Modifier.width(FitSpacing.m))
                 Column(horizontalAlignment = Alignment.Start) {
                     Text("Unlocked", color = fitSuccess, style = FitType.h3)
-                    Text(FitDates.long(unlocked), color = fitTextSecondary, style = FitType.caption)
+                    Text(FitDates.long(dateUnlocked), color = fitTextSecondary, style = FitType.caption)
                 }
             }
         } else {

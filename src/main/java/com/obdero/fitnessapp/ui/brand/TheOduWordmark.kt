@@ -217,10 +217,10 @@ private fun wordStyle(phase: TheOdu.Phase, base: TextStyle): TextStyle = when (p
     TheOdu.Script.LATIN -> base
     // Letter spacing is reset because the base style's tracking is not reused for Devanagari.
     TheOdu.Script.DEVANAGARI -> base.copy(
-        fontSize = base.fontSize * 0.8f,
+        fontSize = base.fontSize * OduFonts.DEVANAGARI_SCALE,
         fontFamily = OduFonts.devanagari,
         letterSpacing = 0.sp,
-        lineHeight = base.lineHeight * 0.8f,
+        lineHeight = base.lineHeight * OduFonts.DEVANAGARI_SCALE,
     )
 }
 
@@ -242,7 +242,7 @@ private fun caption(phase: TheOdu.Phase, style: TextStyle): AnnotatedString = bu
     if (phase.isName) {
         withStyle(
             SpanStyle(
-                fontSize = style.fontSize * 0.86f,
+                fontSize = style.fontSize * OduFonts.KANNADA_SCALE,
                 fontFamily = OduFonts.kannada,
                 letterSpacing = 0.sp,
             )
@@ -257,8 +257,6 @@ private fun caption(phase: TheOdu.Phase, style: TextStyle): AnnotatedString = bu
     tilts in and out on the timing [TheOdu.letter] gives for the clock. */
 @Composable
 private fun AnimatedWord(phase: TheOdu.Phase, clock: OduClock, style: TextStyle, color: Color) {
-    val riseFraction = RISE_EM
-    val tiltDegrees = TILT_DEGREES
     // Camera distance for the X tilt, scaled with the screen density so the
     // tilt reads as a 3-D lean rather than a flat shear.
     val cameraDistancePx = LocalDensity.current.density * 12f
@@ -279,7 +277,7 @@ private fun AnimatedWord(phase: TheOdu.Phase, clock: OduClock, style: TextStyle,
                     val tExit = FastOutSlowInEasing.transform(letterFrame.exit)
 
                     // The rise distance is relative to the font size.
-                    val rise = riseFraction * style.fontSize.toPx()
+                    val rise = RISE_EM * style.fontSize.toPx()
 
                     // Enter rises up into place and exit continues upward,
                     // fading and tilting with the same ease.
@@ -289,7 +287,7 @@ private fun AnimatedWord(phase: TheOdu.Phase, clock: OduClock, style: TextStyle,
                     // 44 px. tEnter 0 gives +44 px, tEnter 1 with tExit 0 gives 0, and tExit 1
                     // gives -44 px. Alpha is nonzero only while tEnter > 0 and tExit < 1.
                     translationY = (1f - tEnter) * rise - tExit * rise
-                    rotationX = (1f - tEnter) * tiltDegrees - tExit * tiltDegrees
+                    rotationX = (1f - tEnter) * TILT_DEGREES - tExit * TILT_DEGREES
                     cameraDistance = cameraDistancePx
                 },
                 color = color,

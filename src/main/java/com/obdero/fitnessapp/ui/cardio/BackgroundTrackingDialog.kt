@@ -124,15 +124,14 @@ fun BackgroundTrackingDialog(onDismiss: () -> Unit, onStart: (() -> Unit)? = nul
                     },
                 )
 
-                val steps = oemSteps
                 // The background-activity step and its checkbox appear only when oemSteps()
                 // returns instructions. With null, the section is skipped entirely.
-                if (steps != null) {
+                if (oemSteps != null) {
                     Step(
                         title = "Background activity",
                         done = oemConfirmed,
                         doneText = "Set to allow background activity.",
-                        todoText = steps,
+                        todoText = oemSteps,
                         action = {
                             Row(verticalAlignment = Alignment.Top) {
                                 TextButton(onClick = { BackgroundTracking.openAppSettings(context) }) {

@@ -516,7 +516,7 @@ private fun SessionXp(syncId: String, activeSec: Int) {
         )
         Spacer(Modifier.height(FitSpacing.s))
         // The bar shows the earned XP on a 60 XP scale, also when it is zero.
-        XpBar(earned.amount / 60f)
+        XpBar(earned.amount / XpRules.SESSION_DAILY_CAP.toFloat())
     }
 }
 

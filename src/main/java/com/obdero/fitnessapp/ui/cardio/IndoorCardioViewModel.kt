@@ -27,6 +27,7 @@ import com.obdero.fitnessapp.data.AppSettings
 import com.obdero.fitnessapp.data.CardioRepository
 import com.obdero.fitnessapp.data.CardioSession
 import com.obdero.fitnessapp.data.SettingsRepository
+import com.obdero.fitnessapp.data.UserProfileDefaults
 import com.obdero.fitnessapp.data.UserProfileRepository
 import com.obdero.fitnessapp.notifications.OngoingNotification
 import com.obdero.fitnessapp.notifications.OngoingText
@@ -63,14 +64,14 @@ class IndoorCardioViewModel(
     // Stride length in metres, observed from the user profile (defaults until loaded).
     val strideLengthMeters: StateFlow<Double> =
         userProfileRepository.observeProfile()
-            .map { it?.strideLengthM ?: 0.75 }
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0.75)
+            .map { it?.strideLengthM ?: UserProfileDefaults.DEFAULT_STRIDE_LENGTH_M }
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UserProfileDefaults.DEFAULT_STRIDE_LENGTH_M)
 
     // Body weight in kg from the user profile, used for calorie estimates.
     private val weightKg: StateFlow<Double> =
         userProfileRepository.observeProfile()
             .map { CalorieCalculator.weightOrDefault(it?.weightKg) }
-            .stateIn(viewModelScope, SharingStarted.Eagerly, 70.0)
+            .stateIn(viewModelScope, SharingStarted.Eagerly, CalorieCalculator.DEFAULT_WEIGHT_KG)
 
     var isRunning by mutableStateOf(false)
         private set
@@ -461,7 +462,6 @@ class IndoorCardioViewModel(
         // walked in the elapsed time is capped; the excess is carried to later events.
         val durationSec = lastTs?.let { (event.timestamp - it) / 1_000_000_000.0 }
         // rawDelta is measured against credited steps, so it already includes any held-back carry.
-        val stepsSinceLast = rawDelta
         val credited: Int
         // With no previous timestamp (first event of a segment) or a non-positive stride, there is
         // no interval to check, so everything pending is credited at once.
@@ -470,16 +470,16 @@ class IndoorCardioViewModel(
             // one step per 0.135 s, so a 2 s gap allows at most 14 steps. Any excess is recorded in
             // pendingCarrySteps and stays in the next event's delta.
             val maxSteps = (durationSec / (0.18 * stride)).toInt().coerceAtLeast(0)
-            if (stepsSinceLast > maxSteps) {
-                pendingCarrySteps = stepsSinceLast - maxSteps
+            if (rawDelta > maxSteps) {
+                pendingCarrySteps = rawDelta - maxSteps
                 credited = maxSteps
             } else {
                 pendingCarrySteps = 0
-                credited = stepsSinceLast
+                credited = rawDelta
             }
         } else {
             pendingCarrySteps = 0
-            credited = stepsSinceLast
+            credited = rawDelta
         }
         val before = steps
         steps += credited

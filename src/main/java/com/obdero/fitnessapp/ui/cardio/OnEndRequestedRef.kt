@@ -11,14 +11,14 @@ import kotlinx.coroutines.CoroutineScope
 private class OnEndRequestedRef(
     private val viewModel: OutdoorCardioViewModel,
     private val scope: CoroutineScope,
-    private val pausedRunning: Boolean,
+    private val wasPaused: Boolean,
     private val snackbar: SnackbarHostState,
     private val pausedBeforeEnd: MutableState<Boolean>,
     private val ending: MutableState<SessionRules.Verdict?>,
 ) : () -> Unit {
     /**
-     * pausedRunning is fixed at construction, while the two MutableStates are shared, so later
+     * wasPaused is fixed at construction, while the two MutableStates are shared, so later
      * writes are seen.
      */
-    override fun invoke() = onEndRequested(viewModel, scope, pausedRunning, snackbar, pausedBeforeEnd, ending)
+    override fun invoke() = onEndRequested(viewModel, scope, wasPaused, snackbar, pausedBeforeEnd, ending)
 }

@@ -133,7 +133,6 @@ fun OutdoorCardioScreen(
     val elapsedSec = display.elapsedSec
     val distanceMeters = display.distanceMeters
     val steps = display.steps
-    val caloriesBurned = display.caloriesBurned
     val avgPace = display.avgPace
     val currentPace = display.currentPace
     val movingSec = display.movingSec
@@ -150,8 +149,6 @@ fun OutdoorCardioScreen(
         // across a gap.
         routeRuns(pathPoints, pathBreaks).map { simplifiedRoute(it) }
     }
-    // All simplified points from every run in one list, e.g. runs of 3 and 2 points give 5.
-    val routePoints = remember(routeSegments) { routeSegments.flatten() }
 
     val sessionSavedId = snapshot.lastSavedSessionId
 
@@ -750,7 +747,7 @@ private fun writePausedBeforeEnd(
 fun onEndRequested(
     viewModel: OutdoorCardioViewModel,
     scope: CoroutineScope,
-    pausedRunning: Boolean,
+    wasPaused: Boolean,
     snackbar: SnackbarHostState,
     pausedBeforeEnd: MutableState<Boolean>,
     ending: MutableState<SessionRules.Verdict?>,
@@ -766,10 +763,10 @@ fun onEndRequested(
         }
         else -> {
             // Remember whether the clock was already paused before ending.
-            writePausedBeforeEnd(pausedBeforeEnd, pausedRunning)
+            writePausedBeforeEnd(pausedBeforeEnd, wasPaused)
             // The session is paused only if it was running, so an already paused session is not
             // paused twice.
-            if (!pausedRunning) viewModel.pauseSession()
+            if (!wasPaused) viewModel.pauseSession()
             // This is written last. A non-null verdict marks the end as pending, and it is set
             // only after the session has been paused.
             writeEnding(ending, verdict)

@@ -142,7 +142,7 @@ class OutdoorCardioViewModel(
                                 getApplication(), session.id, session.startTimeMillis,
                             )
                         }
-                        // savedDurationSec is always the stored duration, while movingSec may
+                        // storedDurationSec is always the stored duration, while movingSec may
                         // differ from it. The card gets both.
                         InterruptedSessionUi(
                             elapsedSec = storedDurationSec,

@@ -1,6 +1,8 @@
 package com.obdero.fitnessapp.ui.dailygoals
 
+import com.obdero.fitnessapp.data.UserProfileDefaults
 import com.obdero.fitnessapp.goal.GoalDateUtils
+import com.obdero.fitnessapp.goal.TodaySummary
 import com.obdero.fitnessapp.hydration.WaterGoalState
 
 /**
@@ -13,13 +15,13 @@ data class DailyGoalsUiState(
     val isToday: Boolean = true,
 
     val steps: Int = 0,
-    val stepsGoal: Double = 5_000.0,
+    val stepsGoal: Double = TodaySummary.DEFAULT_STEP_GOAL.toDouble(),
 
     val calories: Double = 0.0,
     val caloriesGoal: Double = 150.0,
 
     val waterMl: Int = 0,
-    val waterGoalMl: Int = 2_500,
+    val waterGoalMl: Int = UserProfileDefaults.DEFAULT_WATER_GOAL_ML,
     val water: WaterGoalState? = null,
 
     val fixedItems: List<GoalUiItem> = emptyList(),

@@ -11,6 +11,7 @@ import com.obdero.fitnessapp.data.WorkoutRepository
 import com.obdero.fitnessapp.goal.GoalCategory
 import com.obdero.fitnessapp.goal.GoalDateUtils
 import com.obdero.fitnessapp.goal.GoalProgress
+import com.obdero.fitnessapp.goal.TodaySummary
 import com.obdero.fitnessapp.goal.activeStreakDays
 import com.obdero.fitnessapp.hydration.WaterGoalRepository
 import com.obdero.fitnessapp.stats.ActivityTotals
@@ -110,7 +111,7 @@ class DailyGoalsViewModel(
         }
         val fixedItems = goalItems.filter { !it.goal.isCustom }
         // These defaults apply when no fixed goal of that type exists for the day.
-        val stepsGoal = fixedItems.firstOrNull { it.goal.type == "steps" }?.goal?.targetValue ?: 5000.0
+        val stepsGoal = fixedItems.firstOrNull { it.goal.type == "steps" }?.goal?.targetValue ?: TodaySummary.DEFAULT_STEP_GOAL.toDouble()
         val calGoal = fixedItems.firstOrNull { it.goal.type == "calories" }?.goal?.targetValue ?: 150.0
         val waterState = WaterGoalRepository.state(
             profile = profile,

@@ -43,7 +43,7 @@ import com.obdero.fitnessapp.units.Units
 /**
  * Centered dialog for entering a single positive number.
  *
- * [note], when provided, renders just under the field and updates live as you type (given the typed
+ * [hint], when provided, renders just under the field and updates live as you type (given the typed
  * number).
  */
 @Composable
@@ -57,7 +57,7 @@ internal fun NumberDialog(
     confirmLabel: String = "Save",
     hint: ((Double?) -> String?)? = null,
 ) {
-    // Seeded once from initial; later changes to initial do not reset what has been typed.
+    // Seeded once from existing; later changes to existing do not reset what has been typed.
     var text by remember { mutableStateOf(existing) }
     // Re-parsed on every recomposition. It is null for empty or non-numeric text, which keeps Save
     // disabled; Save also needs the value to be above zero.
@@ -65,7 +65,7 @@ internal fun NumberDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { value?.let(onSave); onDismiss() }, enabled = value != null && value!! > 0) {
+            TextButton(onClick = { value?.let(onSave); onDismiss() }, enabled = value != null && value > 0) {
                 Text(confirmLabel, color = FitAccent)
             }
         },
@@ -80,7 +80,7 @@ internal fun NumberDialog(
                     suffix = unitLabel,
                     keyboardType = KeyboardType.Number,
                 )
-                // note gets null while the text does not parse. If note returns null, the info
+                // hint gets null while the text does not parse. If hint returns null, the info
                 // line is hidden.
                 hint?.invoke(value)?.let { TomorrowNote(it) }
             }

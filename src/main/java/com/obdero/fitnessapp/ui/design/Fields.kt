@@ -56,7 +56,7 @@ internal fun fitFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.color
 
 /**
  * The app's text field. [onNext] runs on the keyboard's action key; with [onClick] the field is a
- * read-only picker that opens on tap. [focusRequester] is a modifier carrying the caller's
+ * read-only picker that opens on tap. [focusModifier] is a modifier carrying the caller's
  * FocusRequester.
  */
 @Composable
@@ -75,7 +75,7 @@ fun FitTextField(
     singleLine: Boolean = true,
     enabled: Boolean = true,
     textStyle: TextStyle? = null,
-    focusRequester: Modifier = Modifier,
+    focusModifier: Modifier = Modifier,
     onClick: (() -> Unit)? = null,
     trailing: ImageVector? = null,
     leadingIcon: ImageVector? = null,
@@ -88,7 +88,7 @@ fun FitTextField(
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
-        modifier = modifier.fillMaxWidth().then(focusRequester),
+        modifier = modifier.fillMaxWidth().then(focusModifier),
         enabled = enabled,
         readOnly = onClick != null,
         textStyle = textStyle ?: FitType.body,

@@ -207,7 +207,7 @@ fun HistoryScreen(
                         unitSystem = units,
                     )
                     is HistoryItem.Cardio -> CardioHistoryCard(
-                        liveSession = item,
+                        session = item,
                         summary = sessionDistanceLine(item.type, item.distanceMeters, item.segments, units),
                         onClick = { onCardioClick(item.id) },
                         unitSystem = units,
@@ -321,13 +321,13 @@ private fun WorkoutHistoryCard(session: HistoryItem.Workout, onClick: () -> Unit
 
 /** A cardio session in the feed: its name, distance [summary], active time, pace and date. */
 @Composable
-private fun CardioHistoryCard(liveSession: HistoryItem.Cardio, summary: String, onClick: () -> Unit, unitSystem: UnitSystem) {
-    val pace = if (liveSession.avgPace > 0) " · " + Units.pace(liveSession.avgPace, unitSystem) else ""
+private fun CardioHistoryCard(session: HistoryItem.Cardio, summary: String, onClick: () -> Unit, unitSystem: UnitSystem) {
+    val pace = if (session.avgPace > 0) " · " + Units.pace(session.avgPace, unitSystem) else ""
     ListRow(
-        icon = activityIcon(liveSession.type),
-        iconTint = activityTint(liveSession.type),
-        title = liveSession.name.ifBlank { ActivityNames.of(liveSession.type, liveSession.activityKind) },
-        subtitle = "${FitDates.long(liveSession.date)} · $summary · ${Units.durationWords(liveSession.durationSec)}$pace",
+        icon = activityIcon(session.type),
+        iconTint = activityTint(session.type),
+        title = session.name.ifBlank { ActivityNames.of(session.type, session.activityKind) },
+        subtitle = "${FitDates.long(session.date)} · $summary · ${Units.durationWords(session.durationSec)}$pace",
         onClick = onClick,
     )
 }

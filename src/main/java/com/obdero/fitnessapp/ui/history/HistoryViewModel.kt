@@ -108,8 +108,7 @@ class HistoryViewModel(
             .groupBy { StatsDateUtils.startOfMonth(it.date) }
             .map { (monthStart, items) -> MonthGroup(monthStart, items) }
 
-        val visibleItems = afterMonth
-        val cardioInView = visibleItems.filterIsInstance<HistoryItem.Cardio>()
+        val cardioInView = afterMonth.filterIsInstance<HistoryItem.Cardio>()
         // Without a month, both bounds are null. With a month, the range runs from its start to
         // one month later.
         val fromDate = month?.let { StepDates.of(it) }
@@ -130,7 +129,7 @@ class HistoryViewModel(
         val sessionCount = if (filter == HistoryFilter.ALL) {
             totals.sessionCount(fromDate, toDate)
         } else {
-            visibleItems.size
+            afterMonth.size
         }
 
         // hasAnyHistory uses the unfiltered items, so an empty filter result can be told apart

@@ -1,5 +1,8 @@
 package com.obdero.fitnessapp.ui.home
 
+import com.obdero.fitnessapp.data.AppSettings
+import com.obdero.fitnessapp.data.UserProfileDefaults
+import com.obdero.fitnessapp.goal.TodaySummary
 import com.obdero.fitnessapp.steps.StepTrackingStatus
 
 /**
@@ -16,7 +19,7 @@ data class HomeUiState(
     val todaySteps: Int = 0,
     val stepTracking: StepTrackingStatus = StepTrackingStatus.ACTIVE,
     val stepsNotReporting: Boolean = false,
-    val stepsGoal: Double = 5000.0,
+    val stepsGoal: Double = TodaySummary.DEFAULT_STEP_GOAL.toDouble(),
     val todayDistanceMeters: Double = 0.0,
     val todayCalories: Double = 0.0,
     val weightMissing: Boolean = false,
@@ -31,10 +34,10 @@ data class HomeUiState(
     // Streak strip (Home page)
     val streakRow: com.obdero.fitnessapp.data.DailyStreak? = null,
     val waterMl: Int = 0,
-    val waterGoalMl: Int = 2_500,
+    val waterGoalMl: Int = UserProfileDefaults.DEFAULT_WATER_GOAL_ML,
     // Bundled streak state.
     val streak: com.obdero.fitnessapp.streak.StreakUi =
         com.obdero.fitnessapp.streak.StreakUi(),
     val water: com.obdero.fitnessapp.hydration.WaterGoalState? = null,
-    val glassSizeMl: Int = 250,
+    val glassSizeMl: Int = AppSettings.DEFAULT_GLASS_SIZE_ML,
 )

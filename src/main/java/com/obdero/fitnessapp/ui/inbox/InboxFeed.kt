@@ -37,9 +37,9 @@ object InboxFeed {
         friends,
     ) { badges, completions, friendEvents ->
         val badgeEvents = badges.mapNotNull { badge ->
-            val unlocked = badge.dateUnlocked ?: return@mapNotNull null
+            val unlockedAt = badge.dateUnlocked ?: return@mapNotNull null
             // Badges with a null dateUnlocked are dropped; the unlock time sorts the row.
-            InboxEvent(InboxEventKind.ACHIEVEMENT, "Badge unlocked: ${badge.title}", badge.description, unlocked)
+            InboxEvent(InboxEventKind.ACHIEVEMENT, "Badge unlocked: ${badge.title}", badge.description, unlockedAt)
         }
         val goalEvents = completions.map {
             // The goal title becomes the subtitle under a fixed heading.

@@ -91,7 +91,7 @@ fun HeightInput(
                     keyboardType = KeyboardType.NumberPassword,
                     imeAction = ImeAction.Next,
                     onNext = { inchesFocus.requestFocus() },
-                    focusRequester = focusModifier,
+                    focusModifier = focusModifier,
                 )
                 FitTextField(
                     value = draft.inches,
@@ -103,7 +103,7 @@ fun HeightInput(
                     keyboardType = KeyboardType.NumberPassword,
                     imeAction = if (onDone != null) ImeAction.Next else ImeAction.Done,
                     onNext = onDone,
-                    focusRequester = Modifier.focusRequester(inchesFocus),
+                    focusModifier = Modifier.focusRequester(inchesFocus),
                 )
             }
         } else {
@@ -116,7 +116,7 @@ fun HeightInput(
                 keyboardType = KeyboardType.Decimal,
                 imeAction = if (onDone != null) ImeAction.Next else ImeAction.Done,
                 onNext = onDone,
-                focusRequester = focusModifier,
+                focusModifier = focusModifier,
             )
         }
         ConversionLine(error = draft.error, hint = draft.hint, large = large)
@@ -164,7 +164,7 @@ fun WeightInput(
             keyboardType = KeyboardType.Decimal,
             imeAction = if (onDone != null) ImeAction.Next else ImeAction.Done,
             onNext = onDone,
-            focusRequester = focusRequester?.let { Modifier.focusRequester(it) } ?: Modifier,
+            focusModifier = focusRequester?.let { Modifier.focusRequester(it) } ?: Modifier,
             textStyle = inputStyle(large),
         )
         ConversionLine(error = draft.error, hint = draft.hint, large = large)
