@@ -109,19 +109,19 @@ fun LevelCard(
 
         Spacer(Modifier.height(FitSpacing.m))
 
-        val to = xpToNext(status)
+        val xpToNextText = xpToNext(status)
         // Guards against a zero need, which would divide by zero and give NaN or infinity. With 30
         // of 200 XP in the level the bar fills 0.15 of its width.
         val fraction = if (need > 0) have.toFloat() / need else 0f
         // The bar carries the same text as the caption below it, so a screen reader hears the
         // remaining XP on the bar as well.
-        XpBar(fraction, Modifier.semantics { contentDescription = to })
+        XpBar(fraction, Modifier.semantics { contentDescription = xpToNextText })
 
         Spacer(Modifier.height(FitSpacing.xs))
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                text = to,
+                text = xpToNextText,
                 style = FitType.caption,
                 color = FitTextSecondary,
                 modifier = Modifier.weight(1f)

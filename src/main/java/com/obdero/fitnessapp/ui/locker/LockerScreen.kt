@@ -114,7 +114,7 @@ fun LockerScreen(
                         scope.launch { saveAvatarShape(settingsRepository, shape) }
                     }
                 }
-                AccentColor.entries.filter { it != AccentColor.DYNAMIC || Build.VERSION.SDK_INT >= 31 }.forEach { colour ->
+                AccentColor.entries.filter { it != AccentColor.DYNAMIC || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S }.forEach { colour ->
                     val locked = colour.minLevel > 0 && !status.extraAccentsUnlocked
                     val chosen = colour == settings.accent
                     LockerItem(

@@ -414,8 +414,8 @@ fun AppNavigation(
                             onShare = { id -> navController.navigate(Routes.shareCard(ShareKind.ACHIEVEMENT, id)) },
                         )
                     }
-                    // The screens of these routes come with their own issues; the start, the bottom
-                    // bar and the screens already built lead here.
+                    // The screens of these routes are reached from the start screen, the bottom bar
+                    // and the other screens.
                     composable(Routes.PROFILE_SETUP) {
                         val settings = LocalAppSettings.current
                         val viewModel: ProfileSetupViewModel = viewModel(

@@ -11,6 +11,7 @@ import com.obdero.fitnessapp.data.CardioRepository
 import com.obdero.fitnessapp.data.CardioSession
 import com.obdero.fitnessapp.data.SessionTemplate
 import com.obdero.fitnessapp.data.TemplateRepository
+import com.obdero.fitnessapp.data.UserProfileDefaults
 import com.obdero.fitnessapp.data.UserProfileRepository
 import com.obdero.fitnessapp.data.WorkoutRepository
 import com.obdero.fitnessapp.ui.cardio.CardioUtils
@@ -192,7 +193,7 @@ class NewSessionViewModel(
             durationSec = sec,
             meters = meters,
             steps = stepCount,
-            strideM = profile?.strideLengthM ?: 0.75,
+            strideM = profile?.strideLengthM ?: UserProfileDefaults.DEFAULT_STRIDE_LENGTH_M,
             weightKg = CalorieCalculator.weightOrDefault(profile?.weightKg),
         )
         val id = cardioRepository.saveCardioSession(

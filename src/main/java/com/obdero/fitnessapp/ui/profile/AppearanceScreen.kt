@@ -519,7 +519,7 @@ fun AccentPicker(
     val dark = LocalFitPalette.current.isDark
     // DYNAMIC is dropped below API 31. Every other accent is always listed.
     val accents = AccentColor.entries.filter {
-        it != AccentColor.DYNAMIC || Build.VERSION.SDK_INT >= 31
+        it != AccentColor.DYNAMIC || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
     }
     // The accent that actually applies on this SDK is the one shown as checked.
     val effective = current.resolved(Build.VERSION.SDK_INT)

@@ -183,7 +183,7 @@ internal fun setReminders(
     enabled: Boolean,
 ) {
     viewModel.remindersEnabled = enabled
-    if (enabled && Build.VERSION.SDK_INT >= 33 &&
+    if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) {
         launcher.launch(Manifest.permission.POST_NOTIFICATIONS)

@@ -184,7 +184,7 @@ class ProfileDetailsViewModel(
                 customStrideM = customStrideM,
             )
             // Let the signed-in session bring its water goal in line with the updated profile.
-            (getApplication<Application>() as FitnessApplication).signedInSession()?.waterGoalRepository?.reconcile()
+            getApplication<FitnessApplication>().signedInSession()?.waterGoalRepository?.reconcile()
             // The next save compares against the goal just written, not the one first loaded.
             loadedWaterGoal = waterGoal
             settingsRepository.setBodyUnits(height.unit, weight.unit)

@@ -393,7 +393,6 @@ private fun ColumnScope.ProfileHeader(
     photoSheet: (Boolean) -> Unit,
 ) {
     val status = LocalLevelStatus.current
-    val active = state.memberSince
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The Box centres the busy spinner over the avatar. The avatar gets a level only after the
         // level backfill is done, so its badge never shows a level that is still being filled in.
@@ -405,9 +404,9 @@ private fun ColumnScope.ProfileHeader(
                 size = 64.dp,
                 contentDescription = if (state.profile?.photoJpeg != null) "Profile photo" else "Add a profile photo",
                 onClickLabel = "Change photo",
-                onClick = { choosePhotoSheet(photoBusy, photoSheet) },
+                onClick = { openPhotoSheet(photoBusy, photoSheet) },
                 onLongClick = if (state.profile?.photoJpeg != null) {
-                    { viewPhotoToggle(viewPhoto) }
+                    { openPhotoViewer(viewPhoto) }
                 } else {
                     // A null long-click handler leaves the avatar with no long-press action.
                     null
@@ -434,7 +433,7 @@ private fun ColumnScope.ProfileHeader(
             Text("Level ${status.level} · ${status.title}", color = FitAccent, style = FitType.label)
             // Email and member-since lines are simply omitted when their values are null.
             state.email?.let { Text(it, color = FitTextSecondary, style = FitType.caption) }
-            active?.let { Text("Active since ${FitDates.monthYear(it)}", color = FitTextSecondary, style = FitType.caption) }
+            state.memberSince?.let { Text("Active since ${FitDates.monthYear(it)}", color = FitTextSecondary, style = FitType.caption) }
         }
         HeaderIconButton(
             icon = Icons.Outlined.Edit,
@@ -445,12 +444,12 @@ private fun ColumnScope.ProfileHeader(
 }
 
 /** Opens the profile-photo sheet — a no-op while a photo operation is busy. */
-private fun choosePhotoSheet(photoBusy: Boolean, photoSheet: (Boolean) -> Unit) {
+private fun openPhotoSheet(photoBusy: Boolean, photoSheet: (Boolean) -> Unit) {
     if (!photoBusy) photoSheet(true)
 }
 
 /** Opens the full profile-photo viewer. */
-private fun viewPhotoToggle(viewPhoto: (Boolean) -> Unit) { viewPhoto(true) }
+private fun openPhotoViewer(viewPhoto: (Boolean) -> Unit) { viewPhoto(true) }
 
 /** Level card wrapped in the Levels feature-tip anchor. */
 @Composable
@@ -547,11 +546,6 @@ private fun LazyItemScope.dailyGoalsItem(onDailyGoalsClick: () -> Unit) {
         onClick = onDailyGoalsClick,
     )
 }
-
-// This excerpt of ProfileScreen.kt holds the list-row items of the profile list and the
-// actions they trigger. These members are declared in the other parts of the file:
-//   fun ProfileScreen(...), which collects the sync state and places these items in its list
-//   fun syncSummary(state: SyncUiState, now: Long): String, where now has a default
 
 @Composable
 private fun LazyItemScope.myExercisesItem(onMyExercisesClick: () -> Unit) {
@@ -668,7 +662,7 @@ private fun LazyItemScope.showTipsItem(
 ) {
     // Keyed on all three inputs, so the click lambda is rebuilt whenever any of them changes.
     val onClick = remember(onShowTipsAgain, scope, snackbar) {
-        rowActionLink@{
+        {
             showTipsAgain(onShowTipsAgain, scope, snackbar)
         }
     }
@@ -709,7 +703,7 @@ private fun LazyItemScope.securityItem(
     // Keyed on scope and snackbar so the message callback keeps the same identity between
     // recompositions.
     val onMessage = remember(scope, snackbar) {
-        actionCompletedLink@{ message: String ->
+        { message: String ->
             showSecurityMessage(scope, snackbar, message)
         }
     }

@@ -11,6 +11,7 @@ import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import com.obdero.fitnessapp.data.UserProfileDefaults
 import com.obdero.fitnessapp.data.UserProfileRepository
 import com.obdero.fitnessapp.friends.FriendIds
 import com.obdero.fitnessapp.friends.UsernameClaims
@@ -85,7 +86,7 @@ class ProfileSetupViewModel(
     )
         private set
 
-    var dateOfBirth by mutableStateOf(state[K_DOB] as Long?)
+    var dateOfBirth by mutableStateOf(state.get<Long>(K_DOB))
         private set
 
     var waterGoalMl by mutableStateOf(state[K_WATER] ?: "")
@@ -223,7 +224,7 @@ class ProfileSetupViewModel(
             // The suggestion is worked out again on every entry while waterEdited is false, so
             // going back and changing weight updates it. The 2500 fallback is inside WATER_RANGE,
             // so the step can continue at once.
-            waterGoalMl = (waterSuggestion?.baseMl ?: 2500).toString()
+            waterGoalMl = (waterSuggestion?.baseMl ?: UserProfileDefaults.DEFAULT_WATER_GOAL_ML).toString()
             state[K_WATER] = waterGoalMl
         }
         step = target

@@ -2,6 +2,7 @@ package com.obdero.fitnessapp.ui.share
 
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.Color
+import com.obdero.fitnessapp.data.AccentColor
 import com.obdero.fitnessapp.data.UserProfile
 import com.obdero.fitnessapp.levels.AvatarBitmap
 import com.obdero.fitnessapp.xp.LevelStatus
@@ -18,7 +19,7 @@ internal class AvatarRenderer(
         runCatching {
             // A seed of 0 is replaced with a fixed fallback colour.
             val accent = model.app.settingsRepository.current().accent.let {
-                if (it.seed == 0L) 0xFFB9C3FF else it.seed
+                if (it.seed == 0L) AccentColor.LAVENDER.seed else it.seed
             }
             // A null profile passes a null photo and a null name.
             AvatarBitmap.render(

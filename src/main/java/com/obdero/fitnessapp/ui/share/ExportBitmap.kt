@@ -11,9 +11,9 @@ import com.obdero.fitnessapp.share.ShareIdentity
 import com.obdero.fitnessapp.share.ShareLevel
 
 /** Renders the bitmap for export via [ShareCardRenderer]. */
-private fun SharePreviewViewModel.exportBitmap(chk: ShareCardContent): Bitmap =
+private fun SharePreviewViewModel.exportBitmap(content: ShareCardContent): Bitmap =
     renderer.render(
-        content = chk,
+        content = content,
         format = format.value,
         background = exportBackground(),
         style = style.value,

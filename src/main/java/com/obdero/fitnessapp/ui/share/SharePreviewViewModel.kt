@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.obdero.fitnessapp.FitnessApplication
 import com.obdero.fitnessapp.achievement.AchievementQuotes
+import com.obdero.fitnessapp.goal.TodaySummary
 import com.obdero.fitnessapp.goal.activeStreakDays
 import com.obdero.fitnessapp.quotes.Quote
 import com.obdero.fitnessapp.share.Box
@@ -319,14 +320,13 @@ class SharePreviewViewModel(
                 if (card.style != ShareCardStyle.CLASSIC || card.content !is ShareCardContent.Session) {
                     false
                 } else {
-                    val sampleScale = CHECK_SCALE
                     // Only the background is rendered here, at CHECK_SCALE (0.25), a quarter of
                     // full size. The text and accent fall back to white and the renderer's default
                     // accent, as the card draws them.
-                    val decoded = renderer.renderBackground(card.format, card.background, sampleScale)
+                    val decoded = renderer.renderBackground(card.format, card.background, CHECK_SCALE)
                     ShareReadability.check(
                         background = decoded,
-                        scale = sampleScale,
+                        scale = CHECK_SCALE,
                         statsArea = result.statsArea,
                         heroArea = result.heroArea,
                         text = card.colours.text ?: Color.WHITE,
@@ -709,7 +709,7 @@ class SharePreviewViewModel(
                 val steps = session.dailyStepsRepository.todayStepsNow()
                 // Defaults to 5000 when there is no fixed steps goal. toInt() truncates a
                 // fractional target.
-                val stepGoal = fixed.firstOrNull { it.type == "steps" }?.targetValue?.toInt() ?: 5000
+                val stepGoal = fixed.firstOrNull { it.type == "steps" }?.targetValue?.toInt() ?: TodaySummary.DEFAULT_STEP_GOAL
                 val waterMl = session.hydrationRepository.getTodayTotalMl()
                 val waterGoalMl = session.waterGoalRepository.current().todayMl
                 // Custom goals are left out of both completed and total, so for example 2 of 3
@@ -783,7 +783,7 @@ internal suspend fun shareCard(
         withContext(Dispatchers.IO) {
             viewModel.writeSharePng(bitmap, name)
         }
-    // The share sheet opens on the caller's context, and only after writeShareFile has returned
+    // The share sheet opens on the caller's context, and only after writeSharePng has returned
     // the file.
     ShareCardExporter.share(context, file, "Share")
 }

@@ -614,17 +614,16 @@ private fun DrawScope.drawBarChart(
     }
 
     // Scrub tooltip: the bar's date and value in a pill at the top of the chart.
-    val r = scrub
-    if (r != null) {
-        // r must be a valid index, because it is not clamped here.
-        val b = bars[r]
+    if (scrub != null) {
+        // scrub must be a valid index, because it is not clamped here.
+        val b = bars[scrub]
         val day = if (b.isMonth) FitDates.month(b.start) else FitDates.dayShort(b.start)
         val text = "$day · ${formatMetric(metric, b.value(metric), units, true)}"
         val layout = measurer.measure(text, tooltipText)
         val padH = 8.dp.toPx()
         val w = layout.size.width + padH * 2f
         val h = layout.size.height + padH
-        val cx = left + slot * r + slot / 2f
+        val cx = left + slot * scrub + slot / 2f
         // The pill is clamped so it stays fully on the canvas near either edge.
         val tx = (cx - w / 2f).coerceIn(0f, size.width - w)
         drawRoundRect(tooltipBg, Offset(tx, 0f), Size(w, h), CornerRadius(h / 2f, h / 2f))

@@ -1,6 +1,7 @@
 package com.obdero.fitnessapp.ui.stats
 
 import com.obdero.fitnessapp.data.CardioSession
+import com.obdero.fitnessapp.data.UserProfileDefaults
 import com.obdero.fitnessapp.stats.PeriodDetail
 
 /**
@@ -31,5 +32,5 @@ data class StatsUiState(
     val lifetimeDistanceMeters: Double = 0.0,
     val lifetimeCalories: Double = 0.0,
     val lifetimeSessions: Int = 0,
-    val strideMeters: Double = 0.75,
+    val strideMeters: Double = UserProfileDefaults.DEFAULT_STRIDE_LENGTH_M,
 )

@@ -38,6 +38,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.obdero.fitnessapp.streak.StreakCell
+import com.obdero.fitnessapp.streak.StreakEngine
 import com.obdero.fitnessapp.streak.StreakUi
 import com.obdero.fitnessapp.tips.FeatureTip
 import com.obdero.fitnessapp.tips.FeatureTipAnchor
@@ -163,7 +164,7 @@ fun StreakSheet(
                             ) {
                                 // Always three slots: a saversLeft of 3 or more fills all of them,
                                 // and 0 or less fills none.
-                                for (i in 0 until 3) {
+                                for (i in 0 until StreakEngine.MAX_SAVERS) {
                                     val filled = i < ui.saversLeft
                                     Icon(
                                         imageVector = if (filled) Icons.Filled.Shield else Icons.Outlined.Shield,
@@ -235,7 +236,7 @@ private fun SaverDots(filled: Int) {
         verticalAlignment = Alignment.Top,
     ) {
         // Always five dots: filled of 5 or more lights all of them, and 0 or less lights none.
-        for (i in 0 until 5) {
+        for (i in 0 until StreakEngine.SAVER_REFILL_DAYS) {
             val on = i < filled
             Box(
                 modifier = Modifier

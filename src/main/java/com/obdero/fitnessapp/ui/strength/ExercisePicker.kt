@@ -187,7 +187,7 @@ fun ExercisePickerDialog(
     val browsing = q.isEmpty() && filter == null && equipment == null
     // Recent shows only when browsing with no text, muscle filter or equipment, and at most 8 of
     // them.
-    val recentShown = if (browsing) recent.take(8) else emptyList()
+    val recentShown = if (browsing) recent.take(StrengthWorkoutViewModel.RECENT) else emptyList()
 
     // The dialog fills the screen and draws behind the system bars, so the column below must apply
     // the status-bar, navigation-bar and IME insets itself, or content would sit under them.
