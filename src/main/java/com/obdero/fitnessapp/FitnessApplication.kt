@@ -151,9 +151,8 @@ class FitnessApplication : Application() {
     // "What's new": a release bundle shown once per version. A fresh install (first install time
     // equal to last update time) is flagged so the bundle is skipped on the very first run.
     val whatsNew: WhatsNew by lazy {
-        val pm = packageManager
         // A fresh install has equal first-install and last-update times.
-        val info = pm.getPackageInfo(packageName, 0)
+        val info = packageManager.getPackageInfo(packageName, 0)
         WhatsNew(
             store = PrefsSeenVersionStore(this),
             currentVersionCode = BuildConfig.VERSION_CODE,

@@ -15,6 +15,7 @@ import com.obdero.fitnessapp.cloud.CloudStore
 import com.obdero.fitnessapp.cloud.DeviceId
 import com.obdero.fitnessapp.cloud.PhoneId
 import com.obdero.fitnessapp.cloud.SessionFile
+import com.obdero.fitnessapp.data.AccentColor
 import com.obdero.fitnessapp.data.AchievementRepository
 import com.obdero.fitnessapp.data.AppDatabase
 import com.obdero.fitnessapp.data.CardioRepository
@@ -143,7 +144,7 @@ class UserSession(
 
         val user = db.userProfileDao().get()
         // A seed of 0 means no accent was chosen.
-        val accent = Color(app.settingsRepository.current().accent.seed.takeIf { it != 0L } ?: 0xFFB9C3FFL)
+        val accent = Color(app.settingsRepository.current().accent.seed.takeIf { it != 0L } ?: AccentColor.LAVENDER.seed)
         // If rendering fails the icon is null and the notification is still posted.
         val icon = runCatching {
             AvatarBitmap.render(app, user?.photoJpeg, status.frame, accent, fullName = user?.fullName)
@@ -198,8 +199,8 @@ class UserSession(
             auth.metadata?.creationTimestamp,
         )
         val device = AccountSummary.Device(
-            "1.2",
-            3L,
+            BuildConfig.VERSION_NAME,
+            BuildConfig.VERSION_CODE.toLong(),
             SessionFile.deviceName(),
             Build.VERSION.RELEASE,
             PhoneId.get(app),

@@ -33,11 +33,10 @@ object LocalWipe {
     /** Wipes all local data of [session] and refreshes the widget. */
     suspend fun wipe(app: FitnessApplication, session: UserSession) {
         val context: Context = app
-        val db = session.db
 
         wipe(
             context = context,
-            db = db,
+            db = session.db,
             clearSettings = app.settingsRepository::clearAll,
             resetQuotes = app.quoteRepository::reset,
             refill = {

@@ -118,9 +118,9 @@ class AchievementEvaluator(
             if (silently) {
                 // One timestamp is used for both unlock and seen, so a silent unlock is never
                 // shown as unseen.
-                val when_ = System.currentTimeMillis()
-                if (achievementRepository.unlock(id, when_)) {
-                    achievementRepository.markSeen(id, when_)
+                val now = System.currentTimeMillis()
+                if (achievementRepository.unlock(id, now)) {
+                    achievementRepository.markSeen(id, now)
                     any = true
                 }
             } else if (unlock(id)) {

@@ -39,7 +39,7 @@ object CalorieRecalculation {
         if (syncDao.state(DONE_KEY) == 1L) return 0
         val profile = profileDao.get()
         // 0.75 m when there is no profile or stride.
-        val strideLength = profile?.strideLengthM ?: 0.75
+        val strideLength = profile?.strideLengthM ?: UserProfileDefaults.DEFAULT_STRIDE_LENGTH_M
         val weightKg = CalorieCalculator.weightOrDefault(profile?.weightKg)
         var changed = 0
         cardioDao.getAllCardioSessions().forEach { session ->

@@ -104,7 +104,7 @@ object ExerciseBackfill {
             // No match: create a custom exercise for this name.
             val created = CustomExercise(
                 id = newId(),
-                name = clean.take(40),
+                name = clean.take(ExerciseNames.MAX_LENGTH),
                 muscle = guessMuscle(clean).name,
                 equipment = "OTHER",
                 tracking = "WEIGHT_REPS",

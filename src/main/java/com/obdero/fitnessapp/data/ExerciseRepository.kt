@@ -49,7 +49,7 @@ class ExerciseRepository(private val dao: CustomExerciseDao) {
      * archived exercises can still leave [limit] of them.
      */
     fun observeRecent(limit: Int): Flow<List<Exercise>> =
-        combine(dao.observeRecentIds(limit + ExcessRecents), observeCatalog()) { ids, catalog ->
+        combine(dao.observeRecentIds(limit + EXTRA_RECENTS), observeCatalog()) { ids, catalog ->
             ids.mapNotNull(catalog::byId)
                 .filterNot(Exercise::archived)
                 .take(limit)
@@ -75,8 +75,8 @@ class ExerciseRepository(private val dao: CustomExerciseDao) {
         // characters: a 1-character name is TooShort, a 41-character one TooLong.
         val name = ExerciseNames.clean(raw)
         return when {
-            name.length < 2 -> ExerciseNameProblem.TooShort
-            name.length > 40 -> ExerciseNameProblem.TooLong
+            name.length < ExerciseNames.MIN_LENGTH -> ExerciseNameProblem.TooShort
+            name.length > ExerciseNames.MAX_LENGTH -> ExerciseNameProblem.TooLong
             else -> catalog.builtInFor(name)?.let(ExerciseNameProblem::BuiltIn)
                 ?: catalog.customNamed(name, editingId)?.let(ExerciseNameProblem::Taken)
         }
@@ -165,6 +165,6 @@ class ExerciseRepository(private val dao: CustomExerciseDao) {
         const val MAX_CUSTOM = 200
 
         /** The headroom [observeRecent] fetches so that dropping archived exercises can't leave it short. */
-        private const val ExcessRecents = 20
+        private const val EXTRA_RECENTS = 20
     }
 }

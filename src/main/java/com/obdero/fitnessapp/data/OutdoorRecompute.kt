@@ -72,7 +72,7 @@ object OutdoorRecompute {
         if (syncDao.state(WALK_RUN_RULES_KEY) == 1L) return 0
         val profile = profileDao.get()
         // Default stride in metres when the profile has none.
-        val strideM = profile?.strideLengthM ?: 0.75
+        val strideM = profile?.strideLengthM ?: UserProfileDefaults.DEFAULT_STRIDE_LENGTH_M
         val weightKg = CalorieCalculator.weightOrDefault(profile?.weightKg)
         var updated = 0
         for (s in cardioDao.getAllCardioSessions()) {
@@ -133,7 +133,7 @@ object OutdoorRecompute {
         if (syncDao.state(SEGMENTS_KEY) == 1L) return 0
         val profile = profileDao.get()
         // Default stride in metres when the profile has none.
-        val strideM = profile?.strideLengthM ?: 0.75
+        val strideM = profile?.strideLengthM ?: UserProfileDefaults.DEFAULT_STRIDE_LENGTH_M
         val weightKg = CalorieCalculator.weightOrDefault(profile?.weightKg)
         var updated = 0
         for (s in cardioDao.getAllCardioSessions()) {
@@ -179,7 +179,7 @@ object OutdoorRecompute {
 
         val profile = profileDao.get()
         // Default stride in metres when the profile has none.
-        val strideM = profile?.strideLengthM ?: 0.75
+        val strideM = profile?.strideLengthM ?: UserProfileDefaults.DEFAULT_STRIDE_LENGTH_M
         val weightKg = CalorieCalculator.weightOrDefault(profile?.weightKg)
 
         var updated = 0

@@ -16,7 +16,7 @@ data class UserProfile(
     val weightKg: Double,
     val strideLengthM: Double? = null,
     val strideCustom: Boolean = false,
-    val dailyWaterGoalMl: Int = 2500,
+    val dailyWaterGoalMl: Int = UserProfileDefaults.DEFAULT_WATER_GOAL_ML,
     val dateOfBirth: Long? = null,
     val createdAt: Long = 0L,
     val updatedAt: Long = System.currentTimeMillis(),

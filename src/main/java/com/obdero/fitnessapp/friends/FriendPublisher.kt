@@ -155,9 +155,7 @@ class FriendPublisher(
 		// The last day the streak was evaluated, if any.
 		val evaluated = streakRow?.lastEvaluatedDay?.let(LocalDate::ofEpochDay)
 		// The equipped frame (null = no frame).
-		val frameXp = xpDao.total()
-		val fpState = xpDao.progress() ?: ProgressState()
-		val frame = LevelStatus(frameXp, fpState).frame
+		val frame = LevelStatus(xpDao.total(), xpDao.progress() ?: ProgressState()).frame
 		val streak = streakRow.activeStreakDays(nowMs)
 		val payload = mapOf(
 			"username" to username, "displayName" to fullName, "photoJpeg" to photoB64, "level" to level,

@@ -149,9 +149,9 @@ class FriendResults(
             )
 
             // -1 means the period was already saved, so it is notified only once.
-            val won = dao.insert(toStore) != -1L
+            val newlySaved = dao.insert(toStore) != -1L
             // Day results get no win notification (only week/month crown someone).
-            if (won && result?.iWon == true && d.kind != PeriodResult.Kind.DAY) notifyWin(toStore)
+            if (newlySaved && result?.iWon == true && d.kind != PeriodResult.Kind.DAY) notifyWin(toStore)
         }
     }
 

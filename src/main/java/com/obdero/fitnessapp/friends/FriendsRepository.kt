@@ -121,7 +121,7 @@ class FriendsRepository(
     /** Accept an incoming request: create the friendship, clear both inbox entries. */
     suspend fun acceptRequest(from: String): Boolean {
         // The cap counts friendships that exist at this moment and is checked before any write.
-        if (friendIds().size >= 50) return false // friend cap
+        if (friendIds().size >= FriendIds.MAX_FRIENDS) return false // friend cap
         befriend(from, via = VIA_REQUEST)
         return true
     }
@@ -168,7 +168,7 @@ class FriendsRepository(
         val normalized = code.trim().uppercase()
         // Malformed input gets NOT_FOUND with no Firestore read. Input is trimmed and uppercased
         // first, so " abcd2345 " is checked as "ABCD2345".
-        if (normalized.length != 8 || normalized.any { it !in "ABCDEFGHJKMNPQRSTUVWXYZ23456789" })
+        if (normalized.length != FriendIds.INVITE_LENGTH || normalized.any { it !in "ABCDEFGHJKMNPQRSTUVWXYZ23456789" })
             return RedeemResult.NOT_FOUND to null
         val owner = invites.document(normalized).get().await().getString(OWNER_UID)
             ?: return RedeemResult.NOT_FOUND to null
@@ -177,7 +177,7 @@ class FriendsRepository(
         // gives ALREADY_FRIENDS even at the cap. Only a new friendship is refused with LIMIT.
         if (owner == uid) return RedeemResult.OWN_CODE to owner
         if (owner in friends) return RedeemResult.ALREADY_FRIENDS to owner
-        if (friends.size >= 50) return RedeemResult.LIMIT to owner
+        if (friends.size >= FriendIds.MAX_FRIENDS) return RedeemResult.LIMIT to owner
         befriend(owner, via = VIA_INVITE, inviteCode = normalized)
         return RedeemResult.FRIENDS to owner
     }

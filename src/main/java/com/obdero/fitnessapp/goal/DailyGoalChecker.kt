@@ -11,6 +11,7 @@ import com.obdero.fitnessapp.data.GoalSnapshotEntity
 import com.obdero.fitnessapp.data.StreakDayDao
 import com.obdero.fitnessapp.data.StreakDayEntity
 import com.obdero.fitnessapp.data.UserProfileDao
+import com.obdero.fitnessapp.data.UserProfileDefaults
 import com.obdero.fitnessapp.data.WaterIntakeDao
 import com.obdero.fitnessapp.data.WorkoutDao
 import com.obdero.fitnessapp.notifications.FitNotifier
@@ -93,7 +94,7 @@ class DailyGoalChecker(
         streakDayDao.snapshot(date)?.let { return it.toSnapshot() }
         val goals = goalDao.getFixedGoals() + goalDao.getMeasurableCustomGoals()
         // A missing profile or a water goal of zero or less falls back to 2500 ml.
-        val water = userProfileDao.get()?.dailyWaterGoalMl?.takeIf { it > 0 } ?: 2500
+        val water = userProfileDao.get()?.dailyWaterGoalMl?.takeIf { it > 0 } ?: UserProfileDefaults.DEFAULT_WATER_GOAL_ML
         // Not ready: the snapshot is built from the current settings and returned unsaved, so a
         // later call may record different targets.
         if (!ready()) return GoalSnapshots.of(date, goals, water)

@@ -35,9 +35,9 @@ class HydrationReminderWorker(context: Context, params: WorkerParameters) :
 
         val hydrationRepository = HydrationRepository(session.db.waterIntakeDao())
         val todayGoalMl = session.waterGoalRepository.current().todayMl
-        val todayTotalMl = hydrationRepository.getTodayTotalMl().toInt()
+        val todayTotalMl = hydrationRepository.getTodayTotalMl()
 
-        // A met or exceeded goal gets no notification. The total is cut to whole ml first.
+        // A met or exceeded goal gets no notification.
         if (todayTotalMl >= todayGoalMl) {
             return Result.success()
         }

@@ -5,6 +5,7 @@ import com.obdero.fitnessapp.data.CardioSession
 import com.obdero.fitnessapp.data.StreakDayDao
 import com.obdero.fitnessapp.data.UserProfile
 import com.obdero.fitnessapp.data.UserProfileDao
+import com.obdero.fitnessapp.data.UserProfileDefaults
 import com.obdero.fitnessapp.data.WorkoutDao
 import com.obdero.fitnessapp.data.WorkoutSession
 import com.obdero.fitnessapp.goal.GoalDateUtils
@@ -205,7 +206,7 @@ class WaterGoalRepository(
             val base = lockedBaseMl
                 ?.takeIf { it > 0 }
                 ?: profile?.dailyWaterGoalMl?.takeIf { it > 0 }
-                ?: 2500
+                ?: UserProfileDefaults.DEFAULT_WATER_GOAL_ML
             val suggestion = profile?.let { suggestionFor(it, sessionMinutes) }
             val today = WaterGoalCalculator.withWorkout(base, sessionMinutes)
             // Switched needs both the notice flag and suggestion following; SuggestionChanged
@@ -226,7 +227,7 @@ class WaterGoalRepository(
                 suggestion = suggestion,
                 followsSuggestion = profile?.waterGoalSuggested == true,
                 notice = notice,
-                settingMl = profile?.dailyWaterGoalMl?.takeIf { it > 0 } ?: 2500,
+                settingMl = profile?.dailyWaterGoalMl?.takeIf { it > 0 } ?: UserProfileDefaults.DEFAULT_WATER_GOAL_ML,
                 lockedToday = lockedBaseMl != null,
             )
         }

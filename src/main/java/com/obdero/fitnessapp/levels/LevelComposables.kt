@@ -175,8 +175,8 @@ fun LevelBadge(
             LevelBand.ATHLETE -> { // diagonal gradient ring over a vertical gradient disc
                 // The inner disc is drawn over the outer one, so the outer gradient shows only as
                 // a band 2.2 units wide.
-                ring(this, k, c, 16f, diagonal(k, 0f to Color(0xFFFFF1B0), 1f to Color(0xFFC08A25)))
-                ring(this, k, c, 13.8f, Brush.verticalGradient(
+                disc(this, k, c, 16f, diagonal(k, 0f to Color(0xFFFFF1B0), 1f to Color(0xFFC08A25)))
+                disc(this, k, c, 13.8f, Brush.verticalGradient(
                     listOf(athleteTop, athleteBottom),
                     startY = 6.2f * k,
                     endY = 33.8f * k,
@@ -184,7 +184,7 @@ fun LevelBadge(
                 textColor = Color.White
             }
             LevelBand.ELITE -> { // gradient ring around a dark core
-                ring(this, k, c, 16f, diagonal(k, 0f to Color(0xFFFFF4C2), 0.5f to eliteMid, 1f to Color(0xFFFFD27A)))
+                disc(this, k, c, 16f, diagonal(k, 0f to Color(0xFFFFF4C2), 0.5f to eliteMid, 1f to Color(0xFFFFD27A)))
                 drawCircle(Color(0xFF1E120A), 13.6f * k, c)
                 // A small diamond marker at the top of the ring.
                 val crown = Path().apply {
@@ -210,7 +210,7 @@ fun LevelBadge(
 /**
  * Fills a solid disc rather than a stroke; r is in grid units and is scaled by k here.
  */
-private fun ring(scope: DrawScope, k: Float, c: Offset, r: Float, b: Brush) {
+private fun disc(scope: DrawScope, k: Float, c: Offset, r: Float, b: Brush) {
     scope.drawCircle(b, r * k, c)
 }
 

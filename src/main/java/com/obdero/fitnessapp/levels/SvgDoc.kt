@@ -162,13 +162,13 @@ internal class SvgDoc(
                             // A gradient without an id is discarded. x2 defaults to 1, the full
                             // box width, in bounding-box units, and to 0 in user space.
                             curGradId?.let { id ->
-                                val uu = curGradAttr["gradientUnits"] == "userSpaceOnUse"
+                                val userSpace = curGradAttr["gradientUnits"] == "userSpaceOnUse"
                                 gradients[id] = Gradient(
                                     x1 = curGradAttr["x1"]?.toFloatOrNull() ?: 0f,
                                     y1 = curGradAttr["y1"]?.toFloatOrNull() ?: 0f,
-                                    x2 = curGradAttr["x2"]?.toFloatOrNull() ?: if (uu) 0f else 1f,
+                                    x2 = curGradAttr["x2"]?.toFloatOrNull() ?: if (userSpace) 0f else 1f,
                                     y2 = curGradAttr["y2"]?.toFloatOrNull() ?: 0f,
-                                    userSpace = uu,
+                                    userSpace = userSpace,
                                     stops = curStops.toList(),
                                     rotateSeconds = curRotate?.first,
                                     rotateCx = curRotate?.second ?: 0f,

@@ -16,8 +16,8 @@ object StreakRiskScheduler {
     fun schedule(context: Context) {
         val now = Calendar.getInstance()
         val firstCheck = (now.clone() as Calendar).apply {
-            set(Calendar.HOUR_OF_DAY, 20)
-            set(Calendar.MINUTE, 30)
+            set(Calendar.HOUR_OF_DAY, CHECK_HOUR)
+            set(Calendar.MINUTE, CHECK_MINUTE)
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
             // At or after 20:30 the first run moves to tomorrow, so the initial delay is always

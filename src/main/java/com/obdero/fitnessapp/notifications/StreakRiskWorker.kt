@@ -13,9 +13,9 @@ import java.time.LocalDate
 import java.util.Calendar
 
 // Local time of the daily streak-risk check.
-private const val CHECK_HOUR = 20
+internal const val CHECK_HOUR = 20
 
-private const val CHECK_MINUTE = 30
+internal const val CHECK_MINUTE = 30
 
 /**
  * Daily evening check: warns when today's requirement is not yet met and there is an active

@@ -109,8 +109,7 @@ object ProfilePhoto {
         val matrix = Matrix().apply { postRotate(degrees.toFloat()) }
         // filter=true smooths the result; a 90 or 270 turn swaps width and height in the new
         // bitmap.
-        val turned = Bitmap.createBitmap(this, 0, 0, width, height, matrix, true)
-        return turned
+        return Bitmap.createBitmap(this, 0, 0, width, height, matrix, true)
     }
 
     /**

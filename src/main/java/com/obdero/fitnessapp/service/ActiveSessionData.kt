@@ -1,5 +1,6 @@
 package com.obdero.fitnessapp.service
 
+import com.obdero.fitnessapp.data.UserProfileDefaults
 import com.obdero.fitnessapp.track.Segment
 import com.obdero.fitnessapp.track.SegmentKind
 
@@ -13,7 +14,7 @@ data class ActiveSessionData(
     val distanceMeters: Double = 0.0,
     val steps: Int = 0,
     val baselineSteps: Float? = null,
-    val weightKg: Double = 70.0,
+    val weightKg: Double = UserProfileDefaults.DEFAULT_WEIGHT_KG,
     val runningMeters: Double = 0.0,
     val movingMillis: Long = 0L,
     val splitMarks: List<Int> = emptyList(),

@@ -24,6 +24,7 @@ import com.obdero.fitnessapp.data.CardioRepository
 import com.obdero.fitnessapp.data.CardioSession
 import com.obdero.fitnessapp.data.RawRoutePoint
 import com.obdero.fitnessapp.data.RoutePoint
+import com.obdero.fitnessapp.data.UserProfileDefaults
 import com.obdero.fitnessapp.data.WalkRunLogEntry
 import com.obdero.fitnessapp.notifications.OngoingNotification
 import com.obdero.fitnessapp.notifications.SessionLine
@@ -230,8 +231,8 @@ class CardioTrackingService : Service() {
 
     private suspend fun applyProfile() {
         val profile = (application as FitnessApplication).signedInSession()?.userProfileRepository?.getProfile()
-        engine.weightKg = profile?.weightKg ?: 70.0
-        engine.strideM = profile?.strideLengthM ?: 0.75
+        engine.weightKg = profile?.weightKg ?: UserProfileDefaults.DEFAULT_WEIGHT_KG
+        engine.strideM = profile?.strideLengthM ?: UserProfileDefaults.DEFAULT_STRIDE_LENGTH_M
     }
 
     private suspend fun resume(row: ActiveOutdoorSession) {

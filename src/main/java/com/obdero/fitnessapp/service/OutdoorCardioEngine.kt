@@ -1,6 +1,7 @@
 package com.obdero.fitnessapp.service
 
 import com.obdero.fitnessapp.calories.SpeedSplit
+import com.obdero.fitnessapp.data.UserProfileDefaults
 import com.obdero.fitnessapp.track.GpsFix
 import com.obdero.fitnessapp.track.Segment
 import com.obdero.fitnessapp.track.SegmentKind
@@ -86,8 +87,8 @@ class OutdoorCardioEngine(
         private set
     var stepBaseline: Float? = null
         private set
-    var weightKg: Double = 70.0
-    var strideM: Double = 0.75
+    var weightKg: Double = UserProfileDefaults.DEFAULT_WEIGHT_KG
+    var strideM: Double = UserProfileDefaults.DEFAULT_STRIDE_LENGTH_M
     private var pendingGap: PendingGap? = null
 
     // --- Activity Time and Split calculation ---
@@ -287,9 +288,9 @@ class OutdoorCardioEngine(
         // dropping.
         if (cumulativeSteps < baseline) {
             // Pedometer reset or garbage reading. Re-anchor baseline.
-            val re = cumulativeSteps - sessionSteps
-            stepBaseline = re
-            sessionSteps = maxOf(0, (cumulativeSteps - re).toInt())
+            val newBaseline = cumulativeSteps - sessionSteps
+            stepBaseline = newBaseline
+            sessionSteps = maxOf(0, (cumulativeSteps - newBaseline).toInt())
         } else {
             sessionSteps = maxOf(0, (cumulativeSteps - baseline).toInt())
         }

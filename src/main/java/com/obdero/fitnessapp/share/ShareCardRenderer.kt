@@ -310,9 +310,9 @@ class ShareCardRenderer(
             if (quote != null) {
                 // The quote is anchored to the safe bottom, so with a credit the quote sits above
                 // it and the credit's last line ends at safeBottomY.
-                val method = drawLayout(quote, left, format.safeBottomY - quoteHeight)
+                val quoteBottom = drawLayout(quote, left, format.safeBottomY - quoteHeight)
                 // creditPaint is built from credit, so it is non-null whenever credit is.
-                credit?.let { textTop(it, left, method + 8f * k, creditPaint!!) }
+                credit?.let { textTop(it, left, quoteBottom + 8f * k, creditPaint!!) }
             }
         }
 
@@ -324,7 +324,6 @@ class ShareCardRenderer(
         /** The session card in the bold style. */
         fun drawSessionBold(c: ShareCardContent.Session, level: ShareLevel?) {
             val story = format == ShareCardFormat.STORY
-            val vertical = story
 
             // The subtitle leaves room for the level title drawn at the top right.
             val subtitle = listOfNotNull(c.activity, c.date).joinToString(" · ")
@@ -358,15 +357,15 @@ class ShareCardRenderer(
                 val credit = c.quoteCredit
                 val creditPaint = credit?.let { fitWidth(paint(36f, typeface = fonts.semibold), it, width) }
                 val height = q.height + (creditPaint?.let { p -> 8f * k + lineHeight(p) } ?: 0f)
-                val top = drawLayout(q, left, bottom - height)
-                credit?.let { textTop(it, left, top + 8f * k, creditPaint!!) }
+                val quoteBottom = drawLayout(q, left, bottom - height)
+                credit?.let { textTop(it, left, quoteBottom + 8f * k, creditPaint!!) }
                 // The space left for the map and numbers shrinks by the quote block plus a 44·k
                 // gap.
                 bottom -= height + 44f * k
             }
 
             val showMap = ShareGeometry.isDrawable(c.route)
-            if (!vertical && showMap) drawBoldSideBySide(c, y, bottom) else drawBoldStacked(c, y, bottom, showMap)
+            if (!story && showMap) drawBoldSideBySide(c, y, bottom) else drawBoldStacked(c, y, bottom, showMap)
         }
 
         /** The vertical bold layout: the route map on top, then the hero number
@@ -564,8 +563,8 @@ class ShareCardRenderer(
          *  of the band to the route map above them. */
         private fun drawSessionStacked(c: ShareCardContent.Session, top: Float, bottom: Float, showMap: Boolean) {
             val story = format == ShareCardFormat.STORY
-            val heroSize = if (story) 250f else 180f
-            val statSize = if (story) 120f else 90f
+            val heroSize = if (story) HERO else 180f
+            val statSize = if (story) STAT_VALUE else 90f
             val gap = 44f * k
             val band = bottom - top
 
@@ -954,7 +953,7 @@ class ShareCardRenderer(
                 val widest = text.split(' ').maxOf { p.measureText(it) }
                 if (layout.lineCount <= 2 && widest <= width) return layout
                 // Floor, so one long word cannot spiral forever.
-                if (p.textSize <= 56f) return layout
+                if (p.textSize <= TITLE_MIN) return layout
                 p.textSize *= 0.94f
             }
         }

@@ -2,6 +2,7 @@ package com.obdero.fitnessapp.stats
 
 import com.obdero.fitnessapp.calories.CalorieCalculator
 import com.obdero.fitnessapp.data.CardioSession
+import com.obdero.fitnessapp.data.UserProfileDefaults
 import com.obdero.fitnessapp.data.WorkoutSession
 import com.obdero.fitnessapp.steps.StepDates
 import java.time.LocalDate
@@ -20,7 +21,7 @@ class ActivityTotals(
     cardio: List<CardioSession>,
     workouts: List<WorkoutSession>,
     val strideMeters: Double,
-    val weightKg: Double = 70.0,
+    val weightKg: Double = UserProfileDefaults.DEFAULT_WEIGHT_KG,
     /** Running steps per day, see [RunningSteps]. */
     runningSteps: Map<LocalDate, RunningSteps> = emptyMap(),
 ) {

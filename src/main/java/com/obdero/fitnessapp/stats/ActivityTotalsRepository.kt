@@ -5,6 +5,7 @@ import com.obdero.fitnessapp.data.CardioDao
 import com.obdero.fitnessapp.data.DailyStepsDao
 import com.obdero.fitnessapp.data.StepBucketDao
 import com.obdero.fitnessapp.data.UserProfileDao
+import com.obdero.fitnessapp.data.UserProfileDefaults
 import com.obdero.fitnessapp.data.WorkoutDao
 import java.time.LocalDate
 import kotlinx.coroutines.flow.Flow
@@ -31,7 +32,7 @@ class ActivityTotalsRepository(
         cardioDao.observeCardioSessions(),
         workoutDao.observeSessions(),
         userProfileDao.observe().map { profile ->
-            val stride = profile?.strideLengthM ?: 0.75
+            val stride = profile?.strideLengthM ?: UserProfileDefaults.DEFAULT_STRIDE_LENGTH_M
             // With no profile, null is passed here, so the fallback weight is left to
             // weightOrDefault, just as stride falls back to 0.75 m above.
             val weight = CalorieCalculator.weightOrDefault(profile?.weightKg)

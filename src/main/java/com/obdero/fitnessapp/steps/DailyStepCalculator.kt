@@ -61,8 +61,8 @@ object DailyStepCalculator {
          * This is true only when both boot counts are known and equal. The same-boot checks below
          * run only in that case.
          */
-        val bootAdvanced = bootChecked && bootCount == stored.bootCount
-        if (bootAdvanced) {
+        val sameBoot = bootChecked && bootCount == stored.bootCount
+        if (sameBoot) {
             if (eventNanos > 0 && stored.lastEventNanos > 0 && eventNanos <= stored.lastEventNanos) {
                 return Result(stored, ignored = Ignored.STALE)
             }
@@ -75,7 +75,7 @@ object DailyStepCalculator {
         /**
          * Without boot counts on both sides, any drop in raw counts as a counter restart.
          */
-        val bootReset = if (bootChecked) !bootAdvanced else raw < stored.lastRaw
+        val bootReset = if (bootChecked) !sameBoot else raw < stored.lastRaw
 
         if (stored.date != today) {
             val consecutive = stored.date == today.minusDays(1)

@@ -195,8 +195,7 @@ class DailyStepsRepository(
         // well.
         onListening()
         // True means a reading arrived, even if recording it failed.
-        val gotReading = readOnce()?.also { onReading(it) } != null
-        return gotReading
+        return readOnce()?.also { onReading(it) } != null
     }
 
     /** True when tracking is active but the sensor has gone silent. */

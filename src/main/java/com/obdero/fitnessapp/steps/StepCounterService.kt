@@ -90,7 +90,7 @@ class StepCounterService : Service() {
             // service type is only passed on API 34+.
             try {
                 ServiceCompat.startForeground(
-                    this, 3001, initial,
+                    this, OngoingNotification.ID, initial,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH
                     } else {
@@ -166,7 +166,7 @@ class StepCounterService : Service() {
                     )
                     OngoingNotification.setLastDaily(post)
                     // Same id as the foreground notification, so this replaces its content.
-                    manager.notify(3001, post)
+                    manager.notify(OngoingNotification.ID, post)
                     shown = current
                     lastPosted = OngoingNotification.now()
                 } else {
@@ -210,19 +210,19 @@ class StepCounterService : Service() {
             }
             // Suspends for the whole day, until a new date cancels it.
             emitAll(
-                combine(activityFlow, session.activityTotalsRepository.totals, session.hydrationRepository.observeTotalMlForDay(startOfDay), app.settingsRepository.settings) { w, totals, waterMl, settings ->
-                    val progress = GoalProgress.computeMetricsForDay(w.workouts, w.cardio, startOfDay, totals, waterMl)
+                combine(activityFlow, session.activityTotalsRepository.totals, session.hydrationRepository.observeTotalMlForDay(startOfDay), app.settingsRepository.settings) { activity, totals, waterMl, settings ->
+                    val progress = GoalProgress.computeMetricsForDay(activity.workouts, activity.cardio, startOfDay, totals, waterMl)
                     // Today's goals with their done flags.
-                    val todayGoals = TodaySummary.goals(w.goals, progress, w.completions)
+                    val todayGoals = TodaySummary.goals(activity.goals, progress, activity.completions)
                     DailyLine(
                         steps = progress.steps,
-                        stepGoal = TodaySummary.stepGoal(w.goals),
+                        stepGoal = TodaySummary.stepGoal(activity.goals),
                         distanceMeters = progress.distanceMeters,
                         calories = progress.calories,
                         goalsDone = todayGoals.count { it.done },
                         goalsTotal = todayGoals.size,
-                        streakDays = w.streak.activeStreakDays(),
-                        streakQualifiedToday = w.streak.qualifiedToday(),
+                        streakDays = activity.streak.activeStreakDays(),
+                        streakQualifiedToday = activity.streak.qualifiedToday(),
                         units = settings.unitSystem,
                     )
                 }.distinctUntilChanged(),

@@ -17,7 +17,7 @@ data class StreakUi(
     val todayDone: Boolean = false,
     val best: Int = 0,
     /** Streak savers held: 0..3, the reserve before a broken streak resets. */
-    val saversLeft: Int = 3,
+    val saversLeft: Int = StreakEngine.MAX_SAVERS,
     /** Qualifying days counted toward the next saver. Shown as dots only while not full. */
     val towardNextSaver: Int = 0,
     val week: List<Pair<LocalDate, StreakCell>> = emptyList(),
@@ -30,7 +30,7 @@ data class StreakUi(
     /**
      * 3 is the cap; at or above it, progress toward a saver is hidden.
      */
-    val saversFull: Boolean get() = saversLeft >= 3
+    val saversFull: Boolean get() = saversLeft >= StreakEngine.MAX_SAVERS
 
     /** Milestone days the banner celebrates. */
     val isMilestone: Boolean get() = streak in MILESTONES
@@ -51,7 +51,7 @@ data class StreakUi(
 
     /** Qualifying days needed for the next saver; 0 when full. */
     val daysToNextSaver: Int
-        get() = if (saversFull) 0 else 5 - towardNextSaver
+        get() = if (saversFull) 0 else StreakEngine.SAVER_REFILL_DAYS - towardNextSaver
 
     /** Dots progress toward the next saver; null means render "Savers full" instead. */
     val progressDots: Int?
@@ -137,13 +137,13 @@ data class StreakUi(
             }
 
             // With no row yet, savers start full at 3 and no progress counts.
-            val saversLeft = row?.saversLeft ?: 3
-            val saversFull = saversLeft >= 3
+            val saversLeft = row?.saversLeft ?: StreakEngine.MAX_SAVERS
+            val saversFull = saversLeft >= StreakEngine.MAX_SAVERS
             // Today's goal counts live the moment it's hit, not only after midnight.
-            val onMiss = if (saversFull || row == null) 0 else row.daysTowardNextSaver
+            val storedTowardSaver = if (saversFull || row == null) 0 else row.daysTowardNextSaver
             // Adds today's live goal to the stored count, capped at 5 below. For example, 3 stored
             // days plus a goal hit today gives 4 dots, and daysToNextSaver is 1.
-            val todayCount = (if (todayDone) 1 else 0) + onMiss
+            val todayCount = (if (todayDone) 1 else 0) + storedTowardSaver
 
             // Repair message: shown once after a saver kept the streak alive.
             val saverNotice = row?.let { r ->
@@ -167,7 +167,7 @@ data class StreakUi(
             // Arguments are positional and must follow the constructor order.
             return StreakUi(
                 streak, todayDone, maxOf(row?.longestStreak ?: 0, streak),
-                saversLeft, if (saversFull) 0 else todayCount.coerceAtMost(5),
+                saversLeft, if (saversFull) 0 else todayCount.coerceAtMost(StreakEngine.SAVER_REFILL_DAYS),
                 week, saverNotice, saverEarnedNotice, todaySteps, stepGoal,
             )
         }

@@ -36,7 +36,7 @@ object Splits {
 
     /** Moving seconds at [meters], interpolated between the surrounding 100 m marks. */
     private fun movingAt(marks: List<Int>, totalMovingSec: Int, totalMeters: Double, meters: Double): Double {
-        val step = 100.0
+        val step = TrackRecorder.MARK_METERS.toDouble()
         // marks[k] is the time at (k+1)×100 m. Example: 1050 m gives i=10, halfway between
         // marks[9] and marks[10].
         val i = (meters / step).toInt()

@@ -74,11 +74,11 @@ internal class SwitchTrack(
         if (current != null && openStart == null) openStart = prev
         last = mark
         if (mark.steps != null) lastSteps = mark.steps
-        val pair = Second(prev, mark, instant)
-        recent += pair
+        val second = Second(prev, mark, instant)
+        recent += second
         // 13 seconds cover an 8-second streak plus the three seconds a switch may backdate over.
         while (recent.size > 13) recent.removeFirst()
-        if (manual == null) judge(pair, signals)
+        if (manual == null) judge(second, signals)
     }
 
     private enum class Support { NONE, WEAK, STRONG }

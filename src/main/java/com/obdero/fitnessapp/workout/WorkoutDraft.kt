@@ -36,7 +36,7 @@ data class WorkoutDraft(
     fun addExercise(exercise: Exercise, units: UnitSystem, last: ExerciseSet? = null): WorkoutDraft {
         // A catalog exercise that is already open gets another set in its first slot, not a second
         // slot. This keeps one slot per catalog id.
-        contains(exercise.id).let { present -> if (present) return addSet(exercises.first { it.exerciseId == exercise.id }.id) }
+        if (contains(exercise.id)) return addSet(exercises.first { it.exerciseId == exercise.id }.id)
         val (exerciseKey, next) = newId()
         // Two ids are minted in order, the exercise key and then its first row. Only afterRow
         // carries the counter past both.

@@ -93,7 +93,7 @@ class XpAwarder(
             if (threshold > 0) {
                 val totals = activityTotals.current()
                 if (totals.stepsOn(today) >= threshold) {
-                    award(XpType.STEP_GOAL, dateStr, 50)
+                    award(XpType.STEP_GOAL, dateStr, XpRules.STEP_GOAL_XP)
                 }
             }
 
@@ -117,7 +117,7 @@ class XpAwarder(
                     else -> "$id|$dateStr:${events.size}"
                 }
                 if (id in completedIds && net <= 0) {
-                    award(XpType.OTHER_GOAL, source, 20)
+                    award(XpType.OTHER_GOAL, source, XpRules.OTHER_GOAL_XP)
                 } else if (id !in completedIds && net > 0) {
                     award(XpType.OTHER_GOAL, source, -net)
                 }
@@ -254,11 +254,11 @@ class XpAwarder(
             // A step goal of 0 or less counts as no goal and is never met.
             val goalMet = stepGoal > 0 && totals.stepsOn(day) >= stepGoal
             if (goalMet) {
-                backfill(XpType.STEP_GOAL, day.toString(), 50, day)
+                backfill(XpType.STEP_GOAL, day.toString(), XpRules.STEP_GOAL_XP, day)
             }
 
             goalDao.completedOtherFixedGoals(dayStart).forEach { goal ->
-                backfill(XpType.OTHER_GOAL, "${goal.syncId}|$day", 20, day)
+                backfill(XpType.OTHER_GOAL, "${goal.syncId}|$day", XpRules.OTHER_GOAL_XP, day)
             }
 
             val daySessions = buildList {
