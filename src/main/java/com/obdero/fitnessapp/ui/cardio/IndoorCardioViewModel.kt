@@ -126,10 +126,6 @@ class IndoorCardioViewModel(
     // resume so step/distance/calorie totals don't reset to zero after a pause.
     private var segmentStartSteps: Int = 0
 
-    // Steps read in a single event implying an implausible cadence. Held out of [steps] and
-    // credited on later events if the rate settles back. Reset when a session starts.
-    private var pendingCarrySteps: Int = 0
-
     init {
         // React to the shared indoor pause/resume commands.
         viewModelScope.launch {
@@ -251,7 +247,6 @@ class IndoorCardioViewModel(
         minuteSteps.clear()
         baselineSteps = null
         lastEventTimestampNanos = null
-        pendingCarrySteps = 0
         segmentStartSteps = 0
         sessionStartTime = System.currentTimeMillis()
         isPaused = false
@@ -461,24 +456,22 @@ class IndoorCardioViewModel(
         // Cadence plausibility: a single event claiming far more steps than could physically be
         // walked in the elapsed time is capped; the excess is carried to later events.
         val durationSec = lastTs?.let { (event.timestamp - it) / 1_000_000_000.0 }
-        // rawDelta is measured against credited steps, so it already includes any held-back carry.
+        // rawDelta is measured against credited steps, so it already includes any steps held back
+        // by an earlier cap.
         val credited: Int
         // With no previous timestamp (first event of a segment) or a non-positive stride, there is
         // no interval to check, so everything pending is credited at once.
         if (durationSec != null && stride > 0.0) {
             // Caps one event at durationSec / (0.18 × stride) steps. With a 0.75 m stride that is
-            // one step per 0.135 s, so a 2 s gap allows at most 14 steps. Any excess is recorded in
-            // pendingCarrySteps and stays in the next event's delta.
+            // one step per 0.135 s, so a 2 s gap allows at most 14 steps. Any excess stays in the
+            // next event's delta.
             val maxSteps = (durationSec / (0.18 * stride)).toInt().coerceAtLeast(0)
             if (rawDelta > maxSteps) {
-                pendingCarrySteps = rawDelta - maxSteps
                 credited = maxSteps
             } else {
-                pendingCarrySteps = 0
                 credited = rawDelta
             }
         } else {
-            pendingCarrySteps = 0
             credited = rawDelta
         }
         val before = steps
