@@ -104,12 +104,12 @@ class XpAwarder(
                 .map { it.syncId }.toSet()
             // Today's entries for each goal, including suffixed ones after the date, are summed
             // so a goal can be credited and revoked again as its state changes.
+            // Keyed by the syncId recovered from the "<syncId>|<date>" source.
             val logged = xpDao.ofType("OTHER_GOAL").filter {
                 it.sourceId.substringAfter('|').substringBefore(':') == dateStr
-            }
-            for (id in completedIds + logged.map { it.sourceId.substringBefore('|') }) {
-                // Recovers the syncId from the "<syncId>|<date>" source.
-                val events = logged.filter { it.sourceId.substringBefore('|') == id }
+            }.groupBy { it.sourceId.substringBefore('|') }
+            for (id in completedIds + logged.keys) {
+                val events = logged[id].orEmpty()
                 val net = events.sumOf { it.amount }
                 val source = when (events.size) {
                     0 -> "$id|$dateStr"
