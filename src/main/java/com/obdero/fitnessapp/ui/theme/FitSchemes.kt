@@ -142,6 +142,7 @@ object FitSchemes {
         fun readable(role: Color) = ensureContrast(role, backgrounds, MIN_TEXT_CONTRAST, dark)
         // onAccent moves the other way (!dark) because it sits on the accent, not on the surfaces.
         // chartMuted is checked only against surfaceContainer.
+        val accent = readable(scheme.primary)
         return FitPalette(
             isDark = dark,
             background = scheme.surface,
@@ -152,8 +153,8 @@ object FitSchemes {
             textSecondary = readable(scheme.onSurfaceVariant),
             textMuted = readable(scheme.outline),
             chartMuted = ensureContrast(scheme.outline, listOf(scheme.surfaceContainer), MIN_GRAPHIC_CONTRAST, dark),
-            accent = readable(scheme.primary),
-            onAccent = ensureContrast(scheme.onPrimary, listOf(readable(scheme.primary)), MIN_TEXT_CONTRAST, !dark),
+            accent = accent,
+            onAccent = ensureContrast(scheme.onPrimary, listOf(accent), MIN_TEXT_CONTRAST, !dark),
             accentContainer = scheme.primaryContainer,
             success = readable(base.success),
             successContainer = scheme.secondaryContainer,
