@@ -32,15 +32,16 @@ interface StepBucketDao {
     suspend fun bucketsOn(date: LocalDate): List<StepBucketEntity>
 
     /**
-     * Buckets under 30 steps are treated as walking and removed only for dates strictly before
-     * date. Keep the threshold in step with observeRunningSteps.
+     * Buckets under 140 steps a minute are treated as walking and removed only for dates strictly
+     * before date. Keep the threshold in step with observeRunningSteps.
      */
-    @Query("DELETE FROM step_buckets WHERE date < :date AND steps < 30")
+    @Query("DELETE FROM step_buckets WHERE date < :date AND steps < 140 * minutes")
     suspend fun pruneWalkingBefore(date: LocalDate)
 
     /**
-     * Only buckets of 30 or more steps count toward each day's sum.
+     * Only buckets of 140 or more steps a minute count toward each day's sums; outsideSessionSteps
+     * leaves out buckets that overlap a tracked cardio session.
      */
-    @Query("SELECT date, SUM(steps) AS steps FROM step_buckets WHERE steps >= 30 GROUP BY date ORDER BY date DESC")
+    @Query("SELECT date, SUM(steps) AS allSteps, SUM(CASE WHEN $IN_SESSION THEN 0 ELSE steps END) AS outsideSessionSteps FROM step_buckets b WHERE $IS_RUNNING GROUP BY date")
     fun observeRunningSteps(): Flow<List<DayRunningSteps>>
 }
