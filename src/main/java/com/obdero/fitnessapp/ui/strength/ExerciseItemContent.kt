@@ -44,6 +44,8 @@ internal class ExerciseItemContent(
         // Callbacks are remembered per exercise, so the card gets the same lambdas across
         // recompositions until a key changes.
         val onSwap = remember(exercise) { createSwapAction(exercise, swapping) }
+        val onMoveUp = remember(viewModel, exercise) { { viewModel.move(exercise.id, -1) } }
+        val onMoveDown = remember(viewModel, exercise) { { viewModel.move(exercise.id, 1) } }
         // Only custom catalog exercises get an edit action.
         val customExercise = catalogValue(catalog).byId(exercise.exerciseId)?.takeIf { it.isCustom }
         // Null for exercises that are missing from the catalog or not custom.
@@ -79,8 +81,10 @@ internal class ExerciseItemContent(
             unit = unit,
             canMoveUp = canMoveUp,
             canMoveDown = canMoveDown,
-            onMoveUp = onSwap,
-            onMoveDown = onEditUses,
+            onMoveUp = onMoveUp,
+            onMoveDown = onMoveDown,
+            onSwap = onSwap,
+            onEditUses = onEditUses,
             onDeleteSet = onDeleteSet,
             onMoveSet = onMoveSet,
             onAddSet = onAddSet,
