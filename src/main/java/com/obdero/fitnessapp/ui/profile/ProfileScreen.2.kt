@@ -11,6 +11,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -22,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.obdero.fitnessapp.data.AppSettings
+import com.obdero.fitnessapp.ui.design.ConfirmDialog
 import com.obdero.fitnessapp.ui.design.FitCard
 import com.obdero.fitnessapp.units.UnitSystem
 import com.obdero.fitnessapp.whatsnew.ReleaseNote
@@ -88,6 +90,27 @@ fun ProfileScreen(
     // on which list rows are currently composed.
     HowXpSheetHost(visible = showHowXp,
         onDismiss = { showHowXp = false })
+    // Once the account is signed out, hand control back to the caller.
+    LaunchedEffect(account) { if (account == AccountAction.SIGNED_OUT) onSignedOut() }
+    ConfirmDialog(
+        title = "Sign out?",
+        message = "Your latest changes are backed up first, then this phone's copy is removed.",
+        confirmLabel = "Sign out",
+        onConfirm = { confirmSignOut = false; viewModel.signOut() },
+        onDismiss = { confirmSignOut = false },
+        destructive = true,
+        show = confirmSignOut,
+    )
+    ConfirmDialog(
+        title = "Delete all your data?",
+        message = "This removes your history, stats, goals, achievements and backup from this " +
+            "phone and the cloud. It can't be undone.",
+        confirmLabel = "Delete everything",
+        onConfirm = { confirmDelete = false; viewModel.deleteMyData() },
+        onDismiss = { confirmDelete = false },
+        destructive = true,
+        show = confirmDelete,
+    )
 
     Box {
     LazyColumn(
